@@ -1,0 +1,389 @@
+package com.b.a.player;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.calteto.proxy.PlayerBase;
+import com.b.a.audio.AudioFocusManager;
+import com.b.a.image.AudioFocusListener;
+import com.b.a.d.listener.DataLoadListener;
+import com.b.a.d.listener.ItemClickListener;
+import com.b.a.d.listener.ItemLongClickListener;
+import com.b.a.d.listener.SelectionListener;
+import com.b.a.d.listener.SizeChangeListener;
+import com.calteto.proxy.server.MetadataListener;
+
+/**
+ * Owns one PlayerBase at a time. It swaps players while carrying listeners over, and ties playback
+ * to audio focus and call state.
+ */
+public class PlaybackManager implements AudioFocusListener {
+
+    enum AudioFocusState {
+        NoFocusNoDuck,
+        NoFocusCanDuck,
+        Focused,
+    }
+
+    private Context context;
+    public boolean enabled = true;
+    /**
+     * Taken on focus loss and written back when focus returns.
+     */
+    private int savedVolume;
+    private boolean resumeOnFocus = false;
+    private boolean pausedByCall = false;
+
+    private AudioFocusManager audioFocusHelper = null;
+    private AudioFocusState focusState = AudioFocusState.NoFocusNoDuck;
+
+    private int playerId;
+    private PlayerBase player;
+
+    public PlaybackManager(Context context, int playerId ) {
+        super();
+        this.context = context;
+        this.playerId = playerId;
+
+        player = new StreamPlayer(context, this.playerId);
+        audioFocusHelper = new AudioFocusManager(context, this);
+
+        // Pauses on ringing or an active call only if something is playing. pausedByCall makes the
+        // idle state resume only playback that a call paused.
+        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String incomingNumber) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
+                    //Incoming call: Pause music
+                    if (getState() == PlayerState.PlayerPlayingStream || getState() == PlayerState.PlayerPlayingFile) {
+                        pause();
+                        pausedByCall = true;
+                    }
+                } else if(state == TelephonyManager.CALL_STATE_IDLE) {
+                    //Not in call: Play music
+                    if (pausedByCall) {
+                        resume();
+                        pausedByCall = false;
+                    }
+                } else if(state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                    //A call is dialing, active or on hold
+                    if (getState() == PlayerState.PlayerPlayingStream || getState() == PlayerState.PlayerPlayingFile) {
+                        pause();
+                        pausedByCall = true;
+                    }
+                }
+                super.onCallStateChanged(state, incomingNumber);
+            }
+        };
+
+        TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if(mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    /**
+     * On full loss it saves the volume and pauses any starting or playing player, marking it for
+     * resume. On a duckable loss it drops the volume to 1. On gain it restores the saved volume
+     * and resumes if marked.
+     */
+    private void applyAudioFocus()
+    {
+
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        if (focusState == AudioFocusState.NoFocusNoDuck) {
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (getState() == PlayerState.PlayerStartingStream || getState() == PlayerState.PlayerPlayingStream ||
+                    getState() == PlayerState.PlayerStartingFile || getState() == PlayerState.PlayerPlayingFile) {
+
+                pause();
+                resumeOnFocus = true;
+            }
+        }
+        else {
+            if (focusState == AudioFocusState.NoFocusCanDuck) {
+                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                        1,
+                        AudioManager.FLAG_PLAY_SOUND);
+            } else {
+                // restore volume
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                        savedVolume,
+                        AudioManager.FLAG_PLAY_SOUND);
+
+            }
+
+            if (resumeOnFocus) {
+                resume();
+                resumeOnFocus = false;
+            }
+        }
+
+    }
+
+    /**
+     * Focus is abandoned first. stop() pauses a FilePlayer but releases a StreamingPlayer.
+     */
+    public void pause(){
+        abandonFocus();
+        if (player != null) {
+            player.stop();
+        }
+    }
+
+    public void seekTo(int pos){
+        if (player != null) {
+            player.setState(pos);
+        }
+    }
+
+    public void setMetadataListener(MetadataListener listener)
+    {
+        if (player != null)
+            player.setMetadataListener(listener);
+    }
+
+    public void setCompletionListener(SelectionListener listener)
+    {
+        if (player != null)
+            player.setErrorHandler(listener);
+    }
+
+    public void setErrorListener(ItemLongClickListener listener)
+    {
+        if (player != null)
+            player.setCallback(listener);
+    }
+
+    public void setProgressListener(SizeChangeListener listener)
+    {
+        if (player != null)
+            player.setProgressListener(listener);
+    }
+
+    public void setStateListener(DataLoadListener listener)
+    {
+        if (player != null)
+            player.setStateListener(listener);
+    }
+
+
+    /**
+     * Listeners are read from the old player before release, because release drops it. Each set
+     * listener is then reattached to the new player.
+     */
+    public void playStream(String url)
+    {
+        ItemClickListener eventHandler = null;
+        SelectionListener playbackHandler = null;
+        ItemLongClickListener dataHandler = null;
+        MetadataListener metadataListener = null;
+        DataLoadListener stateListener = null;
+        SizeChangeListener source = null;
+
+        if (player != null) {
+            eventHandler = player.getEventHandler();
+            playbackHandler = player.getPlaybackHandler();
+            dataHandler = player.getDataHandler();
+            metadataListener = player.getMetadataListener();
+            stateListener = player.getListener();
+            source = player.getSource();
+        }
+
+        releasePlayer();
+
+        player = new StreamPlayer(context, playerId);
+
+        if (eventHandler != null)
+            player.setEventHandler(eventHandler);
+        if (playbackHandler != null)
+            player.setErrorHandler(playbackHandler);
+        if (dataHandler != null)
+            player.setCallback(dataHandler);
+        if (metadataListener != null)
+            player.setMetadataListener(metadataListener);
+        if (stateListener != null)
+            player.setStateListener(stateListener);
+        if (source != null)
+            player.setProgressListener(source);
+
+        // releasePlayer normally leaves focusState unfocused, so focus is requested again. If the
+        // request is refused, the new player exists but never receives the URL.
+        if (focusState != AudioFocusState.Focused && audioFocusHelper != null
+                && audioFocusHelper.requestFocus()) {
+            focusState = AudioFocusState.Focused;
+            if (player != null)
+                player.setUrl(url);
+        }
+
+
+    }
+
+    @Override
+    public void onTransientLoss(boolean canDuck)
+    {
+        this.focusState = canDuck ? AudioFocusState.NoFocusCanDuck : AudioFocusState.NoFocusNoDuck;
+        applyAudioFocus();
+    }
+
+    public void resume()
+    {
+        // Focus must be granted before the player restarts. Otherwise nothing happens.
+        if (audioFocusHelper != null && audioFocusHelper.requestFocus()) {
+            focusState = AudioFocusState.Focused;
+            if (player != null)
+                player.reset();
+        }
+
+    }
+
+    /**
+     * Same swap as playStream, but it builds a StreamingPlayer.
+     */
+    public void playFile(String url)
+    {
+        ItemClickListener eventHandler = null;
+        SelectionListener playbackHandler = null;
+        ItemLongClickListener dataHandler = null;
+        MetadataListener metadataListener = null;
+        DataLoadListener stateListener = null;
+        SizeChangeListener source = null;
+
+        if (player != null) {
+            eventHandler = player.getEventHandler();
+            playbackHandler = player.getPlaybackHandler();
+            dataHandler = player.getDataHandler();
+            metadataListener = player.getMetadataListener();
+            stateListener = player.getListener();
+            source = player.getSource();
+        }
+
+        releasePlayer();
+
+        player = new StreamingPlayer(context, playerId);
+
+        if (eventHandler != null)
+            player.setEventHandler(eventHandler);
+        if (playbackHandler != null)
+            player.setErrorHandler(playbackHandler);
+        if (dataHandler != null)
+            player.setCallback(dataHandler);
+        if (metadataListener != null)
+            player.setMetadataListener(metadataListener);
+        if (stateListener != null)
+            player.setStateListener(stateListener);
+        if (source != null)
+            player.setProgressListener(source);
+
+        if (focusState != AudioFocusState.Focused && audioFocusHelper != null
+                && audioFocusHelper.requestFocus()) {
+            focusState = AudioFocusState.Focused;
+
+            if (player !=  null)
+                player.setUrl(url);
+        }
+    }
+
+    /**
+     * After this, getState() reports NoPlayer until a play method builds a new player.
+     */
+    public void releasePlayer()
+    {
+        abandonFocus();
+        if (player != null) {
+            player.release();
+        }
+        player = null;
+    }
+
+    /**
+     * Same swap as playStream, but it builds a FilePlayer.
+     */
+    public void playLocalFile(String url)
+    {
+        ItemClickListener eventHandler = null;
+        SelectionListener playbackHandler = null;
+        ItemLongClickListener dataHandler = null;
+        MetadataListener metadataListener = null;
+        DataLoadListener stateListener = null;
+        SizeChangeListener source = null;
+
+        if (player !=  null) {
+            eventHandler = player.getEventHandler();
+            playbackHandler = player.getPlaybackHandler();
+            dataHandler = player.getDataHandler();
+            metadataListener = player.getMetadataListener();
+            stateListener = player.getListener();
+            source = player.getSource();
+        }
+
+        releasePlayer();
+
+        player = new FilePlayer(context);
+
+        if (eventHandler != null)
+            player.setEventHandler(eventHandler);
+        if (playbackHandler != null)
+            player.setErrorHandler(playbackHandler);
+        if (dataHandler != null)
+            player.setCallback(dataHandler);
+        if (metadataListener != null)
+            player.setMetadataListener(metadataListener);
+        if (stateListener != null)
+            player.setStateListener(stateListener);
+        if (source != null)
+            player.setProgressListener(source);
+
+        if (focusState != AudioFocusState.Focused && audioFocusHelper != null
+                && audioFocusHelper.requestFocus()) {
+            focusState = AudioFocusState.Focused;
+            if (player !=  null)
+                player.setUrl(url);
+        }
+
+    }
+
+    public PlayerState getState()
+    {
+        if (player != null)
+            return player.getStreamInfo();
+
+        return PlayerState.NoPlayer;
+    }
+
+    @Override
+    public void onFocusGained() {
+        this.focusState = AudioFocusState.Focused;
+        applyAudioFocus();
+    }
+
+    public void abandonFocus()
+    {
+        // focusState is reset only when abandoning succeeds. A failed abandon leaves it Focused,
+        // which skips the next focus request in the play methods.
+        if (focusState == AudioFocusState.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus()) {
+            focusState = AudioFocusState.NoFocusNoDuck;
+        }
+    }
+
+    @Override
+    public void finalize() {
+
+        try{
+            super.finalize();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        abandonFocus();
+
+        if (player != null) {
+            player.finalize();
+        }
+        player = null;
+    }
+
+}

@@ -1,0 +1,101 @@
+package com.calteto.nowplaying;
+
+import com.b.a.image.PlayerLog;
+
+import java.io.Serializable;
+
+/**
+ * Holds one now-playing snapshot. Fields keep whatever the constructor gets, including null; the
+ * initial values are always overwritten.
+ */
+public class NowPlayingInfo implements Serializable{
+	
+	private String title = "";
+	private String album = "";
+	private String artist = "";
+	private String albumImage = "";
+	private String name = "";
+	private String image = "";
+	private String showName = "";
+	private String claim = "";
+	private Boolean music = false;
+	private Integer songId = 0;
+		
+	public NowPlayingInfo(String title, String album, String artist,
+			String albumImage, String name, String image, String showName, 
+			String claim, Boolean music, Integer songId) { 
+		this.title = title;
+		this.album = album;
+		this.artist = artist;
+		this.albumImage = albumImage;
+		this.name = name;
+		this.image = image;
+		this.showName = showName;
+		this.claim = claim;
+		this.music = music;
+		this.songId = songId;
+	}
+	
+	public String getTitle() {
+		return title;
+	}
+
+	public String getArtist() {
+		return artist;
+	}
+
+	/**
+	 * Only this getter turns a null into an empty string.
+	 */
+	public String getAlbumImage() {
+		if (albumImage != null) {
+			return albumImage;
+		}
+		else {
+			return "";
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getClaim() {
+		return claim;
+	}
+	
+	@Override
+	public boolean equals(Object object) {
+		boolean same = false;
+		if (this == object) return true;
+		if ((object instanceof NowPlayingInfo)) {
+			NowPlayingInfo p = (NowPlayingInfo) object;
+			same = false;
+			// songId is not compared, so entries that differ only in song id are equal. This
+			// instance's fields must be non-null, because equals is called on them.
+			if (title.equals(p.title)
+					&& album.equals(p.album) 
+					&& artist.equals(p.artist)
+					&& albumImage.equals(p.albumImage) 
+					&& name.equals(p.name)
+					&& image.equals(p.image)
+					&& showName.equals(p.showName)
+					&& claim.equals(p.claim) 
+					&& music.equals(p.music)) {
+				same = true;
+			}
+			if (same) {
+				PlayerLog.log("same nowPlaying", 4);
+			}
+			else {
+				PlayerLog.log("NOT same nowPlaying info", 4);
+			}
+		}
+		return same;
+	}
+
+	public Boolean isMusic() {
+		return music;
+	}
+	
+}

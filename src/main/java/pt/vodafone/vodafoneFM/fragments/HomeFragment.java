@@ -1,0 +1,226 @@
+package pt.vodafone.vodafoneFM.fragments;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.a.a_2;
+
+import java.util.Observable;
+import java.util.Observer;
+
+import pt.vodafone.vodafoneFM.MainActivity;
+import pt.vodafone.vodafoneFM.R;
+import pt.vodafone.vodafoneFM.player.PlayerState;
+
+public class HomeFragment extends BaseFragment implements Observer {
+
+	private MainActivity activity;
+	private a_2 views;
+
+	private View rootView;
+	
+	private PlayerState playerManager;
+	
+	private String currentAlbumUrl;
+
+	
+    /**
+     * currentAlbumUrl holds the last song title shown, compared ignoring case. The cover is
+     * reloaded only when the title changes. Setting it to "" or null forces the next call to
+     * reload.
+     */
+    private void updateAlbumArt(PlayerState playerManager) {
+		
+		if(this.views==null) {
+			this.currentAlbumUrl = "";
+			return;
+		}
+		
+		if(playerManager==null||playerManager.getStream()==null) {
+			this.currentAlbumUrl = "";
+			return;
+		}
+		
+		// A cover is shown only while the stream is playing or starting and has song info.
+		// Otherwise the default image is shown.
+		if (playerManager.getStream().hasSongInfo()
+				&& (playerManager.getState() == com.b.a.d.e.PlayerPlayingStream || playerManager
+						.getState() == com.b.a.d.e.PlayerStartingStream)) {
+
+			if (!playerManager.getStream().getSongTitle().equalsIgnoreCase(currentAlbumUrl)) {
+				currentAlbumUrl = playerManager.getStream().getSongTitle();
+
+				Bitmap placeholder = views.c(R.drawable.noalbum);
+
+				// An empty cover name falls back to the placeholder. Otherwise the name is
+				// appended to the base, e.g. "x.jpg" becomes ".../upload/album/x.jpg".
+				if (!playerManager.getStream().getAlbumCover().equals("")) {
+					
+					views.a(R.id.home_iv_capa_album).a("http://www.radio.example/upload/album/"
+                                    + playerManager.getStream().getAlbumCover(), true, true,
+							0, R.drawable.noalbum, placeholder, -1,
+							Float.MAX_VALUE);
+				} else {
+					views.a(R.id.home_iv_capa_album).a(placeholder,
+							Float.MAX_VALUE);
+				}
+			}
+
+		} else {
+			// If there is no album art of the track that is being played, we
+			// show the default one.
+
+				Bitmap def = views.c(R.drawable.noalbum);
+				views.a(R.id.home_iv_capa_album).a(def, Float.MAX_VALUE);
+
+
+		}
+	}
+	
+	/**
+	 * Does nothing while the stream is playing or starting. Clearing the title makes the next
+	 * update reload the cover.
+	 */
+	private void resetAlbumArt(PlayerState playerManager) {
+		
+		if ((playerManager.getState() != com.b.a.d.e.PlayerPlayingStream && playerManager
+				.getState() != com.b.a.d.e.PlayerStartingStream)) {
+
+	
+				Bitmap def = views.c(R.drawable.noalbum); 
+			views.a(R.id.home_iv_capa_album).b().a(def, Float.MAX_VALUE);
+			
+			
+			
+			currentAlbumUrl = null;
+			
+		}
+	}
+	
+	@Override
+	public String getTitle() {
+		return isAdded() ? getString(R.string.app_name_ucase) : "";
+	}
+	
+	
+	
+	@Override
+	public void release() {
+		this.playerManager.deleteObserver(this);
+
+	}
+
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		
+		this.activity = (MainActivity) activity;
+		this.activity.updateTitle(this);
+	}
+	
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+	
+	playerManager = PlayerState.getInstance();
+	playerManager.addObserver(this);
+	
+	rootView = inflater.inflate(R.layout.fragment_home, container, false);
+	
+	views = new a_2(rootView);
+	
+	// Starting with no title makes the first update always load the cover.
+	currentAlbumUrl = null;
+
+	if (playerManager.getState() == com.b.a.d.e.PlayerPlayingStream) {
+		updateAlbumArt(playerManager);
+	} else {
+			
+			resetAlbumArt(playerManager);
+	}
+	
+		if(rootView.findViewById(R.id.banner) instanceof WebView) {
+			views.a(R.id.banner).f().getSettings().setJavaScriptEnabled(true); 
+			views.a(R.id.banner).f().loadUrl("http://www.radio.example/pub/banner.asp");
+		}
+
+	if (playerManager.isPubShown()) {
+		views.a(R.id.banner_invisible).c();
+	} else {
+		views.a(R.id.banner_invisible).a();
+	}
+
+	
+	return rootView;
+    }
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		this.playerManager.deleteObserver(this);
+
+	}
+
+
+
+	@Override
+	public void update(Observable observable, Object o) {
+		
+		// 10: stream stopped
+		if(o.equals(10)) {
+			
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					resetAlbumArt(playerManager);
+
+				}
+			});
+			
+		
+		// 30: stream started
+		} else if(o.equals(30)) {
+			
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updateAlbumArt(playerManager);
+				}
+			});
+			
+		// 120: banner visibility changed
+		} else if(o.equals(120)) {
+
+			activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+
+						if (playerManager.isPubShown()) {
+							views.a(R.id.banner_invisible).c();
+						} else {
+							views.a(R.id.banner_invisible).a();
+						}
+
+						// Re-run after a banner change. It redraws only if the title changed or
+						// nothing is playing.
+						updateAlbumArt(playerManager);
+
+
+						rootView.requestLayout();
+					}
+				});
+
+		}
+		
+		
+		
+	}
+	
+}
