@@ -84,13 +84,13 @@ public abstract class PlayerBase {
 	public abstract void setCallback(ItemLongClickListener callback);
 
 
-    public abstract void setSizeChangeListener(SizeChangeListener sourceHandler);
+    public abstract void setProgressListener(SizeChangeListener sourceHandler);
 
     /**
 	 * Sets the DataLoadListener for this Player object.
 	 * @param listener
 	 */
-	public void setDataLoadListener(DataLoadListener listener) {
+	public void setStateListener(DataLoadListener listener) {
 		this.callbacks = listener;
 	}
 	
@@ -118,7 +118,7 @@ public abstract class PlayerBase {
 
 	public abstract ItemClickListener getEventHandler();
 	
-	public abstract void start2();
+	public abstract void release();
 	
 	public abstract void stop();
 
@@ -131,7 +131,7 @@ public abstract class PlayerBase {
 	public abstract void finalize();
 
     /**
-     * Returns null until setDataLoadListener has been called.
+     * Returns null until setStateListener has been called.
      */
     public DataLoadListener getListener() {
         return callbacks;

@@ -66,11 +66,11 @@ public class FilePlayer extends PlayerBase
             mediaPlayer.prepareAsync(); // prepare async to not block main thread
         } catch (IOException | IllegalStateException ex)
         {
-            super.setStreamInfo(PlayerState.PlayerError);
+            super.onMetadata(PlayerState.PlayerError);
             ex.printStackTrace();
         } catch (Exception ex)
         {
-            super.setStreamInfo(PlayerState.PlayerError);
+            super.onMetadata(PlayerState.PlayerError);
             ex.printStackTrace();
         }
 
@@ -109,7 +109,7 @@ public class FilePlayer extends PlayerBase
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
-            super.setStreamInfo(PlayerState.NoPlayer);
+            super.onMetadata(PlayerState.NoPlayer);
         }
 
     }
@@ -160,7 +160,7 @@ public class FilePlayer extends PlayerBase
     @Override
     public void setUrl(String url)
     {
-        setStreamInfo(PlayerState.PlayerStartingFile);
+        onMetadata(PlayerState.PlayerStartingFile);
 
         // Only the first load goes through the background task. Later loads prepare on the
         // caller's thread.
@@ -208,7 +208,7 @@ public class FilePlayer extends PlayerBase
         {
             // Pauses instead of releasing, so reset() can resume from the same position.
             mediaPlayer.pause();
-            super.setStreamInfo(PlayerState.PlayerPaused);
+            super.onMetadata(PlayerState.PlayerPaused);
         }
     }
 
@@ -226,7 +226,7 @@ public class FilePlayer extends PlayerBase
         if (super.getStreamInfo() == PlayerState.PlayerPaused || super.getStreamInfo() == PlayerState.PlayerError) {
             if (mediaPlayer != null) {
                 mediaPlayer.start();
-                super.setStreamInfo(PlayerState.PlayerPlayingFile);
+                super.onMetadata(PlayerState.PlayerPlayingFile);
             } else {
                 prepare(sourceUrl);
             }
@@ -266,7 +266,7 @@ public class FilePlayer extends PlayerBase
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         wifiLock.acquire();
 
-        super.setStreamInfo(PlayerState.PlayerPlayingFile);
+        super.onMetadata(PlayerState.PlayerPlayingFile);
 
         prepared = true;
 

@@ -19,7 +19,7 @@ import com.b.a.d.listener.ItemClickListener;
 import com.b.a.d.listener.ItemLongClickListener;
 import com.b.a.d.listener.SelectionListener;
 import com.b.a.d.listener.SizeChangeListener;
-import com.calteto.core.proxy.MetadataListener;
+import com.calteto.proxy.server.MetadataListener;
 import com.calteto.proxy.server.StreamMetadata;
 import com.calteto.proxy.server.StreamProxy;
 import com.calteto.proxy.server.StreamUrlException;
@@ -302,7 +302,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 
 	@Override
-	public void setMetadataListener(SizeChangeListener l) {
+	public void setProgressListener(SizeChangeListener l) {
 		stateListener = l;
 	}
 
@@ -337,7 +337,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				}
 			});
 
-			resolver.setNowPlayingListener(new NowPlayingListener() {
+			resolver.setCacheWriter(new NowPlayingListener() {
 
 				@Override
 				public void onNowPlayingChanged() {
@@ -375,7 +375,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 
 	@Override
-	public void start2() {
+	public void release() {
 		releasePlayer();
 	}
 
@@ -421,7 +421,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				if (resolver != null) {
 					// Releasing leaves the state unchanged, so a stream that was playing or
 					// starting is rebuilt through a new proxy.
-					start2();
+					release();
 					if (getStreamInfo() == PlayerState.PlayerPlayingStream 
 							|| getStreamInfo() == PlayerState.PlayerStartingStream) {
 						setUrl(currentUrl);

@@ -201,7 +201,7 @@ public class StreamingPlayer
      * stream.
      */
     private void startStream(boolean playWhenReady) {
-        setStreamInfo(PlayerState.PlayerStartingStream);
+        onMetadata(PlayerState.PlayerStartingStream);
 
         if (exoPlayer == null) {
             String userAgent = Util.getUserAgent(context, "Radio Android Player");
@@ -244,7 +244,7 @@ public class StreamingPlayer
         if (exoPlayer != null) {
             exoPlayer.release();
             exoPlayer = null;
-            setStreamInfo(PlayerState.NoPlayer);
+            onMetadata(PlayerState.NoPlayer);
         }
 
     }
@@ -290,7 +290,7 @@ public class StreamingPlayer
 
     @Override
     public void onStreamError(Exception e) {
-        setStreamInfo(PlayerState.PlayerError);
+        onMetadata(PlayerState.PlayerError);
         // Forces the next startStream, via reset(), to call prepare again on the existing wrapper.
         startPending = true;
         if (errorListener != null)
@@ -334,7 +334,7 @@ public class StreamingPlayer
                 text += "ready";
                 // Only READY changes the player state. The other states only build the unused log
                 // text.
-                setStreamInfo(PlayerState.PlayerPlayingStream);
+                onMetadata(PlayerState.PlayerPlayingStream);
                 break;
             default:
                 text += "unknown";
@@ -437,7 +437,7 @@ public class StreamingPlayer
     {
         // Receiving a title counts as proof that the stream is playing.
         if (getStreamInfo() != PlayerState.PlayerPlayingStream) {
-            super.setStreamInfo(PlayerState.PlayerPlayingStream);
+            super.onMetadata(PlayerState.PlayerPlayingStream);
         }
         if (getMetadataListener() != null && currentMetadata !=null) {
             getMetadataListener().onMetadataChanged(currentMetadata);

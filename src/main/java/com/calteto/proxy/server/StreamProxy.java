@@ -6,7 +6,6 @@ import android.webkit.URLUtil;
 import com.calteto.metadata.listener.NowPlayingListener;
 import com.calteto.metadata.listener.StreamMetadataReceiver;
 import com.calteto.metadata.event.MetadataEvent;
-import com.calteto.proxy.server.metadata.event.MetadataEventListener;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -16,7 +15,7 @@ import java.net.URL;
  * Runs a local StreamServer for the configured URL and turns the stream titles it reports into
  * StreamMetadata.
  */
-public class StreamProxy implements MetadataEventListener {
+public class StreamProxy implements com.calteto.metadata.event.MetadataListener {
 
     private StreamServer server;
     private MetadataListener listener = null;

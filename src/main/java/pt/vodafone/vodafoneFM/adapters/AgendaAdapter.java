@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.views.ViewFinder;
+import com.androidquery.AQuery;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -61,7 +61,7 @@ public class AgendaAdapter extends BaseAdapter{
 			convertView = inflater.inflate(R.layout.list_item_agenda, parent, false);
 		}
 
-		ViewFinder vf = new ViewFinder(convertView);
+		AQuery vf = new AQuery(convertView);
 		
 		Calendar calendar = Calendar.getInstance();
 		
@@ -81,7 +81,7 @@ public class AgendaAdapter extends BaseAdapter{
 		vf.find(R.id.list_item_agenda_month).text(monthF.toUpperCase());
 		
 		/*Title of the diffusion*/
-		vf.find(R.id.list_item_agenda_title).text(items.get(position).getEvent().getTitle().toUpperCase());
+		vf.find(R.id.list_item_agenda_title).text(items.get(position).getAgenda().getTitle().toUpperCase());
 		
 		/*Hour, venue and location of the diffusion*/
 		String diffusionHourF = new SimpleDateFormat("HH:mm", pt).format(calendar.getTime());
@@ -90,10 +90,10 @@ public class AgendaAdapter extends BaseAdapter{
 				+ items.get(position).getVenue() + " - " + items.get(position).getLocation());
 
 		/*Diffusion image*/
-		if(!items.get(position).getImage().equals("")) {
+		if(!items.get(position).getImageFilename().equals("")) {
 			/*Setting the diffusion image*/
 			vf.find(R.id.list_item_agenda_iv)
-					.image("http://www.radio-station.example/global_aspx/resize.aspx?h=225&w=400&img=" + items.get(position).getImage(),
+					.image("http://www.radio-station.example/global_aspx/resize.aspx?h=225&w=400&img=" + items.get(position).getImageFilename(),
 						true, true, 0, R.drawable.noimage, null, -1, Float.MAX_VALUE);
 		} else {
 			/*No image*/

@@ -36,13 +36,13 @@ public class DayPagerAdapter extends android.support.b.a.e{
 	}
 	
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		// 0 gives HOJE, 1 gives ONTEM, and any other position gives ANTEONTEM.
 		return (position == 0)? "HOJE" : ((position == 1)? "ONTEM" : "ANTEONTEM");
 	}
 	
 	/* Refresh fragment */
-	public void refresh(){
+	public void release(){
 		// a() must have run first, and only the last fragment it created is released.
 		dayFragment.release();
 	}

@@ -13,9 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.views.ViewFinder;
+import com.androidquery.AQuery;
 import com.b.a.image.NetworkUtils;
-import com.calteto.core.player.PlayerStatus;
 import com.gemius.sdk.audience.AudienceEvent;
 import com.gemius.sdk.audience.BaseEvent;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -29,7 +28,7 @@ import java.util.Observer;
 
 import pt.vodafone.vodafoneFM.R;
 import pt.vodafone.vodafoneFM.data.LastPlayedSong;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
@@ -114,7 +113,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
         if(isPlaying || isPaused){
         	// Clears the previous row's timeline and blur before another song starts.
         	if(currentItemView != null){
-	        	ViewFinder holder = new ViewFinder(currentItemView);
+	        	AQuery holder = new AQuery(currentItemView);
 	        	(holder.find(R.id.sb_song_timeline)).gone();
 	        	(holder.find(R.id.v_last_song_cover_blur)).gone();
         	}
@@ -211,7 +210,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 			convertView = inflater.inflate(R.layout.list_item_last_song, parent, false);
 		}
 
-		final ViewFinder vf = new ViewFinder(convertView);
+		final AQuery vf = new AQuery(convertView);
 		
 		/*Last played song without the time line details (to fill later on)*/
 		final LastPlayedSong song = songs.get(position);
@@ -257,7 +256,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 
 			} else{
 				
-				vf.find(R.id.iv_last_song_album_image).imageResource(R.drawable.noalbum);
+				vf.find(R.id.iv_last_song_album_image).image(R.drawable.noalbum);
 				
 			}
 			
@@ -287,7 +286,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 							} else{
 								
 								/*In case a song is being played, switch songs*/
-								if(playerController.getState() == PlayerStatus.PlayerPlayingFile){
+								if(playerController.getState() == com.b.a.player.PlayerState.PlayerPlayingFile){
 									playerController.notifySongChanged();
 								}
 								
@@ -323,7 +322,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 		// o estado do player, tal como, ao parar, depois de pausar, ou quando terminar de receber dados
 		// A cada alteracao do estado do player, faremos accoes dependendo do novo estado
 		if(currentItemView != null){
-			ViewFinder holder = new ViewFinder(currentItemView);
+			AQuery holder = new AQuery(currentItemView);
 			
 			/* Ao receber informacao relativamente ao MediaPlayer e a sua duracao, informavao essa que eh passada como valor do progresso */
 			if (data.equals(40)) {
@@ -350,7 +349,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 				isPlaying = false;
 				isPaused = false;
 				
-        	} else if(data.equals(110) && playerController.getState() == PlayerStatus.NoPlayer) {
+        	} else if(data.equals(110) && playerController.getState() == com.b.a.player.PlayerState.NoPlayer) {
         		
         		(holder.find(R.id.sb_song_timeline)).gone();
         		(holder.find(R.id.v_last_song_cover_blur)).gone();
@@ -359,7 +358,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
     			isPlaying = false;
     			isPaused = false;
         		
-			} else if(data.equals(110) && playerController.getState() == PlayerStatus.PlayerStartingStream) {
+			} else if(data.equals(110) && playerController.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
         		
         		(holder.find(R.id.sb_song_timeline)).gone();
         		(holder.find(R.id.v_last_song_cover_blur)).gone();
@@ -368,7 +367,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
     			isPlaying = false;
     			isPaused = false;
         		
-			} else if (data.equals(110) && playerController.getState() == PlayerStatus.PlayerPlayingStream) {
+			} else if (data.equals(110) && playerController.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
 					
 				(holder.find(R.id.sb_song_timeline)).gone();
 				(holder.find(R.id.v_last_song_cover_blur)).gone();
@@ -377,7 +376,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 				isPlaying = false;
 				isPaused = false;
 					
-			} else if(playerController.getState() == PlayerStatus.PlayerPaused && isPaused == false){
+			} else if(playerController.getState() == com.b.a.player.PlayerState.PlayerPaused && isPaused == false){
 				
     			// A pause coming from the player side is mirrored here, so the next click on the
     			// row resumes.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.views.ViewFinder;
+import com.androidquery.AQuery;
 import com.facebook.login.widget.ProfilePictureView;
 
 import pt.vodafone.vodafoneFM.MainActivity;
@@ -78,7 +78,7 @@ public class MenuAdapter extends BaseAdapter{
 				profilePictureView.setProfileId(null);
 			}
 			
-			ViewFinder vf = new ViewFinder(convertView);
+			AQuery vf = new AQuery(convertView);
 			// With a profile, the user's name shows and the label reads LOGOUT. Without one, the
 			// name is hidden and the label reads LOGIN.
 			if(((MainActivity)activity).currentProfile != null){
@@ -95,7 +95,7 @@ public class MenuAdapter extends BaseAdapter{
 				convertView = inflater.inflate(R.layout.list_item_menu, parent, false);
 			}
 
-			ViewFinder vf = new ViewFinder(convertView);
+			AQuery vf = new AQuery(convertView);
 			vf.find(R.id.tv_menu_title).text(menuItems[position]);
 		}
 

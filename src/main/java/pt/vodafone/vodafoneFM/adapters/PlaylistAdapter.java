@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.facebook.login.LoginManager;
 import com.gemius.sdk.audience.AudienceEvent;
 import com.gemius.sdk.audience.BaseEvent;
@@ -29,12 +29,12 @@ import pt.vodafone.vodafoneFM.MainActivity;
 import pt.vodafone.vodafoneFM.R;
 import pt.vodafone.vodafoneFM.network.PlaylistFetcher;
 import pt.vodafone.vodafoneFM.data.MediaItem;
-import pt.vodafone.vodafoneFM.player.PlayerManager;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
  * Adapter for the playlist rows. It tracks one playing row through playingPosition and
- * playingView, and it observes PlayerManager so that a pause from outside the adapter still shows
+ * playingView, and it observes PlayerState so that a pause from outside the adapter still shows
  * on the row.
  */
 public class PlaylistAdapter extends BaseAdapter implements Observer {
@@ -48,7 +48,7 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
     private HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
     private boolean started;
     private boolean paused;
-    private PlayerManager playerManager;
+    private PlayerState playerManager;
 
     public PlaylistAdapter(Context context, MainActivity activity, List<MediaItem> items) {
         super();
@@ -61,7 +61,7 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
         paused = false;
         started = false;
 
-        playerManager = PlayerManager.getInstance();
+        playerManager = PlayerState.getInstance();
         playerManager.addObserver(this);
     }
 
@@ -88,18 +88,18 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
     private void play(MediaItem mediaItem) {
         trackScreen("Playlist - Play");
 
-        PlayerManager manager = PlayerManager.getInstance();
+        PlayerState manager = PlayerState.getInstance();
 
         // The song-change notification is sent only when the manager is inactive but still reports
         // a file that is playing or starting.
-        if (!manager.isActive() && (manager.getState() == com.b.a.d.e.PlayerPlayingFile
-                || manager.getState() == com.b.a.d.e.PlayerStartingFile)) {
+        if (!manager.isActive() && (manager.getState() == com.b.a.player.PlayerState.PlayerPlayingFile
+                || manager.getState() == com.b.a.player.PlayerState.PlayerStartingFile)) {
             manager.notifySongChanged();
         }
 
         // With no data connection, only a toast is shown and the service is not started. The icon
         // change below runs in both cases.
-        if (!com.b.a.f.e.a(activity)) {
+        if (!com.b.a.image.NetworkUtils.isConnected(activity)) {
 
             Toast.makeText(activity, "Não foi possível estabelecer uma ligação de dados!", Toast.LENGTH_SHORT).show();
         } else {
@@ -115,9 +115,9 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
             activity.startService(i);
         }
 
-        a_2 holder = new a_2(playingView);
+        AQuery holder = new AQuery(playingView);
 
-        holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.pauseplaylist);
+        holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.pauseplaylist);
     }
 
     private void pause() {
@@ -127,9 +127,9 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
         i.putExtra("PAUSE_STREAM", true);
         activity.startService(i);
 
-        a_2 holder = new a_2(playingView);
+        AQuery holder = new AQuery(playingView);
 
-        holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.playplaylist);
+        holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.playplaylist);
     }
 
     private void resume() {
@@ -139,18 +139,18 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
         i.putExtra("UNPAUSE_STREAM", true);
         activity.startService(i);
 
-        a_2 holder = new a_2(playingView);
+        AQuery holder = new AQuery(playingView);
 
-        holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.pauseplaylist);
+        holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.pauseplaylist);
     }
 
     public void clearPlayingItem() {
         if (playingView != null) {
-            a_2 holder = new a_2(playingView);
+            AQuery holder = new AQuery(playingView);
 
-            holder.a(R.id.list_item_playlist_pb_audio_length).a();
-            holder.a(R.id.list_item_playlist_v_cover_blur).a();
-            holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.playplaylist);
+            holder.id(R.id.list_item_playlist_pb_audio_length).gone();
+            holder.id(R.id.list_item_playlist_v_cover_blur).gone();
+            holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.playplaylist);
 
             // Any negative value, here -100 and -1 at construction, never equals a row position,
             // so no row is drawn as playing.
@@ -161,15 +161,15 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
 
     public void updateProgress(int progress) {
         if (playingView != null) {
-            a_2 holder = new a_2(playingView);
-            holder.a(R.id.list_item_playlist_v_cover_blur).c();
+            AQuery holder = new AQuery(playingView);
+            holder.id(R.id.list_item_playlist_v_cover_blur).visible();
 
-            a_2 totalPb = holder.a(R.id.list_item_playlist_pb_audio_length);
+            AQuery totalPb = holder.id(R.id.list_item_playlist_pb_audio_length);
             // Progress is read against a fixed maximum of 30000. For example, 15000 fills half the
             // bar.
-            totalPb.d().setMax(30000);
-            totalPb.d().setIndeterminate(false);
-            totalPb.d().setProgress(progress);
+            totalPb.getProgressBar().setMax(30000);
+            totalPb.getProgressBar().setIndeterminate(false);
+            totalPb.getProgressBar().setProgress(progress);
         }
     }
 
@@ -221,11 +221,11 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
 
         // Rows are recycled, so every row must set its icons, progress and blur in both branches.
         // If it did not, state from another row would show.
-        final a_2 holder = new a_2(convertView);
-        holder.a(R.id.list_item_playlist_tv_song_name).a(items.get(position).getTitle().toUpperCase());
-        holder.a(R.id.list_item_playlist_tv_artist_name).a(items.get(position).getArtist().toUpperCase());
+        final AQuery holder = new AQuery(convertView);
+        holder.id(R.id.list_item_playlist_tv_song_name).text(items.get(position).getTitle().toUpperCase());
+        holder.id(R.id.list_item_playlist_tv_artist_name).text(items.get(position).getArtist().toUpperCase());
 
-        holder.a(R.id.list_item_playlist_iv_play).a(new View.OnClickListener() {
+        holder.id(R.id.list_item_playlist_iv_play).clicked(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
                 // An item with a null URL never plays. It only tells the player that playback
                 // stopped, and started and playingPosition keep their values.
                 if (items.get(position).getUrl() == null) {
-                    PlayerManager.getInstance().notifyPlaybackStopped();
+                    PlayerState.getInstance().notifyPlaybackStopped();
                 } else {
                     started = true;
                     paused = false;
@@ -272,12 +272,12 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
         // Featured drives the like icon and live drives the dislike icon. Each vote handler clears
         // the other flag, so the two are never both set by a tap.
         if (this.items.get(position).isFeatured()) {
-            holder.a(R.id.list_item_playlist_iv_like).b(R.drawable.like_on);
+            holder.id(R.id.list_item_playlist_iv_like).image(R.drawable.like_on);
         } else {
-            holder.a(R.id.list_item_playlist_iv_like).b(R.drawable.like_off);
+            holder.id(R.id.list_item_playlist_iv_like).image(R.drawable.like_off);
         }
 
-        holder.a(R.id.list_item_playlist_iv_like).a(new View.OnClickListener() {
+        holder.id(R.id.list_item_playlist_iv_like).clicked(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -287,13 +287,13 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
                     if (items.get(position).isFeatured()) {
                         items.get(position).setFeatured(false);
                         items.get(position).setLive(false);
-                        holder.a(R.id.list_item_playlist_iv_like).b(R.drawable.like_off);
-                        holder.a(R.id.list_item_playlist_iv_dislike).b(R.drawable.dislike_off);
+                        holder.id(R.id.list_item_playlist_iv_like).image(R.drawable.like_off);
+                        holder.id(R.id.list_item_playlist_iv_dislike).image(R.drawable.dislike_off);
                     } else {
                         items.get(position).setFeatured(true);
                         items.get(position).setLive(false);
-                        holder.a(R.id.list_item_playlist_iv_like).b(R.drawable.like_on);
-                        holder.a(R.id.list_item_playlist_iv_dislike).b(R.drawable.dislike_off);
+                        holder.id(R.id.list_item_playlist_iv_like).image(R.drawable.like_on);
+                        holder.id(R.id.list_item_playlist_iv_dislike).image(R.drawable.dislike_off);
                     }
                     // LikeTask starts in both branches. rateTask keeps only the latest task, and
                     // its result is not used.
@@ -308,12 +308,12 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
         });
 
         if (this.items.get(position).isLive()) {
-            holder.a(R.id.list_item_playlist_iv_dislike).b(R.drawable.dislike_on);
+            holder.id(R.id.list_item_playlist_iv_dislike).image(R.drawable.dislike_on);
         } else {
-            holder.a(R.id.list_item_playlist_iv_dislike).b(R.drawable.dislike_off);
+            holder.id(R.id.list_item_playlist_iv_dislike).image(R.drawable.dislike_off);
         }
 
-        holder.a(R.id.list_item_playlist_iv_dislike).a(new View.OnClickListener() {
+        holder.id(R.id.list_item_playlist_iv_dislike).clicked(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -323,13 +323,13 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
                     if (items.get(position).isLive()) {
                         items.get(position).setFeatured(false);
                         items.get(position).setLive(false);
-                        holder.a(R.id.list_item_playlist_iv_dislike).b(R.drawable.dislike_off);
-                        holder.a(R.id.list_item_playlist_iv_like).b(R.drawable.like_off);
+                        holder.id(R.id.list_item_playlist_iv_dislike).image(R.drawable.dislike_off);
+                        holder.id(R.id.list_item_playlist_iv_like).image(R.drawable.like_off);
                     } else {
                         items.get(position).setFeatured(false);
                         items.get(position).setLive(true);
-                        holder.a(R.id.list_item_playlist_iv_dislike).b(R.drawable.dislike_on);
-                        holder.a(R.id.list_item_playlist_iv_like).b(R.drawable.like_off);
+                        holder.id(R.id.list_item_playlist_iv_dislike).image(R.drawable.dislike_on);
+                        holder.id(R.id.list_item_playlist_iv_like).image(R.drawable.like_off);
                     }
                     rateTask = new DislikeTask().execute(items.get(position));
                 } else {
@@ -345,30 +345,30 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
         // An empty image name shows the noalbum placeholder. getImageUrl must not return null,
         // because equals is called on it.
         if (!this.items.get(position).getImageUrl().equals("")) {
-            holder.a(R.id.list_item_playlist_iv_capa_album).a("http://www.media-host.example/global_aspx/resize.aspx?h=400&w=400&img=/upload/album/" + this.items.get(position).getImageUrl(), true, true, 400, R.drawable.noalbum, null, -1, Float.MAX_VALUE);
+            holder.id(R.id.list_item_playlist_iv_capa_album).image("http://www.media-host.example/global_aspx/resize.aspx?h=400&w=400&img=/upload/album/" + this.items.get(position).getImageUrl(), true, true, 400, R.drawable.noalbum, null, -1, Float.MAX_VALUE);
         } else {
-            Bitmap bitmap = holder.c(R.drawable.noalbum);
-            holder.a(R.id.list_item_playlist_iv_capa_album).a(bitmap, Float.MAX_VALUE);
+            Bitmap bitmap = holder.getCachedImage(R.drawable.noalbum);
+            holder.id(R.id.list_item_playlist_iv_capa_album).image(bitmap, Float.MAX_VALUE);
         }
 
         // The playing row shows an indeterminate bar until updateProgress switches it to
         // determinate. getView is the only place that records playingView.
         if (playingPosition == position) {
-            holder.a(R.id.list_item_playlist_pb_audio_length).c().d().setIndeterminate(true);
-            holder.a(R.id.list_item_playlist_v_cover_blur).c();
+            holder.id(R.id.list_item_playlist_pb_audio_length).visible().getProgressBar().setIndeterminate(true);
+            holder.id(R.id.list_item_playlist_v_cover_blur).visible();
 
             if (paused) {
-                holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.playplaylist);
+                holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.playplaylist);
             } else {
-                holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.pauseplaylist);
+                holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.pauseplaylist);
             }
 
             playingView = convertView;
 
         } else {
-            holder.a(R.id.list_item_playlist_pb_audio_length).a();
-            holder.a(R.id.list_item_playlist_v_cover_blur).a();
-            holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.playplaylist);
+            holder.id(R.id.list_item_playlist_pb_audio_length).gone();
+            holder.id(R.id.list_item_playlist_v_cover_blur).gone();
+            holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.playplaylist);
         }
 
         return convertView;
@@ -378,10 +378,10 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
     public void update(Observable observable, Object data) {
         // This reacts only to a pause that the adapter has not already recorded, so a pause
         // started from this adapter does not trigger a second redraw.
-        if (playerManager.getState() == com.b.a.d.e.PlayerPaused && !paused) {
+        if (playerManager.getState() == com.b.a.player.PlayerState.PlayerPaused && !paused) {
             paused = true;
-            a_2 holder = new a_2(playingView);
-            holder.a(R.id.list_item_playlist_iv_play).b(R.drawable.playplaylist);
+            AQuery holder = new AQuery(playingView);
+            holder.id(R.id.list_item_playlist_iv_play).image(R.drawable.playplaylist);
             this.notifyDataSetChanged();
         }
     }

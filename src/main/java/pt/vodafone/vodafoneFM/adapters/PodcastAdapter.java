@@ -15,8 +15,7 @@ import com.gemius.sdk.audience.BaseEvent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.query.ViewFinder;
-import com.streaming.core.player.PlayerStatus;
+import com.androidquery.AQuery;
 import com.b.a.image.NetworkUtils;
 
 import java.text.SimpleDateFormat;
@@ -31,7 +30,7 @@ import pt.vodafone.vodafoneFM.MainActivity;
 import pt.vodafone.vodafoneFM.R;
 import pt.vodafone.vodafoneFM.data.Episode;
 import pt.vodafone.vodafoneFM.data.Options;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
@@ -124,7 +123,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
 
         // Before a new episode starts, the previous row is put back to its idle look.
         if ((playing || paused) && currentRowView != null) {
-            ViewFinder finder = new ViewFinder(currentRowView);
+            AQuery finder = new AQuery(currentRowView);
             finder.id(R.id.list_item_podcast_pb_audio_length).gone();
             finder.id(R.id.list_item_podcast_v_cover_blur).gone();
             finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
@@ -140,9 +139,9 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
             // name is appended after the trailing slash, so "ep.mp3" ends in
             // ".../LCAAC/station/ep.mp3".
             if (NetworkUtils.isWifiConnected(activity)) {
-                svc.putExtra("MP3_FILE", String.format("http://203.0.113.10/vod/media/audios/%s/station/", "LCAAC") + e.getFileName());
+                svc.putExtra("MP3_FILE", String.format("http://203.0.113.10/vod/media/audios/%s/station/", "LCAAC") + e.getAudioUrl());
             } else {
-                svc.putExtra("MP3_FILE", String.format("http://203.0.113.10/vod/media/audios/%s/station/", "HEAAC") + e.getFileName());
+                svc.putExtra("MP3_FILE", String.format("http://203.0.113.10/vod/media/audios/%s/station/", "HEAAC") + e.getAudioUrl());
             }
             svc.putExtra("MP3_FILE_TITLE", e.getTitle());
             activity.startService(svc);
@@ -214,7 +213,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
             v = inflater.inflate(R.layout.list_item_podcast_body, parent, false);
         }
 
-        final ViewFinder finder = new ViewFinder(v);
+        final AQuery finder = new AQuery(v);
 
         // Set day
         Calendar cal = Calendar.getInstance();
@@ -263,7 +262,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                     finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.pause);
                 } else {
                     // se estiver a tocar um aoudio do programa, parar imediatamente.
-                    if (player.getState() == PlayerStatus.PlayerPlayingFile) {
+                    if (player.getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
                         player.notifySongChanged();
                     }
 
@@ -290,7 +289,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
     public void update(Observable observable, Object data) {
 
         if (currentRowView != null) {
-            ViewFinder finder = new ViewFinder(currentRowView);
+            AQuery finder = new AQuery(currentRowView);
 
             // Updating seekbar
             if (data.equals(40)) {
@@ -306,7 +305,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                 selectedPosition = -100;
                 playing = false;
                 paused = false;
-            } else if (data.equals(110) && player.getState() == PlayerStatus.NoPlayer) {
+            } else if (data.equals(110) && player.getState() == com.b.a.player.PlayerState.NoPlayer) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).gone();
                 finder.id(R.id.list_item_podcast_v_cover_blur).gone();
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
@@ -315,7 +314,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                 selectedPosition = -100;
                 playing = false;
                 paused = false;
-            } else if (data.equals(110) && player.getState() == PlayerStatus.PlayerStartingStream) {
+            } else if (data.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).gone();
                 finder.id(R.id.list_item_podcast_v_cover_blur).gone();
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
@@ -324,7 +323,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                 selectedPosition = -100;
                 playing = false;
                 paused = false;
-            } else if (data.equals(110) && player.getState() == PlayerStatus.PlayerPlayingStream) {
+            } else if (data.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).gone();
                 finder.id(R.id.list_item_podcast_v_cover_blur).gone();
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
@@ -333,7 +332,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                 selectedPosition = -100;
                 playing = false;
                 paused = false;
-            } else if (player.getState() == PlayerStatus.PlayerPaused && !paused) {
+            } else if (player.getState() == com.b.a.player.PlayerState.PlayerPaused && !paused) {
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
 
                 playing = false;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 
 import java.util.List;
 
@@ -57,20 +57,20 @@ public class ProgramAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_item_programa, parent, false);
         }
 
-        a_2 holder = new a_2(convertView);
-        holder.a(R.id.programa_list_item_tv_title).a(Html.fromHtml(programs.get(position).getName().toUpperCase()));
+        AQuery holder = new AQuery(convertView);
+        holder.id(R.id.programa_list_item_tv_title).text(Html.fromHtml(programs.get(position).getName().toUpperCase()));
         // Concatenating the fromHtml result keeps only its text, so any styling is dropped on this
         // line.
-        holder.a(R.id.programa_list_item_tv_when).a("- " + Html.fromHtml(programs.get(position).getTitle().toUpperCase()) + " -");
+        holder.id(R.id.programa_list_item_tv_when).text("- " + Html.fromHtml(programs.get(position).getTitle().toUpperCase()) + " -");
 
-        Bitmap defaultBitmap = holder.c(R.drawable.noimage);
+        Bitmap defaultBitmap = holder.getCachedImage(R.drawable.noimage);
 
         // An empty value shows the noimage bitmap. getValue must not return null.
         if (!programs.get(position).getValue().equals("")) {
             // The image is requested resized to 400 by 225, with defaultBitmap as the fallback.
-            holder.a(R.id.programa_list_item_iv_image).a("http://www.media-host.example/global_aspx/resize.aspx?h=225&w=400&img=" + programs.get(position).getValue(), true, true, 0, R.drawable.noimage, defaultBitmap, -1, Float.MAX_VALUE);
+            holder.id(R.id.programa_list_item_iv_image).image("http://www.media-host.example/global_aspx/resize.aspx?h=225&w=400&img=" + programs.get(position).getValue(), true, true, 0, R.drawable.noimage, defaultBitmap, -1, Float.MAX_VALUE);
         } else {
-            holder.a(R.id.programa_list_item_iv_image).a(defaultBitmap, Float.MAX_VALUE);
+            holder.id(R.id.programa_list_item_iv_image).image(defaultBitmap, Float.MAX_VALUE);
         }
 
         return convertView;

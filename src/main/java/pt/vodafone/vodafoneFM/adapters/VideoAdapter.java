@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.query.ViewFinder;
+import com.androidquery.AQuery;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class VideoAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.list_item_videos, parent, false);
         }
 
-        final ViewFinder finder = new ViewFinder(v);
+        final AQuery finder = new AQuery(v);
 
         finder.id(R.id.list_item_video_tv_title).text(Html.fromHtml(videos.get(position).getDescription().toUpperCase()));
         // A duration of 1 means getName holds an image path, sent to the resize service at

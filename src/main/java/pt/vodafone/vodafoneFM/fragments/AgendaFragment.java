@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.gemius.sdk.audience.AudienceEvent;
 import com.gemius.sdk.audience.BaseEvent;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -41,7 +41,7 @@ import pt.vodafone.vodafoneFM.adapters.AgendaAdapter;
 import pt.vodafone.vodafoneFM.network.AgendaFetcher;
 import pt.vodafone.vodafoneFM.data.Agenda;
 import pt.vodafone.vodafoneFM.data.AgendaDetail;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 
 /**
  * Shows the agenda as one flat list of event details and offers to add a tapped event to the
@@ -159,7 +159,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
         playerManager = PlayerState.getInstance();
         playerManager.addObserver(this);
 
-        a_2 views = new a_2(rootView);
+        AQuery views = new AQuery(rootView);
 
         final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
@@ -175,7 +175,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
 
                         Intent intent = new Intent(Intent.ACTION_INSERT);
                         intent.setType("vnd.android.cursor.item/event");
-                        intent.putExtra(CalendarContract.Events.TITLE, events.get(selectedPosition).getInfo().getTitle());
+                        intent.putExtra(CalendarContract.Events.TITLE, events.get(selectedPosition).getAgenda().getTitle());
                         // The location is written as "location - venue".
                         intent.putExtra(CalendarContract.Events.EVENT_LOCATION, events.get(selectedPosition).getLocation() + " - " + events.get(selectedPosition).getVenue());
                         intent.putExtra(CalendarContract.Events.ALL_DAY, false);
@@ -193,7 +193,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
                 }
             }
         };
-        views.a(R.id.agenda_lv).e().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        views.id(R.id.agenda_lv).getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 trackScreen("Agenda-AddToCalendar");
@@ -242,8 +242,8 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
         // The banner is loaded only where the layout provides it as a WebView. JavaScript is
         // enabled before the page loads.
         if (rootView.findViewById(R.id.banner) instanceof WebView) {
-            views.a(R.id.banner).f().getSettings().setJavaScriptEnabled(true);
-            views.a(R.id.banner).f().loadUrl("http://www.radio.example/pub/banner.asp");
+            views.id(R.id.banner).getWebView().getSettings().setJavaScriptEnabled(true);
+            views.id(R.id.banner).getWebView().loadUrl("http://www.radio.example/pub/banner.asp");
         }
 
 
@@ -305,7 +305,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
         protected Integer fetchEvents(Integer... args) {
 
             // With no connection, return -1 before any fetch is attempted.
-            if (!com.b.a.f.e.a(activity)) {
+            if (!com.b.a.image.NetworkUtils.isConnected(activity)) {
                 return -1;
             }
 
@@ -435,7 +435,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
             // Set before the fetch starts so onRefresh cannot start a second load at the same
             // time.
             loading = true;
-            if (!swipeRefresh.b()) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
         }

@@ -13,10 +13,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.b.a.image.ImageLoader;
 import com.b.a.image.NetworkUtils;
-import com.radioplayer.core.player.PlayerState;
+import com.b.a.player.PlayerState;
 import com.gemius.sdk.audience.AudienceEvent;
 import com.gemius.sdk.audience.BaseEvent;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -90,7 +90,7 @@ public class BottomPlayerFragment extends Fragment implements Observer {
 
     private Boolean playing;
 
-    private a_2 viewFinder;
+    private AQuery viewFinder;
 
     @Override
     public void onAttach(Activity activity) {
@@ -118,11 +118,11 @@ public class BottomPlayerFragment extends Fragment implements Observer {
         // updateBanner load.
         this.pubClosed = true;
 
-        viewFinder = new a_2(rootView);
+        viewFinder = new AQuery(rootView);
 
-        viewFinder.a(R.id.progressBarPlayPauseButton).b();
+        viewFinder.id(R.id.progressBarPlayPauseButton).invisible();
 
-        viewFinder.a(R.id.bottom_player_image_button_play_pause).a(new View.OnClickListener() {
+        viewFinder.id(R.id.bottom_player_image_button_play_pause).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Starting counts as running, so a tap during startup stops the player instead of
@@ -138,15 +138,15 @@ public class BottomPlayerFragment extends Fragment implements Observer {
         });
 
         if(playerState.isPubShown()){
-            viewFinder.a(R.id.bottom_player_pub_and_close_button).c();
+            viewFinder.id(R.id.bottom_player_pub_and_close_button).visible();
         }else{
-            viewFinder.a(R.id.bottom_player_pub_and_close_button).a();
+            viewFinder.id(R.id.bottom_player_pub_and_close_button).gone();
         }
 
-        viewFinder.a(R.id.bottom_player_close_pub).a(new View.OnClickListener() {
+        viewFinder.id(R.id.bottom_player_close_pub).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewFinder.a(R.id.bottom_player_pub_and_close_button).a();
+                viewFinder.id(R.id.bottom_player_pub_and_close_button).gone();
                 playerState.setPubShown(false);
                 trackScreenView("Pub Closed");
                 pubClosed = true;
@@ -168,18 +168,18 @@ public class BottomPlayerFragment extends Fragment implements Observer {
     private void updatePlayerControls(pt.vodafone.vodafoneFM.utils.PlayerState player) {
 
         if (player.getState() == PlayerState.PlayerPlayingStream) {
-            viewFinder.a(R.id.progressBarPlayPauseButton).b();
-            viewFinder.a(R.id.bottom_player_ll_text_info).c();
-            viewFinder.a(R.id.bottom_player_image_button_play_pause).b(R.drawable.pause);
+            viewFinder.id(R.id.progressBarPlayPauseButton).invisible();
+            viewFinder.id(R.id.bottom_player_ll_text_info).visible();
+            viewFinder.id(R.id.bottom_player_image_button_play_pause).image(R.drawable.pause);
         } else if (player.getState() == PlayerState.PlayerStartingStream) {
-            viewFinder.a(R.id.progressBarPlayPauseButton).c();
+            viewFinder.id(R.id.progressBarPlayPauseButton).visible();
         } else {
-            viewFinder.a(R.id.bottom_player_image_button_play_pause).b(R.drawable.play);
-            viewFinder.a(R.id.bottom_player_ll_text_info).b();
-            viewFinder.a(R.id.bottom_player_tv_animador).a("");
-            viewFinder.a(R.id.bottom_player_tv_artist_name).a("");
-            viewFinder.a(R.id.bottom_player_tv_song_name).a("");
-            viewFinder.a(R.id.progressBarPlayPauseButton).b();
+            viewFinder.id(R.id.bottom_player_image_button_play_pause).image(R.drawable.play);
+            viewFinder.id(R.id.bottom_player_ll_text_info).invisible();
+            viewFinder.id(R.id.bottom_player_tv_animador).text("");
+            viewFinder.id(R.id.bottom_player_tv_artist_name).text("");
+            viewFinder.id(R.id.bottom_player_tv_song_name).text("");
+            viewFinder.id(R.id.progressBarPlayPauseButton).invisible();
         }
 
     }
@@ -233,9 +233,9 @@ public class BottomPlayerFragment extends Fragment implements Observer {
 
         // If no Stream no track info
         if (this.playerState.getStream() == null || playerState.getState() != PlayerState.PlayerPlayingStream) {
-            viewFinder.a(R.id.bottom_player_tv_animador).a("");
-            viewFinder.a(R.id.bottom_player_tv_artist_name).a("");
-            viewFinder.a(R.id.bottom_player_tv_song_name).a("");
+            viewFinder.id(R.id.bottom_player_tv_animador).text("");
+            viewFinder.id(R.id.bottom_player_tv_artist_name).text("");
+            viewFinder.id(R.id.bottom_player_tv_song_name).text("");
         } else {
 
             // The intent carries the text plus NO_SONG_COVER as the string "true" or "false".
@@ -292,19 +292,19 @@ public class BottomPlayerFragment extends Fragment implements Observer {
             }
 
 
-            viewFinder.a(R.id.bottom_player_tv_animador).a(playerState.getStream().getName().toUpperCase());
+            viewFinder.id(R.id.bottom_player_tv_animador).text(playerState.getStream().getName().toUpperCase());
 
             if (playerState.getStream().isMusic()) {
                 // The views hold upper-cased text, so the comparison ignores case. This keeps a
                 // repeated title from rewriting artist and title.
-                if (! playerState.getStream().getTitle().equalsIgnoreCase(viewFinder.a(R.id.bottom_player_tv_song_name).g().toString())) {
-                    viewFinder.a(R.id.bottom_player_tv_artist_name).a(playerState.getStream().getArtist().toUpperCase());
-                    viewFinder.a(R.id.bottom_player_tv_song_name).a(playerState.getStream().getTitle().toUpperCase());
+                if (! playerState.getStream().getTitle().equalsIgnoreCase(viewFinder.id(R.id.bottom_player_tv_song_name).getText().toString())) {
+                    viewFinder.id(R.id.bottom_player_tv_artist_name).text(playerState.getStream().getArtist().toUpperCase());
+                    viewFinder.id(R.id.bottom_player_tv_song_name).text(playerState.getStream().getTitle().toUpperCase());
 
                 }
             } else {
-                viewFinder.a(R.id.bottom_player_tv_artist_name).a("");
-                viewFinder.a(R.id.bottom_player_tv_song_name).a(playerState.getStream().getClaim().toUpperCase());
+                viewFinder.id(R.id.bottom_player_tv_artist_name).text("");
+                viewFinder.id(R.id.bottom_player_tv_song_name).text(playerState.getStream().getClaim().toUpperCase());
             }
         }
     }
@@ -346,7 +346,7 @@ public class BottomPlayerFragment extends Fragment implements Observer {
                     // Only showing the pub is handled here. Hiding goes through the close button,
                     // which also sets pubClosed.
                     if (playerState.isPubShown()) {
-                        viewFinder.a(R.id.bottom_player_pub_and_close_button).c();
+                        viewFinder.id(R.id.bottom_player_pub_and_close_button).visible();
                         pubClosed = false;
                         updateBanner();
                     }
@@ -364,11 +364,11 @@ public class BottomPlayerFragment extends Fragment implements Observer {
         // cleared first, so each call fetches the page again.
         if( rootView.findViewById(R.id.banner) instanceof WebView && !this.pubClosed){
 
-            viewFinder.a(R.id.banner).f().getSettings().setJavaScriptEnabled(true);
-            viewFinder.a(R.id.banner).f().clearCache(true);
-            viewFinder.a(R.id.banner).f().clearHistory();
+            viewFinder.id(R.id.banner).getWebView().getSettings().setJavaScriptEnabled(true);
+            viewFinder.id(R.id.banner).getWebView().clearCache(true);
+            viewFinder.id(R.id.banner).getWebView().clearHistory();
 
-                viewFinder.a(R.id.banner).f().loadUrl("http://www.radio.example/pub/banner.asp");
+                viewFinder.id(R.id.banner).getWebView().loadUrl("http://www.radio.example/pub/banner.asp");
         }
     }
 }

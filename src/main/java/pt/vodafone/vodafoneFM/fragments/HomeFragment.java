@@ -8,19 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 
 import java.util.Observable;
 import java.util.Observer;
 
 import pt.vodafone.vodafoneFM.MainActivity;
 import pt.vodafone.vodafoneFM.R;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 
 public class HomeFragment extends BaseFragment implements Observer {
 
 	private MainActivity activity;
-	private a_2 views;
+	private AQuery views;
 
 	private View rootView;
 	
@@ -48,25 +48,25 @@ public class HomeFragment extends BaseFragment implements Observer {
 		
 		// A cover is shown only while the stream is playing or starting and has song info.
 		// Otherwise the default image is shown.
-		if (playerManager.getStream().hasSongInfo()
-				&& (playerManager.getState() == com.b.a.d.e.PlayerPlayingStream || playerManager
-						.getState() == com.b.a.d.e.PlayerStartingStream)) {
+		if (playerManager.getStream().isMusic()
+				&& (playerManager.getState() == com.b.a.player.PlayerState.PlayerPlayingStream || playerManager
+						.getState() == com.b.a.player.PlayerState.PlayerStartingStream)) {
 
-			if (!playerManager.getStream().getSongTitle().equalsIgnoreCase(currentAlbumUrl)) {
-				currentAlbumUrl = playerManager.getStream().getSongTitle();
+			if (!playerManager.getStream().getTitle().equalsIgnoreCase(currentAlbumUrl)) {
+				currentAlbumUrl = playerManager.getStream().getTitle();
 
-				Bitmap placeholder = views.c(R.drawable.noalbum);
+				Bitmap placeholder = views.getCachedImage(R.drawable.noalbum);
 
 				// An empty cover name falls back to the placeholder. Otherwise the name is
 				// appended to the base, e.g. "x.jpg" becomes ".../upload/album/x.jpg".
-				if (!playerManager.getStream().getAlbumCover().equals("")) {
+				if (!playerManager.getStream().getAlbumImage().equals("")) {
 					
-					views.a(R.id.home_iv_capa_album).a("http://www.radio.example/upload/album/"
-                                    + playerManager.getStream().getAlbumCover(), true, true,
+					views.id(R.id.home_iv_capa_album).image("http://www.radio.example/upload/album/"
+                                    + playerManager.getStream().getAlbumImage(), true, true,
 							0, R.drawable.noalbum, placeholder, -1,
 							Float.MAX_VALUE);
 				} else {
-					views.a(R.id.home_iv_capa_album).a(placeholder,
+					views.id(R.id.home_iv_capa_album).image(placeholder,
 							Float.MAX_VALUE);
 				}
 			}
@@ -75,8 +75,8 @@ public class HomeFragment extends BaseFragment implements Observer {
 			// If there is no album art of the track that is being played, we
 			// show the default one.
 
-				Bitmap def = views.c(R.drawable.noalbum);
-				views.a(R.id.home_iv_capa_album).a(def, Float.MAX_VALUE);
+				Bitmap def = views.getCachedImage(R.drawable.noalbum);
+				views.id(R.id.home_iv_capa_album).image(def, Float.MAX_VALUE);
 
 
 		}
@@ -88,12 +88,12 @@ public class HomeFragment extends BaseFragment implements Observer {
 	 */
 	private void resetAlbumArt(PlayerState playerManager) {
 		
-		if ((playerManager.getState() != com.b.a.d.e.PlayerPlayingStream && playerManager
-				.getState() != com.b.a.d.e.PlayerStartingStream)) {
+		if ((playerManager.getState() != com.b.a.player.PlayerState.PlayerPlayingStream && playerManager
+				.getState() != com.b.a.player.PlayerState.PlayerStartingStream)) {
 
 	
-				Bitmap def = views.c(R.drawable.noalbum); 
-			views.a(R.id.home_iv_capa_album).b().a(def, Float.MAX_VALUE);
+				Bitmap def = views.getCachedImage(R.drawable.noalbum); 
+			views.id(R.id.home_iv_capa_album).invisible().image(def, Float.MAX_VALUE);
 			
 			
 			
@@ -134,12 +134,12 @@ public class HomeFragment extends BaseFragment implements Observer {
 	
 	rootView = inflater.inflate(R.layout.fragment_home, container, false);
 	
-	views = new a_2(rootView);
+	views = new AQuery(rootView);
 	
 	// Starting with no title makes the first update always load the cover.
 	currentAlbumUrl = null;
 
-	if (playerManager.getState() == com.b.a.d.e.PlayerPlayingStream) {
+	if (playerManager.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
 		updateAlbumArt(playerManager);
 	} else {
 			
@@ -147,14 +147,14 @@ public class HomeFragment extends BaseFragment implements Observer {
 	}
 	
 		if(rootView.findViewById(R.id.banner) instanceof WebView) {
-			views.a(R.id.banner).f().getSettings().setJavaScriptEnabled(true); 
-			views.a(R.id.banner).f().loadUrl("http://www.radio.example/pub/banner.asp");
+			views.id(R.id.banner).getWebView().getSettings().setJavaScriptEnabled(true); 
+			views.id(R.id.banner).getWebView().loadUrl("http://www.radio.example/pub/banner.asp");
 		}
 
 	if (playerManager.isPubShown()) {
-		views.a(R.id.banner_invisible).c();
+		views.id(R.id.banner_invisible).visible();
 	} else {
-		views.a(R.id.banner_invisible).a();
+		views.id(R.id.banner_invisible).gone();
 	}
 
 	
@@ -203,9 +203,9 @@ public class HomeFragment extends BaseFragment implements Observer {
 					public void run() {
 
 						if (playerManager.isPubShown()) {
-							views.a(R.id.banner_invisible).c();
+							views.id(R.id.banner_invisible).visible();
 						} else {
-							views.a(R.id.banner_invisible).a();
+							views.id(R.id.banner_invisible).gone();
 						}
 
 						// Re-run after a banner change. It redraws only if the title changed or

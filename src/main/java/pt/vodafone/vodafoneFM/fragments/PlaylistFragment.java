@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.media.player.state.PlayerStatus;
 import com.b.a.image.NetworkUtils;
 
 import java.io.IOException;
@@ -29,7 +28,7 @@ import pt.vodafone.vodafoneFM.R;
 import pt.vodafone.vodafoneFM.adapters.PlaylistAdapter;
 import pt.vodafone.vodafoneFM.network.PlaylistFetcher;
 import pt.vodafone.vodafoneFM.data.MediaItem;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
@@ -156,7 +155,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
 
 
     private void stopPlayerService() {
-        if (PlayerState.getInstance().getState() == PlayerStatus.PlayerPlayingFile) {
+        if (PlayerState.getInstance().getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
             Intent intent = new Intent(this.activity, PlayerService.class);
             this.activity.stopService(intent);
         }
@@ -183,13 +182,13 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
             // already exist.
             adapter.clearPlayingItem();
         }
-        else if (object.equals(110) && player.getState() == PlayerStatus.PlayerPlayingFile) {
+        else if (object.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
             adapter.clearPlayingItem();
         }
-        else if (object.equals(110) && player.getState() == PlayerStatus.PlayerPlayingStream) {
+        else if (object.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
             adapter.clearPlayingItem();
 
-        } else if (object.equals(110) && player.getState() == PlayerStatus.PlayerStartingStream) {
+        } else if (object.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
             adapter.clearPlayingItem();
         } else if (object.equals(120)) {
             // The layout change is posted to the UI thread because views may only be changed
@@ -261,7 +260,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
             super.onPreExecute();
             loading = true;
 
-            if (!refreshLayout.b()) {
+            if (!refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
             }
         }

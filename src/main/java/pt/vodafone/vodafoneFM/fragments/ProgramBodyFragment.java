@@ -18,8 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.b.a.image.NetworkUtils;
-import com.audio.stream.player.PlaybackState;
-import com.query.ViewFinder;
+import com.androidquery.AQuery;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ import pt.vodafone.vodafoneFM.adapters.PodcastAdapter;
 import pt.vodafone.vodafoneFM.data.Episode;
 import pt.vodafone.vodafoneFM.data.Options;
 import pt.vodafone.vodafoneFM.network.RubricaFetcher;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
@@ -64,7 +63,7 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
      * Only file playback is stopped; in any other playback state the service keeps running.
      */
     private void stopPlayerService(){
-        if (PlayerState.getInstance().getState() == PlaybackState.PlayerPlayingFile) {
+        if (PlayerState.getInstance().getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
             Intent serviceIntent = new Intent(this.activity, PlayerService.class);
             activity.stopService(serviceIntent);
         }
@@ -241,7 +240,7 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
         // includes it. It is added before any adapter is set, which older ListView versions
         // require.
         podcastList.addHeaderView(headerv, null, false);
-        ViewFinder headerFinder = new ViewFinder(headerv);
+        AQuery headerFinder = new AQuery(headerv);
         headerFinder.id(R.id.podcast_body_tv_title).text(Html.fromHtml(category.getName().toUpperCase()));
         headerFinder.id(R.id.podcast_body_tv_when).text("- " + Html.fromHtml(category.getTitle().toUpperCase()) + " -");
         headerFinder.id(R.id.programa_list_item_tv_text).text(Html.fromHtml(category.getUrl()));
@@ -255,7 +254,7 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
         else headerFinder.id(R.id.podcast_body_iv_image).image(errorImage, Float.MAX_VALUE);
         //HEADER
 
-        ViewFinder vf = new ViewFinder(rootView);
+        AQuery vf = new AQuery(rootView);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(

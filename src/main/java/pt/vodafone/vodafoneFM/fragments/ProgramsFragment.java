@@ -27,7 +27,7 @@ import pt.vodafone.vodafoneFM.R;
 import pt.vodafone.vodafoneFM.adapters.ProgramAdapter;
 import pt.vodafone.vodafoneFM.data.Options;
 import pt.vodafone.vodafoneFM.network.RubricaCategoryFetcher;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 
 /**
  * Grid of programmes. Tapping one opens ProgramBodyFragment with that entry under "Rubrica", the

@@ -14,8 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a_2;
-import com.media.player.state.PlayerStatus;
+import com.androidquery.AQuery;
 import com.b.a.image.NetworkUtils;
 
 import java.io.IOException;
@@ -32,7 +31,7 @@ import pt.vodafone.vodafoneFM.R;
 import pt.vodafone.vodafoneFM.adapters.LastSongsAdapter;
 import pt.vodafone.vodafoneFM.network.SongFetcher;
 import pt.vodafone.vodafoneFM.data.LastPlayedSong;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
@@ -106,7 +105,7 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void stopPlayerService() {
-        if (PlayerState.getInstance().getState() == PlayerStatus.PlayerPlayingFile) {
+        if (PlayerState.getInstance().getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
             Intent intent = new Intent(this.activity, PlayerService.class);
             this.activity.stopService(intent);
         }
@@ -147,7 +146,7 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
         day = getArguments().getInt("DAY");
 
 
-        a_2 viewFinder = new a_2(rootView);
+        AQuery viewFinder = new AQuery(rootView);
 
         if (day == 0) {
             loadTask = new LoadRewindTask().execute(new Integer[]{0});
@@ -160,7 +159,7 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
 
 
-        viewFinder.a(R.id.lv_rewind_item).a(new AbsListView.OnScrollListener() {
+        viewFinder.id(R.id.lv_rewind_item).scrolled(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -249,7 +248,7 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
             super.onPreExecute();
             loading = true;
 
-            if (!refreshLayout.b()) {
+            if (!refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(true);
             }
         }

@@ -12,13 +12,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.astuetz.PagerSlidingTabStrip;
-import com.audio.stream.player.PlaybackState;
 import com.gemius.sdk.audience.AudienceEvent;
 import com.gemius.sdk.audience.BaseEvent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.query.ViewFinder;
+import com.androidquery.AQuery;
 
 import java.util.HashMap;
 import java.util.Observable;
@@ -27,7 +26,7 @@ import java.util.Observer;
 import pt.vodafone.vodafoneFM.MainActivity;
 import pt.vodafone.vodafoneFM.R;
 import pt.vodafone.vodafoneFM.adapters.DayPagerAdapter;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
@@ -47,7 +46,7 @@ public class RewindFragment2 extends BaseFragment implements Observer {
     private MainActivity activity;
     private DayPagerAdapter pagerAdapter;
     private PlayerState appState;
-    private ViewFinder finder;
+    private AQuery finder;
     private HashMap<TrackerId,Tracker> trackers = new HashMap<TrackerId,Tracker>();
 
     /**
@@ -70,7 +69,7 @@ public class RewindFragment2 extends BaseFragment implements Observer {
     }
     
     private void stopPlayerService(){
-        if (PlayerState.getInstance().getState() == PlaybackState.PlayerPlayingFile) {
+        if (PlayerState.getInstance().getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
             Intent serviceIntent = new Intent(this.activity, PlayerService.class);
             activity.stopService(serviceIntent);
         }
@@ -127,7 +126,7 @@ public class RewindFragment2 extends BaseFragment implements Observer {
         appState = PlayerState.getInstance();
         appState.addObserver(this);
 
-        finder = new ViewFinder(rootView);
+        finder = new AQuery(rootView);
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.vp_last_songs);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) pager.getLayoutParams();
         // Only the bottom margin changes, reserving banner space while the banner is shown; update

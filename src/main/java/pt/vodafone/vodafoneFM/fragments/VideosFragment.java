@@ -38,13 +38,13 @@ import pt.vodafone.vodafoneFM.VideoPlayerActivity;
 import pt.vodafone.vodafoneFM.adapters.VideoAdapter;
 import pt.vodafone.vodafoneFM.data.Program;
 import pt.vodafone.vodafoneFM.network.VideoListFetcher;
-import pt.vodafone.vodafoneFM.player.PlayerState;
+import pt.vodafone.vodafoneFM.utils.PlayerState;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
 /**
  * Fragment to handle the display of the video programs list
  */
-public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.b, Observer {
+public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, Observer {
     private MainActivity mainActivity;
     private View rootView;
 
@@ -108,7 +108,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.b
      * Method to load videos when the swipe refresh layout is refreshed
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         // Does nothing before the first load has produced a list, or while a load is running. An
         // offset of -1 marks a refresh, and loadVideos fetches page 1 for it.
         if (videos != null) if (!loading) loadTask = new LoadVideosTask().execute(new Integer[]{-1});
@@ -366,7 +366,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.b
             // Set before the background work starts, so scroll events that arrive during the fetch
             // cannot start another task.
             loading = true;
-            if (!swipeRefresh.b()) swipeRefresh.setRefreshing(true);
+            if (!swipeRefresh.isRefreshing()) swipeRefresh.setRefreshing(true);
         }
     }
 

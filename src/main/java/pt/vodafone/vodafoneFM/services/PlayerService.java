@@ -24,7 +24,7 @@ import com.b.a.image.NetworkUtils;
 import com.b.a.image.RepeatingTimer;
 import com.calteto.proxy.image.StreamSource;
 import com.b.a.player.PlaybackManager;
-import com.calteto.proxy.player.PlayerState;
+import com.b.a.player.PlayerState;
 import com.calteto.lookup.MetadataFetcher;
 import com.calteto.nowplaying.NowPlayingInfo;
 import com.calteto.proxy.PlayerBase;
@@ -50,7 +50,7 @@ import pt.vodafone.vodafoneFM.utils.StreamConfig;
 public class PlayerService extends Service implements MetadataListener, SelectionListener, ItemLongClickListener, SizeChangeListener, DataLoadListener, Observer {
     private PlaybackManager playbackManager;
     private RepeatingTimer refreshTimer;
-    private final pt.vodafone.vodafoneFM.player.PlayerState dataModel = pt.vodafone.vodafoneFM.player.PlayerState.getInstance();
+    private final pt.vodafone.vodafoneFM.utils.PlayerState dataModel = pt.vodafone.vodafoneFM.utils.PlayerState.getInstance();
     private final ImageCacheNotifier playerObservable = ImageCacheNotifier.getInstance();
 
     private af.d notificationBuilder;
@@ -321,8 +321,8 @@ public class PlayerService extends Service implements MetadataListener, Selectio
         playbackManager.setCompletionListener((SelectionListener) this);
         playbackManager.setErrorListener((ItemLongClickListener) this);
         playbackManager.setStateListener((DataLoadListener) this);
-        playbackManager.setProgressListener((MetadataListener) this);
-        playbackManager.setSizeChangeListener((SizeChangeListener) this);
+        playbackManager.setMetadataListener((MetadataListener) this);
+        playbackManager.setProgressListener((SizeChangeListener) this);
 
         currentInfo = "";
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,7 +29,7 @@ public class PlayerState extends Observable implements Serializable {
     private static final int PUB_CHANGE = 120;
 
     // Player and Stream info
-    private com.radioplayer.core.player.PlayerState state = com.radioplayer.core.player.PlayerState.NoPlayer;
+    private com.b.a.player.PlayerState state = com.b.a.player.PlayerState.NoPlayer;
     private NowPlayingInfo stream;
 
     // Player Progress
@@ -78,7 +78,7 @@ public class PlayerState extends Observable implements Serializable {
     /**
      * @param state a definir
      */
-    public void setState(com.radioplayer.core.player.PlayerState state) {
+    public void setState(com.b.a.player.PlayerState state) {
         // Only a real transition notifies, so setting the same state twice sends no
         // PLAYER_STATE_CHANGED event.
         if (this.state != state) {
@@ -128,7 +128,7 @@ public class PlayerState extends Observable implements Serializable {
      * Obter o state definido
      * @return state
      */
-    public com.radioplayer.core.player.PlayerState getState() {
+    public com.b.a.player.PlayerState getState() {
         return state;
     }
 

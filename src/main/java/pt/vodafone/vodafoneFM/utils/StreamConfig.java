@@ -1,6 +1,6 @@
 package pt.vodafone.vodafoneFM.utils;
 
-import com.radioplayer.core.image.StreamSource;
+import com.calteto.proxy.image.StreamSource;
 
 /**
  * Static list of stream sources for the player; it holds one entry.
