@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer r1: PrivFrame, a private frame.
+package com.google.android.exoplayer.metadata.id3;
+
+public final class PrivFrame extends Id3Frame {
+
+    public final String owner;
+    public final byte[] privateData;
+
+    public PrivFrame(String owner, byte[] privateData) {
+        super("PRIV");
+        this.owner = owner;
+        this.privateData = privateData;
+    }
+}
