@@ -60,6 +60,7 @@ public class BackendServer {
 
     private final HttpServer server;
     private final ServerSocket icySocket;
+    private HttpServer port80;
     private final ExecutorService icyClients = Executors.newCachedThreadPool(daemon);
     private final List<String[]> songs, claims, shows, programmes, videos, agenda, playlist;
     private final Map<String, String> users = new HashMap<>();
@@ -103,8 +104,27 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
+    /**
+     * Also serves on 127.0.0.1:80, where the tests' hosts file puts nowplaying.example (fixed URLs
+     * fetched with DefaultHttpClient, which ignores the HTTP proxy). A port already taken (another
+     * stand-in serving the same data) is left as it is.
+     */
+    public void listenOnPort80() {
+        try {
+            port80 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            port80.setExecutor(Executors.newCachedThreadPool(daemon));
+            port80.createContext("/", this::handle);
+            port80.start();
+        } catch (IOException e) {
+            // Address in use.
+        }
+    }
+
     public void stop() {
         server.stop(0);
+        if (port80 != null) {
+            port80.stop(0);
+        }
         try {
             icySocket.close();
         } catch (IOException e) {

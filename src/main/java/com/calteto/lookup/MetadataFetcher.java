@@ -134,8 +134,8 @@ public class MetadataFetcher {
 																MetadataXml.getField(trackElement, "DB_ALBUM_IMAGE"), 
 																"", 
 																"", 
-																MetadataXml.getField(trackElement, "CLAIM"),
 																MetadataXml.getField(animadorElement, "SHOW_NAME"),
+																MetadataXml.getField(trackElement, "CLAIM"),
 																PlayerLog.parseBool(MetadataXml.getField(trackElement, "DB_IS_MUSIC")),
 																Integer.valueOf(MetadataXml.getField(trackElement, "DB_SONG_ID"))))))
 		    			: null;

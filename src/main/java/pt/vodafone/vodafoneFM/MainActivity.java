@@ -101,6 +101,15 @@ public class MainActivity extends Activity implements MenuDrawerFragment.Navigat
     }
 
     /**
+     * Back first leaves a detail for its section (the host's Activity.onBackPressed may only
+     * finish).
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) super.onBackPressed();
+    }
+
+    /**
      * Shows a detail over the current section; back returns to it.
      */
     public void showDetailFragment(Fragment fragment, Bundle args) {

@@ -18,7 +18,8 @@ import backend.BackendServer;
 
 /**
  * The host's part for tests and the start command: the backend stand-in with Java's HTTP proxy
- * pointed at it, a media player that accepts data sources, and the network state.
+ * pointed at it (and on port 80, where src/test/resources/hosts puts the station's hosts), a media
+ * player that accepts data sources, and the network state.
  */
 public final class AppHost {
     private static BackendServer server;
@@ -30,6 +31,8 @@ public final class AppHost {
     public static synchronized BackendServer setUp() throws Exception {
         if (server == null) {
             server = BackendServer.start(0);
+            // The hosts file puts the station's hosts here, for Apache's client (AQuery images).
+            server.listenOnPort80();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         }

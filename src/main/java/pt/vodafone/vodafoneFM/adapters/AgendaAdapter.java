@@ -92,7 +92,7 @@ public class AgendaAdapter extends BaseAdapter{
 		/*Diffusion image*/
 		if(!items.get(position).getImageFilename().equals("")) {
 			/*Setting the diffusion image*/
-			vf.find(R.id.list_item_agenda_iv)
+			vf.id(R.id.list_item_agenda_iv)
 					.image("http://www.radio-station.example/global_aspx/resize.aspx?h=225&w=400&img=" + items.get(position).getImageFilename(),
 						true, true, 0, R.drawable.noimage, null, -1, Float.MAX_VALUE);
 		} else {

@@ -248,7 +248,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 					
 				} else{
 					
-					vf.find(R.id.iv_last_song_album_image)
+					vf.id(R.id.iv_last_song_album_image)
 					.image("http://www.radio-station.example/global_aspx/resize.aspx?h=100&w=100&img=/upload/album/" 
 							+ song.getAlbumImage(), true, true, 0, R.drawable.noalbum, null, -1, Float.MAX_VALUE);
 					

@@ -189,12 +189,12 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True once the last item is visible. The totalItemCount > 3 check keeps an empty
-                // or near-empty grid from firing. The item count is passed as the argument, e.g.
-                // 12 items loaded gives loadVideos(12).
+                // or near-empty grid from firing. The next line is passed as the argument, e.g.
+                // 20 items loaded gives loadVideos(21).
                 if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount > 3) {
                     // onScroll keeps firing while the bottom is in view; the loading flag lets
                     // only one task start.
-                    if (!loading) loadTask = new LoadVideosTask().execute(new Integer[]{totalItemCount});
+                    if (!loading) loadTask = new LoadVideosTask().execute(new Integer[]{totalItemCount + 1});
                 }
             }
         });
