@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,8 +48,8 @@ public class StartApp {
         AppHost.setUp();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         step(1000);
-        print("First screen");
-        screenshot();
+        print("First screen (the drawer opens on the first run)");
+        chooseRow(0);
 
         // The bottom player's play button; the host starts the service that the tap asks for.
         activity.findViewById(R.id.bottom_player_image_button_play_pause).performClick();
@@ -57,8 +58,9 @@ public class StartApp {
         AppHost.idleUntil("the stream and its now-playing text", 20000,
                 () -> PlayerState.getInstance().getState() == com.b.a.player.PlayerState.PlayerPlayingStream
                         && PlayerState.getInstance().getStream() != null);
-        step(300);
+        step(2000);
         print("Playing the live stream");
+        screenshot();
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         System.out.println("Notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
@@ -76,7 +78,7 @@ public class StartApp {
 
         String[] sections = {"Rewind", "Programas", "Vídeos", "Agenda", "Playlist"};
         for (int row = 1; row <= 5; row++) {
-            activity.onNavigationDrawerItemSelected(row);
+            chooseRow(row);
             final int[] rows = {0};
             try {
                 AppHost.idleUntil(sections[row - 1] + " data", 15000, () -> (rows[0] = listRows(activity.findViewById(R.id.container))) > 0);
@@ -86,7 +88,15 @@ public class StartApp {
             step(500);
             print(sections[row - 1] + " (" + rows[0] + " rows)");
         }
-        activity.onNavigationDrawerItemSelected(0);
+        chooseRow(0);
+    }
+
+    /** Opens the drawer with the action bar's home button and taps the row. */
+    private void chooseRow(int row) throws InterruptedException {
+        activity.onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        step(100);
+        ListView rows = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        rows.performItemClick(rows.getChildAt(row), row, row);
         step(300);
     }
 
@@ -141,6 +151,9 @@ public class StartApp {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // A first frame starts the cover's fade-in; the second shows it done.
+        root.draw(new Canvas(bitmap));
+        step(1000);
         root.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -11,10 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.b.a.player.PlayerState;
@@ -146,6 +148,13 @@ public class PlayerServiceTest {
             if (shows(item) && !text(R.id.bottom_player_tv_song_name).equals(first)) kinds.add(item.isMusic());
             return kinds.size() == 2;
         });
+        // For a song, Home's cover fades from the placeholder to its album image fetched from the
+        // stand-in (a failed fetch would fade to the placeholder again).
+        ImageView cover = main.get().findViewById(R.id.home_iv_capa_album);
+        AppHost.idleUntil("a song's album cover", 30000, () -> model.getStream().isMusic()
+                && cover.getDrawable() instanceof TransitionDrawable
+                && ((TransitionDrawable) cover.getDrawable()).getDrawable(1).getIntrinsicWidth()
+                        != ((TransitionDrawable) cover.getDrawable()).getDrawable(0).getIntrinsicWidth());
 
         play.performClick();
         deliver();
