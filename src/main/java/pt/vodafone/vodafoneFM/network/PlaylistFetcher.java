@@ -1,10 +1,8 @@
 package pt.vodafone.vodafoneFM.network;
 
 import android.os.AsyncTask;
-import android.util.Xml;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,13 +17,8 @@ import pt.vodafone.vodafoneFM.utils.ParseUtils;
 /**
  * Classe que obtém a playlist de um utilizador e envia os seus votos.
  */
-public class PlaylistFetcher
+public class PlaylistFetcher extends XmlFetcher<MediaItem>
 {
-    private static final String namespace = null;
-
-    private InputStream connectionStream = null;
-    private final AsyncTask task;
-
     /**
      * Constructor.
      * 
@@ -33,199 +26,71 @@ public class PlaylistFetcher
      */
     public PlaylistFetcher(AsyncTask task)
     {
-        this.task = task;
+        super(task);
+    }
+
+    @Override
+    MediaItem newItem()
+    {
+        return new MediaItem();
     }
 
     /**
-     * Método que estabelece uma ligação.
-     * 
-     * @param link Informação sobre uma ligação
+     * Método que efetua o parsing de um campo de uma música da playlist; LIKED e DISLIKED ("1" / "0") indicam o
+     * voto do utilizador.
      */
-    private InputStream openConnection(String link) throws IOException
+    @Override
+    void readField(MediaItem mediaItem, XmlPullParser parser, String tagName) throws IOException, XmlPullParserException
     {
-        URL url = new URL(link);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setReadTimeout(10000 /* milliseconds */);
-        connection.setConnectTimeout(15000 /* milliseconds */);
-        connection.setRequestMethod("GET");
-        connection.setRequestProperty("User-Agent", "Apache-HTTPClient/Unavailable (Java 1.4)");
-        connection.setRequestProperty("Accept", "*/*");
-        connection.setDoInput(true);
-        connection.connect();
-
-        return connection.getInputStream();
-    }
-
-    private String readElementText(XmlPullParser parser, String name) throws IOException, XmlPullParserException
-    {
-        parser.require(XmlPullParser.START_TAG, namespace, name);
-        String text = readText(parser);
-        parser.require(XmlPullParser.END_TAG, namespace, name);
-
-        return text;
-    }
-
-    private int readElementInt(XmlPullParser parser, String name) throws IOException, XmlPullParserException
-    {
-        return Integer.parseInt(readElementText(parser, name));
-    }
-
-    /**
-     * Método que efetua o parsing da playlist.
-     * 
-     * @param is Conteúdo de um determinado ficheiro XML
-     * @return Lista, ou null se a tarefa foi cancelada
-     */
-    private ArrayList<MediaItem> parseStream(InputStream is) throws IOException, XmlPullParserException
-    {
-        try
+        switch(tagName)
         {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(is, null);
-            parser.nextTag();
-            parser.require(XmlPullParser.START_TAG, namespace, "Playlist");
+            case "SONG_ID":
+                mediaItem.setId(readElementInt(parser, tagName));
+                break;
 
-            ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+            case "POSITION":
+                mediaItem.setPosition(readElementInt(parser, tagName));
+                break;
 
-            while(parser.next() != XmlPullParser.END_TAG)
-            {
-                if(task.isCancelled() == true)
-                {
-                    return null;
-                }
+            case "TITLE_NAME":
+                mediaItem.setTitle(readElementText(parser, tagName));
+                break;
 
-                if(parser.getEventType() != XmlPullParser.START_TAG)
-                {
-                    continue;
-                }
+            case "ARTIST_NAME":
+                mediaItem.setArtist(readElementText(parser, tagName));
+                break;
 
-                if(parser.getName().equals("PlaylistSong") == true)
-                {
-                    items.add(parseSong(parser));
-                }
-                else
-                {
-                    skipElement(parser);
-                }
-            }
+            case "ALBUM_IMAGE":
+                mediaItem.setImageUrl(readElementText(parser, tagName));
+                break;
 
-            return items;
-        }
-        finally
-        {
-            is.close();
-        }
-    }
+            case "SOUND_FILE":
+                mediaItem.setUrl(readElementText(parser, tagName));
+                break;
 
-    /**
-     * Método que efetua o parsing de uma música da playlist; LIKED e DISLIKED ("1" / "0") indicam o voto do
-     * utilizador.
-     */
-    private MediaItem parseSong(XmlPullParser parser) throws IOException, XmlPullParserException
-    {
-        parser.require(XmlPullParser.START_TAG, namespace, "PlaylistSong");
+            case "DURATION":
+                mediaItem.setDuration(readElementInt(parser, tagName));
+                break;
 
-        MediaItem mediaItem = new MediaItem();
+            case "LENGTH":
+                mediaItem.setLength(readElementInt(parser, tagName));
+                break;
 
-        while(parser.next() != XmlPullParser.END_TAG)
-        {
-            if(parser.getEventType() != XmlPullParser.START_TAG)
-            {
-                continue;
-            }
+            case "RATING":
+                mediaItem.setRating(readElementInt(parser, tagName));
+                break;
 
-            String tagName = parser.getName();
+            case "LIKED":
+                mediaItem.setFeatured(ParseUtils.parseBoolean(readElementText(parser, tagName)));
+                break;
 
-            switch(tagName)
-            {
-                case "SONG_ID":
-                    mediaItem.setId(readElementInt(parser, tagName));
-                    break;
+            case "DISLIKED":
+                mediaItem.setLive(ParseUtils.parseBoolean(readElementText(parser, tagName)));
+                break;
 
-                case "POSITION":
-                    mediaItem.setPosition(readElementInt(parser, tagName));
-                    break;
-
-                case "TITLE_NAME":
-                    mediaItem.setTitle(readElementText(parser, tagName));
-                    break;
-
-                case "ARTIST_NAME":
-                    mediaItem.setArtist(readElementText(parser, tagName));
-                    break;
-
-                case "ALBUM_IMAGE":
-                    mediaItem.setImageUrl(readElementText(parser, tagName));
-                    break;
-
-                case "SOUND_FILE":
-                    mediaItem.setUrl(readElementText(parser, tagName));
-                    break;
-
-                case "DURATION":
-                    mediaItem.setDuration(readElementInt(parser, tagName));
-                    break;
-
-                case "LENGTH":
-                    mediaItem.setLength(readElementInt(parser, tagName));
-                    break;
-
-                case "RATING":
-                    mediaItem.setRating(readElementInt(parser, tagName));
-                    break;
-
-                case "LIKED":
-                    mediaItem.setFeatured(ParseUtils.parseBoolean(readElementText(parser, tagName)));
-                    break;
-
-                case "DISLIKED":
-                    mediaItem.setLive(ParseUtils.parseBoolean(readElementText(parser, tagName)));
-                    break;
-
-                default:
-                    skipElement(parser);
-                    break;
-            }
-        }
-
-        return mediaItem;
-    }
-
-    private String readText(XmlPullParser parser) throws IOException, XmlPullParserException
-    {
-        String result = "";
-
-        if(parser.next() == XmlPullParser.TEXT)
-        {
-            result = parser.getText();
-            parser.nextTag();
-        }
-
-        return result;
-    }
-
-    private void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException
-    {
-        if(parser.getEventType() != XmlPullParser.START_TAG)
-        {
-            throw new IllegalStateException();
-        }
-
-        int depth = 1;
-
-        while(depth != 0)
-        {
-            switch(parser.next())
-            {
-                case XmlPullParser.END_TAG:
-                    depth--;
-                    break;
-
-                case XmlPullParser.START_TAG:
-                    depth++;
-                    break;
-            }
+            default:
+                skipElement(parser);
+                break;
         }
     }
 
@@ -237,25 +102,7 @@ public class PlaylistFetcher
      */
     public ArrayList<MediaItem> loadPlaylist(String phoneHash) throws IOException, XmlPullParserException
     {
-        try
-        {
-            String url = String.format("http://www.radio.example/webservices/playlist.asmx/GetPlaylist?phone_hash=%s", URLEncoder.encode(phoneHash, "UTF-8"));
-            connectionStream = openConnection(url);
-
-            if(task.isCancelled() == true)
-            {
-                return null;
-            }
-
-            return parseStream(connectionStream);
-        }
-        finally
-        {
-            if(connectionStream != null)
-            {
-                connectionStream.close();
-            }
-        }
+        return loadList(String.format("http://www.radio.example/webservices/playlist.asmx/GetPlaylist?phone_hash=%s", URLEncoder.encode(phoneHash, "UTF-8")), "Playlist", "PlaylistSong");
     }
 
     /**
