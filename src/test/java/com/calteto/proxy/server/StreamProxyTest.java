@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calteto.lookup.MetadataFetcher;
+import com.calteto.nowplaying.NowPlayingInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,23 +17,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import backend.BackendServer;
 import pt.vodafone.vodafoneFM.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamProxyTest {
     private final List<StreamMetadata> titles = new CopyOnWriteArrayList<>();
     private StreamProxy proxy;
-    private int port;
+    private BackendServer backend;
 
+    /** A stand-in of its own, whose one show has a presenter with an accented name. */
     @Before
     public void setUp() throws Exception {
-        port = AppHost.setUp().getPort();
+        AppHost.setUp();
+        Path data = Files.createTempDirectory("backend");
+        for (File f : new File("stubs/backend/data").listFiles()) {
+            Files.copy(f.toPath(), data.resolve(f.getName()));
+        }
+        Files.write(data.resolve("shows.csv"), "0;Inês Sol;ines_sol.jpg;Manhã Viva\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.data", data.toString());
+        backend = BackendServer.start(0);
+        System.clearProperty("backend.data");
         System.setProperty("backend.songSeconds", "1");
     }
 
@@ -42,15 +57,19 @@ public class StreamProxyTest {
         if (proxy != null) {
             proxy.release();
         }
+        backend.stop();
     }
 
-    /** Job 13: both ICY forms reach the reader as audio alone, and each new title reaches the listener. */
+    /**
+     * Job 13: both ICY forms reach the reader as audio alone, and each new title reaches the
+     * listener, its accented letters intact.
+     */
     @Test
     public void relaysAudioAndReportsEachNewTitle() throws Exception {
         for (String form : new String[] {"icecast", "shoutcast"}) {
             titles.clear();
             proxy = new StreamProxy();
-            proxy.setUrl("http://127.0.0.1:" + port + "/icy?form=" + form + "&metaint=1000&blocks=12&rate=4000");
+            proxy.setUrl("http://127.0.0.1:" + backend.getPort() + "/icy?form=" + form + "&metaint=1000&blocks=12&rate=4000");
             proxy.setMetadataListener(titles::add);
             proxy.setCacheWriter(() -> { });
             URL url = new URL(proxy.getProxyUrl(RuntimeEnvironment.getApplication()));
@@ -74,7 +93,9 @@ public class StreamProxyTest {
             assertTrue(form + " titles: " + titles.size(), titles.size() >= 2);
             for (int i = 0; i < titles.size(); i++) {
                 assertNull(titles.get(i).artist);
-                assertNotNull(MetadataFetcher.parseNowPlaying(titles.get(i).title.replace("&", "&amp;")));
+                NowPlayingInfo info = MetadataFetcher.parseNowPlaying(titles.get(i).title.replace("&", "&amp;"));
+                assertNotNull(info);
+                assertEquals("Inês Sol", info.getName());
                 if (i > 0) {
                     assertNotEquals(titles.get(i - 1).title, titles.get(i).title);
                 }

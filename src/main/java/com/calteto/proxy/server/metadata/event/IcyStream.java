@@ -100,7 +100,7 @@ public class IcyStream extends InputStream {
         while (end > 0 && block[end - 1] == 0) {
             end--;
         }
-        String text = new String(block, 0, end, "UTF-8");
+        String text = new String(block, 0, end, "ISO-8859-1");
         int pos = 0;
         int eq;
         while ((eq = text.indexOf("='", pos)) != -1) {
