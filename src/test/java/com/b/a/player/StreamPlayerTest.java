@@ -70,9 +70,10 @@ public class StreamPlayerTest {
         }
     }
 
+    /** What the stand-in says plays now; its '&' comes unescaped, as PlayerService expects. */
     private String titleNow() {
         return MetadataFetcher.parseNowPlaying(MetadataFetcher.fetchContent(
-                base + "/webservices/now_playing.asmx/GetCurrentRadioInfo?radio_id=31")).getTitle();
+                base + "/webservices/now_playing.asmx/GetCurrentRadioInfo?radio_id=31").replace("&", "&amp;")).getTitle();
     }
 
     private void playAndAwaitTitle(String icyUrl) throws Exception {
