@@ -2,24 +2,33 @@ package pt.vodafone.vodafoneFM;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.b.a.image.ImageLoader;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
 /**
  * The host's part for tests and the start command: the backend stand-in with Java's HTTP proxy
- * pointed at it (and on port 80, where src/test/resources/hosts puts the station's hosts), a media
- * player that accepts data sources, and the network state.
+ * pointed at it (and on port 80, where src/test/resources/hosts puts the station's hosts),
+ * URLConnection content as Android gives it, a media player that accepts data sources, and the
+ * network state.
  */
 public final class AppHost {
     private static BackendServer server;
@@ -27,7 +36,7 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the backend stand-in once per JVM, sets the HTTP proxy, media info and Wi-Fi. */
+    /** Starts the backend stand-in once per JVM, sets the HTTP proxy, content handler, media info and Wi-Fi. */
     public static synchronized BackendServer setUp() throws Exception {
         if (server == null) {
             server = BackendServer.start(0);
@@ -35,6 +44,18 @@ public final class AppHost {
             server.listenOnPort80();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            // As on Android, a response's content is its input stream (ImageLoader casts it so);
+            // the desktop JVM's content of an image/* response is an AWT image source.
+            try {
+                URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                    @Override
+                    public Object getContent(URLConnection connection) throws IOException {
+                        return connection.getInputStream();
+                    }
+                });
+            } catch (Error e) {
+                // Already set in this JVM.
+            }
         }
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         network(true, ConnectivityManager.TYPE_WIFI);
@@ -49,6 +70,13 @@ public final class AppHost {
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Whether the notification's large icon is the album image as ImageLoader fetched it (not a placeholder). */
+    public static boolean showsFetchedCover(Notification n, String albumImage) {
+        Bitmap fetched = ImageLoader.INSTANCE.getCachedBitmap("http://www.radio.example/upload/album/" + albumImage);
+        Icon icon = n == null ? null : n.getLargeIcon();
+        return fetched != null && icon != null && icon.getBitmap().getPixel(50, 50) == fetched.getPixel(50, 50);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

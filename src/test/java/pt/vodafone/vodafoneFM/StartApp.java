@@ -62,7 +62,9 @@ public class StartApp {
         print("Playing the live stream");
         screenshot();
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
-        System.out.println("Notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        boolean fetched = AppHost.showsFetchedCover(n, PlayerState.getInstance().getStream().getAlbumImage());
+        System.out.println("Notification: " + (n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                + (fetched ? " (large icon: the song's fetched album cover)" : " (large icon: no fetched album cover)")));
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);

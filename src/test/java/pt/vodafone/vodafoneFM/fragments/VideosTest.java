@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -56,6 +58,9 @@ public class VideosTest {
         AppHost.idleUntil("row", 5000, () -> grid.getChildCount() > 0);
         assertEquals("MARIA VENTO AO VIVO NO ESTÚDIO",
                 ((TextView) grid.getChildAt(0).findViewById(R.id.list_item_video_tv_title)).getText().toString());
+        // The thumbnails are the stand-in's: a file video's 400-wide resize, a YouTube video's
+        // 100-wide image (the noimage placeholder is 200 wide).
+        AppHost.idleUntil("thumbnails", 10000, () -> thumbnailWidth(grid, 0) == 400 && thumbnailWidth(grid, 1) == 100);
 
         // Scrolling to the end loads the next page, from video 21 on.
         grid.setSelection(19);
@@ -74,6 +79,11 @@ public class VideosTest {
         grid.performItemClick(null, 3, 3);
         assertEquals("http://www.youtube.com/embed/xK3mP9qL0aZ?autoplay=1&vq=small",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("VIDEO_URL"));
+    }
+
+    private static int thumbnailWidth(GridView grid, int row) {
+        Drawable d = ((ImageView) grid.getChildAt(row).findViewById(R.id.list_item_video_iv_video)).getDrawable();
+        return d == null ? 0 : d.getIntrinsicWidth();
     }
 
     @Test

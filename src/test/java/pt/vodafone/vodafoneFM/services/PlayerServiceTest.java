@@ -94,9 +94,13 @@ public class PlayerServiceTest {
         return shadowOf(b.getDrawable()).getCreatedFromResId();
     }
 
-    private CharSequence notificationText() {
+    private Notification notification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(10);
+        return shadowOf(nm).getNotification(10);
+    }
+
+    private CharSequence notificationText() {
+        Notification n = notification();
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
@@ -155,6 +159,9 @@ public class PlayerServiceTest {
                 && cover.getDrawable() instanceof TransitionDrawable
                 && ((TransitionDrawable) cover.getDrawable()).getDrawable(1).getIntrinsicWidth()
                         != ((TransitionDrawable) cover.getDrawable()).getDrawable(0).getIntrinsicWidth());
+        // The notification's large icon is a song's cover as ImageLoader fetched it, not the placeholder.
+        AppHost.idleUntil("a song's cover in the notification", 30000, () -> model.getStream().isMusic()
+                && AppHost.showsFetchedCover(notification(), model.getStream().getAlbumImage()));
 
         play.performClick();
         deliver();
