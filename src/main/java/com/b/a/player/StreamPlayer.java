@@ -53,6 +53,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	private boolean prepared = false;
 
 	private StreamProxy resolver = null;
+	private StreamStartTask startTask = null;
 	private StreamMetadata metadata = null;
 	private String fetchedInfo = null;
 	private boolean streamingAllowed = true;
@@ -119,7 +120,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 		}
 	}
 
-	private void releasePlayer() {
+	private synchronized void releasePlayer() {
+
+		// A first start task that has not built its player yet builds none now.
+		startTask = null;
 
 		if (metadata != null) {
 			// Clearing the title means the first fetched text after a restart differs from it and
@@ -145,6 +149,11 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 			player.reset();
 			player.release();
 			player = null;
+		}
+
+		// The lock is taken again in onPrepared when the stream starts again.
+		if (wifiLock != null && wifiLock.isHeld()) {
+			wifiLock.release();
 		}
 
 		// Pending polls, publishes and retries are dropped so none of them acts on the released
@@ -207,7 +216,13 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	private class StreamStartTask extends AsyncTask<String, Void, Integer> {
 
 		protected Integer playUrl(String... url) {
-			startPlayer(url[0]);
+			// A stop, release or later start since execute() drops this task, so its player
+			// cannot outlive them.
+			synchronized (StreamPlayer.this) {
+				if (startTask == this) {
+					startPlayer(url[0]);
+				}
+			}
 			return 1;
 		}
 
@@ -348,11 +363,14 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 		}
 
 		onMetadata(PlayerState.PlayerStartingStream);
+		// Kept here too, so reset() can start the stream if a stop drops the first start task.
+		this.currentUrl = url;
 
 		if (firstPlay) {
 			firstPlay = false;
 			// the first start runs off the UI thread
-			new StreamStartTask().execute(url);
+			startTask = new StreamStartTask();
+			startTask.execute(url);
 		} else {
 			// Later starts run on the caller's thread.
 			startPlayer(url);
@@ -397,11 +415,11 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
 	@Override
 	public void reset() {
-		// Resumes only from Paused or Error. After stop() the player is gone, so the stream is
-		// rebuilt from the last URL.
+		// Resumes only from Paused or Error. After stop() the player is gone, and a player that
+		// failed before it was prepared cannot start, so then the stream is rebuilt from the last URL.
 		if (super.getStreamInfo() == PlayerState.PlayerPaused
 				|| super.getStreamInfo() == PlayerState.PlayerError) {
-			if (player != null) {
+			if (player != null && prepared) {
 				player.start();
 				super.onMetadata(PlayerState.PlayerPlayingStream);
 			} else {

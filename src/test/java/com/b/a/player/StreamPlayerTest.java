@@ -3,8 +3,11 @@ package com.b.a.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 
 import com.calteto.lookup.MetadataFetcher;
 
@@ -14,13 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,9 +83,13 @@ public class StreamPlayerTest {
                 base + "/webservices/now_playing.asmx/GetCurrentRadioInfo?radio_id=31").replace("&", "&amp;")).getTitle();
     }
 
+    private PlaybackManager manager() {
+        return ReflectionHelpers.getField(service.get(), "playbackManager");
+    }
+
     private void playAndAwaitTitle(String icyUrl) throws Exception {
         String before = titleNow();
-        ReflectionHelpers.<PlaybackManager>getField(service.get(), "playbackManager").playStream(icyUrl);
+        manager().playStream(icyUrl);
         pt.vodafone.vodafoneFM.utils.PlayerState model = pt.vodafone.vodafoneFM.utils.PlayerState.getInstance();
         AppHost.idleUntil("now playing", 15000, () -> model.getStream() != null);
         String title = model.getStream().getTitle();
@@ -103,5 +114,36 @@ public class StreamPlayerTest {
         String url = base + "/icy?rate=16000";
         playAndAwaitTitle(url);
         assertEquals(List.of(url), sources);
+    }
+
+    /** A stop while the first start is pending plays nothing; pause lets the Wi-Fi lock go, play takes it again. */
+    @Test
+    public void stopDuringTheFirstStartAndPauseLeaveNothingRunning() throws Exception {
+        AppHost.network(true, ConnectivityManager.TYPE_MOBILE);
+        ShadowWifiManager wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        manager().playStream(base + "/icy?rate=16000");
+        manager().pause();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        pending.forEach(Runnable::run);
+        AppHost.idleFor(300);
+        assertEquals(List.of(), sources);
+        assertEquals(PlayerState.PlayerPaused, manager().getState());
+        manager().resume();
+        AppHost.idleUntil("playing", 5000, () -> wifi.getActiveLockCount() == 1);
+        manager().pause();
+        assertEquals(0, wifi.getActiveLockCount());
+    }
+
+    /** Resume after a start whose data source failed builds the stream again. */
+    @Test
+    public void resumeAfterAFailedStartPlays() throws Exception {
+        AppHost.network(true, ConnectivityManager.TYPE_MOBILE);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> sources.add("") && sources.size() > 1 ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null);
+        manager().playStream(base + "/icy?rate=16000");
+        AppHost.idleUntil("an error", 5000, () -> manager().getState() == PlayerState.PlayerError);
+        manager().resume();
+        AppHost.idleUntil("playing", 5000, () -> sources.size() == 2 && manager().getState() == PlayerState.PlayerPlayingStream);
     }
 }
