@@ -84,8 +84,8 @@ public class StreamingPlayer
             CookieHandler.setDefault(cookieManager);
         }
 
-        // Registered once per instance. releasePlayer unregisters it and catches the error from a
-        // second unregister.
+        // Registered here and again by startStream for each new wrapper. releasePlayer unregisters
+        // it and catches the error from a second unregister.
         capabilitiesReceiver = new AudioCapabilitiesReceiver(this.context, this);
         capabilitiesReceiver.register();
     }
@@ -144,9 +144,11 @@ public class StreamingPlayer
         protected void onCancelled() {
             Log.e("ExoticPlayer", "onCancelled: called");
             super.onCancelled();
-            // releasePlayer's cancel(true) also ends up here, so releasePlayer must tolerate being
-            // called twice.
-            releasePlayer();
+            // releasePlayer's cancel(true) also ends up here. Only a task that is still the current
+            // one releases, so a stale task cannot cancel a newer task or release its player.
+            if (resolveTask == this) {
+                releasePlayer();
+            }
         }
 
     }
@@ -184,10 +186,10 @@ public class StreamingPlayer
         }
 
         // An empty response here means the request failed, and it starts the fallback chain.
-        if(response == "" && retry == 1) {
+        if(response.isEmpty() && retry == 1) {
             Log.e("ExoticPlayer","getRecomendedServer: try again ...");
             response = resolveServer(url.replace("wowza1","wowza2"), 2);
-        } else if(response == "") {
+        } else if(response.isEmpty()) {
             Log.e("ExoticPlayer","getRecomendedServer: give up");
             response = "redirect=wowza1.radio.example";
 
@@ -215,6 +217,8 @@ public class StreamingPlayer
             // Start position is set before the first prepare.
             exoPlayer.seekTo(0L);
             startPending = true;
+            // releasePlayer unregistered the receiver with the previous wrapper.
+            capabilitiesReceiver.register();
         }
 
         if (startPending) {
@@ -364,13 +368,17 @@ public class StreamingPlayer
                         geobFrame.id, geobFrame.mimeType, geobFrame.filename, geobFrame.description));
             } else if (id3Frame instanceof BinaryFrame) {
                 BinaryFrame binaryFrame = (BinaryFrame) id3Frame;
-                // ISO-8859-1 maps each byte to one char, so no byte is lost. The data needs at
-                // least one byte, because empty data makes substring(1) throw.
-                String txt = new String(binaryFrame.data, Charset.forName("ISO-8859-1"));
+                // ISO-8859-1 maps each byte to one char, so no byte is lost. The first char is
+                // dropped. Empty data carries no title and is skipped.
+                if (binaryFrame.data.length == 0) {
+                    continue;
+                }
+                String txt = new String(binaryFrame.data, Charset.forName("ISO-8859-1")).substring(1);
                 try {
-                    // Drops the first char, then turns %XX escapes and '+' into characters.
-                    txt = URLDecoder.decode(txt.substring(1),"ISO-8859-1");
-                } catch (UnsupportedEncodingException e) {
+                    // Turns %XX escapes and '+' into characters. A '%' that starts no escape leaves
+                    // the text as it came.
+                    txt = URLDecoder.decode(txt,"ISO-8859-1");
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 txt = txt.replace("&amp;","&");

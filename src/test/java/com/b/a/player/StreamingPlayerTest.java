@@ -67,6 +67,16 @@ public class StreamingPlayerTest {
         assertEquals(1, errors);
     }
 
+    /** Stop, then a new URL while the first load balancer request is out: the old task leaves the new one be. */
+    @Test
+    public void aUrlSetAfterAStopStartsThoughTheStoppedRequestEndsLater() throws Exception {
+        player.setUrl("http://%s/station/missing/playlist.m3u");
+        player.stop();
+        player.setUrl("http://%s/station/missing/playlist.m3u");
+        AppHost.idleUntil("an error", 10000, () -> errors > 0);
+        assertEquals(Arrays.asList(PlayerState.PlayerStartingStream, PlayerState.PlayerError), states);
+    }
+
     /** Where the playlist is asked for when the load balancers answer as given (null: a failure). */
     private List<String> requests(String wowza1, String wowza2) throws Exception {
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
@@ -118,7 +128,9 @@ public class StreamingPlayerTest {
         id3("\0Luz+do+Norte");
         player.release();
         id3("\0Luz+do+Norte");
-        assertEquals(Arrays.asList("Tom & The Kites", "Luz do Norte", "Luz do Norte"), titles);
+        id3("");
+        id3("\0Top 100% Hits");
+        assertEquals(Arrays.asList("Tom & The Kites", "Luz do Norte", "Luz do Norte", "Top 100% Hits"), titles);
         assertEquals(Collections.singletonList(PlayerState.PlayerPlayingStream), states);
     }
 }
