@@ -33,6 +33,10 @@ public class PlaybackManager implements AudioFocusListener {
      * Taken on focus loss and written back when focus returns.
      */
     private int savedVolume;
+    /**
+     * Set while the volume is ducked, so a full loss then keeps the volume saved before the duck.
+     */
+    private boolean ducked = false;
     private boolean resumeOnFocus = false;
     private boolean pausedByCall = false;
 
@@ -41,6 +45,7 @@ public class PlaybackManager implements AudioFocusListener {
 
     private int playerId;
     private PlayerBase player;
+    private PhoneStateListener phoneStateListener;
 
     public PlaybackManager(Context context, int playerId ) {
         super();
@@ -52,7 +57,7 @@ public class PlaybackManager implements AudioFocusListener {
 
         // Pauses on ringing or an active call only if something is playing. pausedByCall makes the
         // idle state resume only playback that a call paused.
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -85,8 +90,8 @@ public class PlaybackManager implements AudioFocusListener {
     }
 
     /**
-     * On full loss it saves the volume and pauses any starting or playing player, marking it for
-     * resume. On a duckable loss it drops the volume to 1. On gain it restores the saved volume
+     * On full loss it saves the volume, unless a duck saved it already, and pauses any starting or
+     * playing player, marking it for resume. On a duckable loss it drops the volume to 1. On gain it restores the saved volume
      * and resumes if marked.
      */
     private void applyAudioFocus()
@@ -95,7 +100,8 @@ public class PlaybackManager implements AudioFocusListener {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         if (focusState == AudioFocusState.NoFocusNoDuck) {
-            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (!ducked)
+                savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (getState() == PlayerState.PlayerStartingStream || getState() == PlayerState.PlayerPlayingStream ||
                     getState() == PlayerState.PlayerStartingFile || getState() == PlayerState.PlayerPlayingFile) {
 
@@ -109,11 +115,13 @@ public class PlaybackManager implements AudioFocusListener {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         1,
                         AudioManager.FLAG_PLAY_SOUND);
+                ducked = true;
             } else {
                 // restore volume
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         savedVolume,
                         AudioManager.FLAG_PLAY_SOUND);
+                ducked = false;
 
             }
 
@@ -379,6 +387,12 @@ public class PlaybackManager implements AudioFocusListener {
             e.printStackTrace();
         }
         abandonFocus();
+
+        // The call-state listener goes with the manager.
+        TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if(mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         if (player != null) {
             player.finalize();

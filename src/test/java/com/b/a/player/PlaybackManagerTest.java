@@ -67,6 +67,12 @@ public class PlaybackManagerTest {
         assertEquals(PlayerState.PlayerPlayingFile, model.getState());
         focus(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // A full loss while ducked: the gain gives back the volume from before the duck.
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(PlayerState.PlayerPlayingFile, model.getState());
     }
 
     @Test
