@@ -19,8 +19,8 @@ import com.b.a.d.listener.SizeChangeListener;
 import java.io.IOException;
 
 /**
- * Plays a single file or URL with MediaPlayer. A Wi-Fi lock is held from onPrepared until finalize
- * or the next onPrepared.
+ * Plays a single file or URL with MediaPlayer. A Wi-Fi lock is held from onPrepared until the
+ * MediaPlayer is released.
  */
 public class FilePlayer extends PlayerBase
         implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
@@ -44,11 +44,13 @@ public class FilePlayer extends PlayerBase
      * Any previous player is released first. prepareAsync returns at once, and playback starts in
      * onPrepared. Setup failures only set PlayerError.
      */
-    private void prepare(String url)
+    private synchronized void prepare(String url)
     {
         sourceUrl = url;
         prepared = false;
         releasePlayer();
+        // The progress loop of the previous URL ends here; onPrepared starts a new one.
+        handler.removeCallbacks(progressUpdater);
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -109,6 +111,8 @@ public class FilePlayer extends PlayerBase
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            if (wifiLock != null && wifiLock.isHeld())
+                wifiLock.release();
             super.onMetadata(PlayerState.NoPlayer);
         }
 
@@ -126,7 +130,7 @@ public class FilePlayer extends PlayerBase
     }
 
     @Override
-    public void setState(int position) {
+    public synchronized void setState(int position) {
         if (mediaPlayer != null) {
             mediaPlayer.seekTo(position);
         }
@@ -198,12 +202,12 @@ public class FilePlayer extends PlayerBase
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         releasePlayer();
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (mediaPlayer != null)
         {
             // Pauses instead of releasing, so reset() can resume from the same position.
@@ -220,11 +224,11 @@ public class FilePlayer extends PlayerBase
     }
 
     @Override
-    public void reset() {
-        // Resumes only from Paused or Error. When no MediaPlayer exists, the last URL is prepared
-        // again.
+    public synchronized void reset() {
+        // Resumes only from Paused or Error. When no prepared MediaPlayer exists, the last URL is
+        // prepared again.
         if (super.getStreamInfo() == PlayerState.PlayerPaused || super.getStreamInfo() == PlayerState.PlayerError) {
-            if (mediaPlayer != null) {
+            if (mediaPlayer != null && prepared) {
                 mediaPlayer.start();
                 super.onMetadata(PlayerState.PlayerPlayingFile);
             } else {
