@@ -48,7 +48,7 @@ public enum ImageLoader
 	 * Soft references let the system reclaim bitmaps under memory pressure, after which a lookup
 	 * misses.
 	 */
-	private final Map<String, SoftReference<Bitmap>> cache = new HashMap<>();
+	private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	private final ExecutorService executor = Executors.newFixedThreadPool(5);
 
@@ -63,7 +63,14 @@ public enum ImageLoader
 			urlc.setReadTimeout(100000);
 			urlc.setInstanceFollowRedirects(true);
 
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream) urlc.getContent());
+			InputStream in = (InputStream) urlc.getContent();
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+				urlc.disconnect();
+			}
 
 			// Undecodable content is not cached, so later displays retry the download.
 			if (bitmap == null) {
@@ -91,6 +98,9 @@ public enum ImageLoader
 			@Override
 			public void handleMessage(Message m)
 			{
+				// The first message, result or timeout, ends the timer whatever the url or result.
+				timer.cancel();
+
 				// Ignore results for a view that has since been bound to another url
 				String tag = pendingUrls.get(view);
 				if (tag == null || !tag.equals(url)) {
@@ -100,7 +110,6 @@ public enum ImageLoader
 				// Null means the download failed or the timeout fired first; both show the error
 				// bitmap.
 				if (m.obj != null) {
-					timer.cancel();
 					// The bitmap is applied and announced only while the notifier is enabled.
 					if (notifier.isEnabled()) {
 						view.setImageBitmap((Bitmap)m.obj);
