@@ -71,17 +71,17 @@ public class NowPlayingInfo implements Serializable{
 		if ((object instanceof NowPlayingInfo)) {
 			NowPlayingInfo p = (NowPlayingInfo) object;
 			same = false;
-			// songId is not compared, so entries that differ only in song id are equal. This
-			// instance's fields must be non-null, because equals is called on them.
-			if (title.equals(p.title)
-					&& album.equals(p.album) 
-					&& artist.equals(p.artist)
-					&& albumImage.equals(p.albumImage) 
-					&& name.equals(p.name)
-					&& image.equals(p.image)
-					&& showName.equals(p.showName)
-					&& claim.equals(p.claim) 
-					&& music.equals(p.music)) {
+			// songId is not compared, so entries that differ only in song id are equal. A null
+			// field equals only a null field.
+			if ((title == null ? p.title == null : title.equals(p.title))
+					&& (album == null ? p.album == null : album.equals(p.album)) 
+					&& (artist == null ? p.artist == null : artist.equals(p.artist))
+					&& (albumImage == null ? p.albumImage == null : albumImage.equals(p.albumImage)) 
+					&& (name == null ? p.name == null : name.equals(p.name))
+					&& (image == null ? p.image == null : image.equals(p.image))
+					&& (showName == null ? p.showName == null : showName.equals(p.showName))
+					&& (claim == null ? p.claim == null : claim.equals(p.claim)) 
+					&& (music == null ? p.music == null : music.equals(p.music))) {
 				same = true;
 			}
 			if (same) {

@@ -2,6 +2,7 @@ package com.calteto.lookup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,13 @@ public class MetadataFetcherTest {
             assertFalse(item.isMusic());
             assertInfo(parse(id, "", "0"), "Noticias", "Radio", "", "As noticias");
         }
+    }
+
+    /** Without AnimadorInfo the show name is missing; such snapshots still compare. */
+    @Test
+    public void snapshotsWithAMissingFieldCompare() {
+        assertEquals(parse("102", "", "1"), parse("102", "", "1"));
+        assertNotEquals(parse("102", "", "1"), parse("102", ANIMADOR, "1"));
     }
 
     @Test
