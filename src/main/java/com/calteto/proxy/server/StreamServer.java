@@ -77,7 +77,7 @@ public class StreamServer implements Runnable {
     // Never reset, so the end-of-stream limit in handleRequest counts across all clients of this
     // server.
     private int idleCount = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public StreamServer(StreamMetadataReceiver proxy, StreamProxy playerBase, Context context) {
         this.proxy = proxy;
@@ -192,7 +192,7 @@ public class StreamServer implements Runnable {
 
     private void handleRequest(HttpRequest request, Socket client) throws IOException {
         // The request content is not used; every client gets streamUrl. If the request is null or
-        // the fetch fails, this method leaves the socket open.
+        // the fetch fails, this method leaves the socket open and run closes it.
         if (request != null && streamUrl != null) {
             if(DEBUG) Log.d("StreamServer", "processing");
             HttpResponse realResponse = fetchStream(streamUrl);
@@ -204,74 +204,73 @@ public class StreamServer implements Runnable {
                 boolean isShoutCast = false;
                 byte min[] = new byte[4];
                 BufferedInputStream inin = new BufferedInputStream(realResponse.getEntity().getContent());
-                // The mark lets the first bytes be examined and then replayed to the client by
-                // reset. It must cover the four bytes read. At least three bytes are needed for
-                // the check.
-                inin.mark(4);
-                int len = inin.read(min, 0, 4);
-
-                if (len > 2) {
-                    // Non-short-circuit operators, so all three comparisons always run.
-                    if ((min[0] == 73 | min[0] == 105) & (min[1] == 67 | min[1] == 99) & (min[2] == 89 | min[2] == 121)) {
-                        isShoutCast = true;
-                    }
-                }
-                inin.reset();
-
                 IcyStream inif = null;
-
-                Header[] headers = realResponse.getAllHeaders();
-                InputStream in;
-
-                String icyMetaIntVal = null;
-                for (Header header : headers) {
-                    if(DEBUG) Log.v(header.getName(), header.getValue());
-                    // Case-sensitive substring match on the name, and the last match wins. A
-                    // non-numeric value makes parseInt throw NumberFormatException.
-                    if (header.getName().contains("icy-metaint")) {
-                        icyMetaIntVal = header.getValue();
-                        icyMetaInt = Integer.parseInt(header.getValue());
-
-                    }
-                }
-                // The first-bytes check takes priority over the header.
-                if (isShoutCast) {
-                    inif = new IcyStream(inin);
-                    inif.setReceiver(proxy);
-                    inif.setProxy(playerBase);
-                    in = inif;
-                    if(DEBUG) Log.v("isShoutCast", "yes");
-                } else if(icyMetaIntVal != null) {
-                    if(DEBUG) Log.v("isIceCast", "yes");
-                    inif = new IcyStream(inin, icyMetaIntVal);
-                    inif.setReceiver(proxy);
-                    inif.setProxy(playerBase);
-                    in = inif;
-                } else {
-                    if(DEBUG) Log.v("isRegularStream", "yes");
-                    in = inin;
-                }
-
-                StatusLine sline = realResponse.getStatusLine();
-                // Upstream status and headers are passed on unchanged.
-                HttpResponse response = new BasicHttpResponse(sline);
-                response.setHeaders(headers);
-
-                if(DEBUG) Log.d("StreamServer", "reading headers");
-                StringBuilder httpString = new StringBuilder();
-                httpString.append(response.getStatusLine().toString());
-                if(DEBUG) Log.d("StreamServer", httpString.toString());
-                httpString.append("\r\n");
-
-                for (Header header : response.getAllHeaders()) {
-                    httpString.append(header.getName()).append(": ").append(header.getValue()).append("\r\n");
-
-                }
-
-                httpString.append("\r\n");
-                if(DEBUG) Log.d("StreamServer", "headers done");
+                InputStream in = inin;
                 boolean writeFailed = false;
                 try {
+                    // The mark lets the first bytes be examined and then replayed to the client by
+                    // reset. It must cover the four bytes read. At least three bytes are needed for
+                    // the check.
+                    inin.mark(4);
+                    int len = inin.read(min, 0, 4);
+
+                    if (len > 2) {
+                        // Non-short-circuit operators, so all three comparisons always run.
+                        if ((min[0] == 73 | min[0] == 105) & (min[1] == 67 | min[1] == 99) & (min[2] == 89 | min[2] == 121)) {
+                            isShoutCast = true;
+                        }
+                    }
+                    inin.reset();
+
+                    Header[] headers = realResponse.getAllHeaders();
+
+                    String icyMetaIntVal = null;
+                    for (Header header : headers) {
+                        if(DEBUG) Log.v(header.getName(), header.getValue());
+                        // The name is matched ignoring case, and the last match wins. A non-numeric
+                        // value makes parseInt throw NumberFormatException, which ends this client.
+                        if (header.getName().equalsIgnoreCase("icy-metaint")) {
+                            icyMetaIntVal = header.getValue();
+                            icyMetaInt = Integer.parseInt(header.getValue());
+
+                        }
+                    }
+                    // The first-bytes check takes priority over the header.
+                    if (isShoutCast) {
+                        inif = new IcyStream(inin);
+                        inif.setReceiver(proxy);
+                        inif.setProxy(playerBase);
+                        in = inif;
+                        if(DEBUG) Log.v("isShoutCast", "yes");
+                    } else if(icyMetaIntVal != null) {
+                        if(DEBUG) Log.v("isIceCast", "yes");
+                        inif = new IcyStream(inin, icyMetaIntVal);
+                        inif.setReceiver(proxy);
+                        inif.setProxy(playerBase);
+                        in = inif;
+                    } else {
+                        if(DEBUG) Log.v("isRegularStream", "yes");
+                        in = inin;
+                    }
+
+                    StatusLine sline = realResponse.getStatusLine();
+                    // Upstream status and headers are passed on unchanged.
+                    HttpResponse response = new BasicHttpResponse(sline);
+                    response.setHeaders(headers);
+
+                    if(DEBUG) Log.d("StreamServer", "reading headers");
+                    StringBuilder httpString = new StringBuilder();
+                    httpString.append(response.getStatusLine().toString());
+                    if(DEBUG) Log.d("StreamServer", httpString.toString());
+                    httpString.append("\r\n");
+
+                    for (Header header : response.getAllHeaders()) {
+                        httpString.append(header.getName()).append(": ").append(header.getValue()).append("\r\n");
+
+                    }
+
+                    httpString.append("\r\n");
+                    if(DEBUG) Log.d("StreamServer", "headers done");
                     // Encoded with the platform default charset.
                     byte[] buffer = httpString.toString().getBytes();
                     int readBytes;
@@ -547,6 +546,8 @@ public class StreamServer implements Runnable {
                     // A SocketException from a client is ignored and the loop goes on accepting.
                     handleRequest(request, client);
                 } catch (SocketException ignore) {
+                } finally {
+                    client.close();
                 }
 
             } catch (SocketTimeoutException e) {
