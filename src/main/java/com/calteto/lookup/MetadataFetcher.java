@@ -25,13 +25,12 @@ public class MetadataFetcher {
 	/**
 	 * Returns the body of a GET request as a string, or null when the request or reading the body
 	 * throws; the exception is only printed. The status code is not checked, so any response body
-	 * is returned. A new client is made on every call.
+	 * is returned. A new client is made on every call and shut down before it returns.
 	 */
 	public static String fetchContent(String URL) {
 		String content = null;
+		HttpClient client = new DefaultHttpClient();
     	try {
-    		HttpClient client = new DefaultHttpClient();
-
 			HttpGet get = new HttpGet(URL);
 			HttpResponse responseGet = client.execute(get);
 			HttpEntity resEntityGet = responseGet.getEntity();
@@ -44,6 +43,8 @@ public class MetadataFetcher {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return content;
 	}
