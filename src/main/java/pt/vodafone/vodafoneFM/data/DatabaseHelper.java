@@ -50,13 +50,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{
 			if(db.isOpen() == true)
 			{
-				String query = "CREATE TABLE RubricaItem (ID INTEGER PRIMARY KEY, FK_RUBRICA_ID INTEGER PRIMARY KEY, ITEM_DATE TEXT, TITLE TEXT, SOUND TEXT);";
+				String query = "CREATE TABLE RubricaItem (ID INTEGER PRIMARY KEY, FK_RUBRICA_ID INTEGER, ITEM_DATE TEXT, TITLE TEXT, SOUND TEXT);";
 				db.execSQL(query);
 			}
 		}
 		catch(Exception e)
 		{
-			Log.d("onCreate", e.getMessage());
+			Log.d("onCreate", String.valueOf(e.getMessage()));
+			throw e;
 		}
 	}
 
@@ -76,7 +77,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		}
 		catch(Exception e)
 		{
-			Log.d("onUpgrade", e.getMessage());
+			Log.d("onUpgrade", String.valueOf(e.getMessage()));
+			throw e;
 		}
 	}
 }
