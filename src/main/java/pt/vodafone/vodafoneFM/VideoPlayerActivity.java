@@ -49,6 +49,7 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 	private AudioFocusState focusState = AudioFocusState.NoFocusNoDuck; // Estado do focus
 	private AudioFocusManager audioFocusHelper; // Pedidos de focus
 	private int savedVolume; // Volume antes da interrupcao da musica
+	private boolean volumeDucked = false; // Indica se o volume esta baixado por uma perda de focus
 	/**
 	 * Starts at NoFocusNoDuck and becomes Focused only after a granted request in onCreate or a
 	 * call to onFocusGained.
@@ -67,6 +68,7 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 	private android.webkit.WebChromeClient.CustomViewCallback customViewCallback; // Controladora da view de fullscreen
 
 	private Context appContext;
+	private PhoneStateListener mPhoneStateListener; // Listener das chamadas, removido no onDestroy
 
 	/**
 	 * Controla a musica, baixando o volume para um valor minimo ou pausando
@@ -75,12 +77,14 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 	private void applyFocusState() {
 		// Acts on the focusState the caller already stored, so that field must be set before this
 		// runs. Ducking saves the music volume and sets it to 1, and regaining focus writes the
-		// saved value back, e.g. 9 to 1 and back to 9.
+		// saved value back, e.g. 9 to 1 and back to 9. A loss that follows a duck keeps the volume
+		// saved before the duck.
 		AudioManager am = (AudioManager) appContext
 				.getSystemService(Context.AUDIO_SERVICE);
 		if (focusState == AudioFocusState.NoFocusNoDuck) {
 			// Guarda o volume atual do dispositivo
-			savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (!volumeDucked)
+				savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 			// A normal video is paused and the activity stays open. An embed cannot be paused from
 			// here, so it is unloaded and the activity finishes.
@@ -114,7 +118,9 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 			}
 		} else if (focusState == AudioFocusState.NoFocusCanDuck) {
 			// Guarda o volume atual do dispositivo
-			savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (!volumeDucked)
+				savedVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			volumeDucked = true;
 
 			// Define o volume para o minimo possivel
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, 1,
@@ -123,6 +129,7 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 			// repoe o volume para o estado normal
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
 					AudioManager.FLAG_PLAY_SOUND);
+			volumeDucked = false;
 		}
 	}
 
@@ -169,7 +176,7 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 		audioFocusHelper = new AudioFocusManager(appContext, this);
 
 		/* Listener das chamadas para poder verificar se o estado de chamadas mudou(Telefone a tocar,...) */
-		PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+		mPhoneStateListener = new PhoneStateListener() {
 			// Ringing and off-hook pause the VideoView or end an embed, as applyFocusState does.
 			// Idle does nothing, so playback is not resumed when the call ends.
 			@Override
@@ -323,6 +330,18 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 	}
 
 	/**
+	 * Deixa de receber eventos de chamadas, pois o listener foi registado no onCreate
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+		if(telephonyManager != null) {
+			telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+	}
+
+	/**
 	 * Controladora da webView para colocar o embed em fullscreen
 	 */
 	private class CustomViewChromeClient extends WebChromeClient {
@@ -344,6 +363,8 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 			customViewContainer.removeView(customView);
 			customView = null;
 			customViewContainer.setVisibility(View.GONE);
+			// Repoe o layout da atividade, que contem a webView
+			setContentView((View) webView.getParent());
 			customViewCallback.onCustomViewHidden();
 		}
 
@@ -369,7 +390,7 @@ public class VideoPlayerActivity extends Activity implements AudioFocusListener{
 			customViewCallback = callback;
 			customViewContainer.setVisibility(View.VISIBLE);
 			// The container replaces the whole content view, so the activity layout is detached
-			// while in fullscreen.
+			// while in fullscreen; onHideCustomView puts it back.
 			setContentView(customViewContainer);
 		}
 	}

@@ -2,6 +2,8 @@ package pt.vodafone.vodafoneFM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -93,9 +96,26 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void leavingFullscreenRestoresTheLayout() {
+        VideoPlayerActivity activity = play(EMBED).get();
+        WebView web = activity.findViewById(R.id.wv_videoPlayer);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        chrome.onShowCustomView(new View(activity), () -> { });
+        assertNull(activity.findViewById(R.id.wv_videoPlayer));
+        chrome.onHideCustomView();
+        assertSame(web, activity.findViewById(R.id.wv_videoPlayer));
+    }
+
+    @Test
     public void leavingTheScreenFinishes() {
         ActivityController<VideoPlayerActivity> controller = play(FILE);
         controller.pause();
         assertTrue(controller.get().isFinishing());
+
+        // A call after the activity is destroyed no longer reaches it.
+        VideoView video = controller.get().findViewById(R.id.vv_VideoPlayer);
+        controller.stop().destroy();
+        call(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(video.isPlaying());
     }
 }
