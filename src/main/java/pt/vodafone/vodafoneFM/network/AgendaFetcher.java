@@ -131,7 +131,8 @@ public class AgendaFetcher
         parser.require(XmlPullParser.START_TAG, namespace, "Agendas");
 
         // Runs until the root's END_TAG. parseAgenda and skipElement each stop on the END_TAG of
-        // the element they consumed, so nested closing tags do not end this loop.
+        // the element they consumed, so nested closing tags do not end this loop, unless a
+        // cancellation stops parseAgenda early; that case is caught after the loop.
         while(parser.next() != XmlPullParser.END_TAG)
         {
             if(task.isCancelled() == true)
@@ -160,7 +161,9 @@ public class AgendaFetcher
             }
         }
 
-        return agendas;
+        // A cancellation inside parseAgenda returns null for that agenda, so the list is
+        // discarded here too.
+        return task.isCancelled() == true ? null : agendas;
     }
 
     /**

@@ -307,8 +307,8 @@ public class PlayerService extends Service implements MetadataListener, Selectio
         super.onCreate();
 
         // Runs every 300000 ms (5 minutes), sending a "RefreshCall" screen view. It is started
-        // only when a stream starts, and stopped on pause, resume, seek, completion, error and
-        // destroy.
+        // only when a stream starts, and stopped on file playback, pause, resume, seek,
+        // completion, error and destroy.
         refreshTimer = new RepeatingTimer(new Runnable() {
             @Override
             public void run() {
@@ -405,6 +405,7 @@ public class PlayerService extends Service implements MetadataListener, Selectio
 
                     // Inactive stream ;)
                     dataModel.setActive(false);
+                    refreshTimer.stop();
 
                     playbackManager.playLocalFile(intent.getStringExtra("MP3_FILE"));
 

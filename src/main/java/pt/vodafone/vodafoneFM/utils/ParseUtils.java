@@ -19,10 +19,10 @@ public class ParseUtils {
 
         if (date != null && !date.equalsIgnoreCase("")) {
             SimpleDateFormat df;
-            // The pattern is chosen from the text. A '+' means a zone offset, a space means date
-            // plus seconds, and a ':' means 'T' with hours and minutes. Anything else is date
-            // only.
-            if (date.contains("+")) {
+            // The pattern is chosen from the text. A '+', a '-' offset or a 'Z' after the 'T' means
+            // a zone offset, a space means date plus seconds, and a ':' means 'T' with hours and
+            // minutes. Anything else is date only.
+            if (date.contains("+") || date.matches(".*T.*(-\\d\\d:?\\d\\d|Z)")) {
                 df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
             }
             else if (date.contains(" ")) {
