@@ -8,7 +8,8 @@ import pt.vodafone.vodafoneFM.fragments.RewindFragment;
 
 public class DayPagerAdapter extends android.support.b.a.e{
 	
-	private RewindFragment dayFragment;
+	// The last fragment made for each day, shown or built beside the shown one.
+	private final RewindFragment[] dayFragments = new RewindFragment[3];
 	
 	public DayPagerAdapter(FragmentManager fm){
 		super(fm);
@@ -19,9 +20,10 @@ public class DayPagerAdapter extends android.support.b.a.e{
 	public Fragment a(int position) {
 		Bundle b = new Bundle();
 		
-		// A new fragment is made on each call with DAY set to position; only the latest one is
-		// kept.
-		dayFragment = new RewindFragment();
+		// A new fragment is made on each call with DAY set to position; the latest one of each day
+		// is kept.
+		RewindFragment dayFragment = new RewindFragment();
+		dayFragments[position] = dayFragment;
 		
 		b.putInt("DAY", position);
 		
@@ -43,7 +45,9 @@ public class DayPagerAdapter extends android.support.b.a.e{
 	
 	/* Refresh fragment */
 	public void release(){
-		// a() must have run first, and only the last fragment it created is released.
-		dayFragment.release();
+		// Releases every day's fragment that a() has made.
+		for (RewindFragment dayFragment : dayFragments) {
+			if (dayFragment != null) dayFragment.release();
+		}
 	}
 }

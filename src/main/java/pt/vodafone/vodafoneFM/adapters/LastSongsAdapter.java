@@ -55,7 +55,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 	
 	/**
 	 * Registers with the shared PlayerState, so update() runs on every player change while it
-	 * stays registered.
+	 * stays registered; the screen showing it removes it from PlayerState when it goes away.
 	 */
 	public LastSongsAdapter(Context context, Activity activity, List<LastPlayedSong> songs) {
 		this.context = context;
@@ -106,8 +106,8 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 		isPaused = true;
 	}
 	
-	/* Play the the selected rewind song */
-	private void playSong(LastPlayedSong song){
+	/* Play the the selected rewind song; false when there is no data connection and nothing is sent */
+	private boolean playSong(LastPlayedSong song){
 		trackScreen("Rewind - Play");
 		/*In case a song is being played previously, reset the progress bar that plays with the music and blur image*/
         if(isPlaying || isPaused){
@@ -142,6 +142,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 			isPlaying = true;
 			isPaused = false;
 		}
+		return connectivity;
 	}
 	
 	/* Resume the current rewind song that was paused previously */
@@ -290,7 +291,10 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 									playerController.notifySongChanged();
 								}
 								
-								playSong(song);
+								// Without a data connection nothing starts, so the row stays as it was.
+								if (!playSong(song)) {
+									return;
+								}
 								
 					        	/*Progress bar*/
 					        	(vf.find(R.id.sb_song_timeline)).visible().getProgressBar().setIndeterminate(true);

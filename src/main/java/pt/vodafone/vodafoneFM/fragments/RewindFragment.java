@@ -38,7 +38,7 @@ import pt.vodafone.vodafoneFM.services.PlayerService;
  * Shows the songs played on a day counted back from today. The list grows page by page on scroll,
  * and the fragment observes PlayerState to reload when notified. Every load goes through
  * LoadRewindTask with one mode number: 0, -1 and -2 page day 0, 1 and later days, while 1 and 2
- * reload only the newest item.
+ * reload the newest page.
  */
 public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, Observer {
 
@@ -74,6 +74,7 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         if (player != null) {
             player.deleteObserver(this);
+            player.deleteObserver(adapter);
         }
         // Only stops the service when a file, not the stream, is playing.
         stopPlayerService();
@@ -83,9 +84,9 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * Check if the list is stale. If it is - reload
      */
     private void loadIfStale() {
-        // Mode 1 fetches just the newest item for day 0. The result code 0 then replaces the whole
-        // list with that single item.
-        if (!loading && day == 0) {
+        // Mode 1 fetches the newest page for day 0 once the list is a minute old. The result code 0
+        // then puts the songs played since the first one shown on top of the list.
+        if (!loading && day == 0 && System.currentTimeMillis() - lastLoaded.getTime() > 60000) {
             loadTask = new LoadRewindTask().execute(new Integer[]{1});
         }
         else if (!loading && lastLoaded != null) {
@@ -131,6 +132,12 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         listView = (ListView) rootView.findViewById(R.id.lv_rewind_item);
         listView.setSelected(true);
+        // A fragment shown again keeps its songs: the new list takes its adapter, which follows the
+        // player again.
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+            player.addObserver(adapter);
+        }
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_firstLoad);
 
@@ -202,24 +209,36 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        // Harmless if release already removed them.
+        if (player != null) {
+            player.deleteObserver(this);
+            player.deleteObserver(adapter);
+        }
+    }
+
+    @Override
     public void onRefresh() {
 
         if (!loading) {
             loading = true;
 
             if (day == 0) {
+                if (items != null) items.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 loadTask = new LoadRewindTask().execute(new Integer[]{0});
             }
             else if (day == 1) {
                 // Paging modes fetch items.size() + 1. Clearing first drops that back to 1 so the
-                // day is reloaded from the start. Here items and adapter must already exist.
-                items.clear();
-                adapter.notifyDataSetChanged();
+                // day is reloaded from the start; after a failed first load there is none to clear.
+                if (items != null) items.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 loadTask = new LoadRewindTask().execute(new Integer[]{-1});
             }
             else {
-                items.clear();
-                adapter.notifyDataSetChanged();
+                if (items != null) items.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 loadTask = new LoadRewindTask().execute(new Integer[]{-2});
             }
 
@@ -227,8 +246,9 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Takes one Integer mode and returns a result code. 1 appends, 0 replaces the list, -99 means
-     * no items, -1 means no connection, and -3 means a parse or I/O failure.
+     * Takes one Integer mode and returns a result code. 1 appends, 0 puts the newest songs on top
+     * of day 0's list or replaces the list, -99 means no items, -1 means no connection, and -3
+     * means a parse or I/O failure.
      */
     private class LoadRewindTask extends AsyncTask {
 
@@ -299,14 +319,25 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         loading = true;
                         break;
 
-                    // Replacing needs an existing list. If nothing has been loaded yet, these
-                    // results are not shown.
+                    // Day 0 takes on top the songs played since its first one; another day, or a
+                    // first song no longer in the newest page, is replaced. This needs an existing
+                    // list. If nothing has been loaded yet, these results are not shown.
                     case 0:
                         lastLoaded = new Date();
 
                         if (results != null && items != null) {
-                            items.clear();
-                            items.addAll(results);
+                            int played = results.size();
+                            for (int i = 0; day == 0 && !items.isEmpty() && i < results.size(); i++) {
+                                if (results.get(i).getTitle().equals(items.get(0).getTitle())
+                                        && results.get(i).getTimePlayed().equals(items.get(0).getTimePlayed())) {
+                                    played = i;
+                                    break;
+                                }
+                            }
+                            if (played == results.size()) {
+                                items.clear();
+                            }
+                            items.addAll(0, results.subList(0, played));
                             adapter.notifyDataSetChanged();
                         }
                         break;
@@ -336,9 +367,9 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
             else {
 
-                // Modes 2 and 1 reload only the newest item, as type -1 and 0 respectively.
+                // Modes 2 and 1 reload the newest page, of this fragment's day and of day 0.
                 if (day[0] == 2) {
-                    type = -1;
+                    type = -RewindFragment.this.day;
                     max = -1;
                 }
                 else if (day[0] == 1) {
@@ -357,8 +388,8 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                         Date now = new Date();
 
-                        // Within a minute of the last load, fetch the next page
-                        if (lastRequestTime.getTime().after(now)) {
+                        // Within a minute of the last load, or with no list yet, fetch a page
+                        if (lastRequestTime.getTime().after(now) || items == null) {
 
                             if (items != null)
                                 max = items.size() + 1;
@@ -404,9 +435,9 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                 try {
 
-                    // A max of -1 always fetches a single item and yields result 0 (replace)
-                    // instead of 1 (append).
-                    if (max == -1) { // Just reloading first (most recent) item
+                    // A max of -1 always fetches the first page and yields result 0 (newest on
+                    // top) instead of 1 (append).
+                    if (max == -1) { // Just reloading first (most recent) page
                         newResults = sf.fetchLastPlayed(type, 1);
                     }
                     else {

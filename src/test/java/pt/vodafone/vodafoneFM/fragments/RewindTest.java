@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import java.util.List;
 import pt.vodafone.vodafoneFM.AppHost;
 import pt.vodafone.vodafoneFM.MainActivity;
 import pt.vodafone.vodafoneFM.R;
+import pt.vodafone.vodafoneFM.adapters.DayPagerAdapter;
 import pt.vodafone.vodafoneFM.data.LastPlayedSong;
 import pt.vodafone.vodafoneFM.network.FetchersTest;
 import pt.vodafone.vodafoneFM.network.SongFetcher;
@@ -194,6 +197,84 @@ public class RewindTest {
         day().onRefresh();
         assertFalse(swipe().isRefreshing());
         assertEquals(count, list().getCount());
+    }
+
+    /** Makes the shown day's list look loaded that many ms ago. */
+    private void loadedAgo(long ms) throws Exception {
+        Field f = RewindFragment.class.getDeclaredField("lastLoaded");
+        f.setAccessible(true);
+        f.set(day(), new Date(System.currentTimeMillis() - ms));
+    }
+
+    private String title(int pos) {
+        return ((LastPlayedSong) list().getItemAtPosition(pos)).getTitle();
+    }
+
+    @Test
+    public void todayTakesNewSongsOnTopAndRefreshAndANewDayReloadTheDay() throws Exception {
+        System.setProperty("backend.songSeconds", "2");
+        activity = VideosTest.open(1);
+        filled(20);
+        list().setSelection(19);
+        filled(40);
+        String first = title(0);
+        day().update(null, 70);
+        assertFalse(swipe().isRefreshing());
+        AppHost.idleFor(4500);
+        loadedAgo(120000);
+        day().update(null, 70);
+        VideosTest.loadEnds(activity);
+        int count = list().getCount();
+        assertTrue(count + " songs", count > 40);
+        assertEquals(first, title(count - 40));
+
+        // At the end of a list a minute old, then at the end again.
+        loadedAgo(120000);
+        for (int i = 0; i < 2; i++) {
+            list().setSelection(list().getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            VideosTest.loadEnds(activity);
+        }
+        assertTrue(list().getCount() >= count + 20);
+
+        day().onRefresh();
+        assertEquals(0, list().getCount());
+        VideosTest.loadEnds(activity);
+        assertEquals(20, list().getCount());
+
+        tab(2);
+        filled(20);
+        loadedAgo(86400000);
+        day().update(null, 70);
+        VideosTest.loadEnds(activity);
+        assertEquals(20, list().getCount());
+        assertEquals(new SongFetcher(FetchersTest.task()).fetchLastPlayed(-2, 1).get(0).getTitle(), title(0));
+    }
+
+    @Test
+    public void offlineTapMarksNoRowAndLeftDaysStopFollowingThePlayer() throws Exception {
+        activity = VideosTest.open(1);
+        filled(20);
+        PlayerState state = PlayerState.getInstance();
+        int observers = state.countObservers();
+        tab(1);
+        ListView list = filled(20);
+        assertEquals(observers, state.countObservers());
+
+        int pos = ((LastPlayedSong) list.getItemAtPosition(0)).getMediaUrl() != null ? 0 : 1;
+        while (nextService() != null) ;
+        AppHost.network(false, ConnectivityManager.TYPE_WIFI);
+        list.getChildAt(pos).performClick();
+        assertTrue(events.contains("Não foi possível estabelecer uma ligação de dados!"));
+        assertEquals(View.GONE, list.getChildAt(pos).findViewById(R.id.sb_song_timeline).getVisibility());
+        AppHost.network(true, ConnectivityManager.TYPE_WIFI);
+        list.getChildAt(pos).performClick();
+        assertTrue(nextService().hasExtra("MP3_FILE"));
+
+        // The pager also builds the page beside the shown one.
+        ((DayPagerAdapter) ((ViewPager) activity.findViewById(R.id.vp_last_songs)).getAdapter()).a(2);
+        ((RewindFragment2) activity.getFragmentManager().findFragmentById(R.id.container)).release();
+        assertEquals(observers - 3, state.countObservers());
     }
 
     @Test
