@@ -118,7 +118,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
         paused = true;
     }
 
-    private void playEpisode(Episode e) {
+    private boolean playEpisode(Episode e) {
         trackScreen("Programa - " + program.getName() + " - Play");
 
         // Before a new episode starts, the previous row is put back to its idle look.
@@ -129,10 +129,11 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
             finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
         }
 
-        // With no connection only a toast is shown, and the playing and paused flags are left as
-        // they were.
+        // With no connection only a toast is shown, the playing and paused flags are left as they
+        // were, and false tells the caller that nothing started.
         if (!NetworkUtils.isConnected(activity)) {
             Toast.makeText(activity, "N\u00e3o foi poss\u00edvel estabelecer uma liga\u00e7\u00e3o de dados!", Toast.LENGTH_SHORT).show();
+            return false;
         } else {
             Intent svc = new Intent(activity, PlayerService.class);
             // The stream path depends on the link type: LCAAC on Wi-Fi, HEAAC otherwise. The file
@@ -149,6 +150,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
             playing = true;
             paused = false;
         }
+        return true;
     }
 
     private void resumePlayback() {
@@ -266,7 +268,9 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                         player.notifySongChanged();
                     }
 
-                    playEpisode(episode);
+                    // The row is marked only when the episode started.
+                    if (!playEpisode(episode))
+                        return;
 
                     // The bar stays indeterminate until the first update with code 40 supplies the
                     // duration and position.

@@ -55,7 +55,8 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
     private AsyncTask loadTask;
     /**
      * True while a load task is in flight, and also once a load has returned an empty page; either
-     * way it blocks further scroll and refresh loads. Only touched on the UI thread.
+     * way it blocks further scroll loads, and only the first blocks a refresh. Only touched on the
+     * UI thread.
      */
     private boolean loading = false;
 
@@ -71,14 +72,8 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onRefresh() {
-        // Before the first page has arrived there is nothing to refresh, so the spinner the
-        // gesture started is cleared at once.
-        if (podcasts == null) {
-            refreshLayout.setRefreshing(false);
-            return;
-        }
-
-        if (!loading) {
+        // A refresh also retries a failed first load; only a task still running blocks it.
+        if (!loading || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             loadTask = new LoadPodcastsTask().execute(-1);
         }
     }
@@ -86,6 +81,8 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
     private class LoadPodcastsTask extends AsyncTask<Integer, Void, Integer> {
 
         private ArrayList<Episode> results;
+        /** Set for a refresh, whose first page replaces the episodes shown. */
+        private boolean refresh;
 
         /**
          * Runs on the background thread. Returns 1 on data, -1 with no connection, -3 on a parse
@@ -97,6 +94,7 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
             }
 
             RubricaFetcher fetcher = new RubricaFetcher(this);
+            refresh = params[0] == -1;
             try {
                 // Both -1 (refresh) and 1 (first load) fetch with argument 1; any other value,
                 // such as a scroll count, is passed through unchanged.
@@ -135,9 +133,11 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
 
             switch(result) {
                 case 1:
-                    // The first page creates the adapter; later pages are appended to the same
-                    // list and the adapter is notified.
+                    // The first page creates the adapter; a refresh replaces the list and later
+                    // pages are appended to it, and the adapter is notified.
                     if (podcasts != null && results != null) {
+                        if (refresh)
+                            podcasts.clear();
                         podcasts.addAll(results);
                         adapter.notifyDataSetChanged();
                     } else if (results != null){
@@ -154,8 +154,8 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
                     }
                     break;
                 case -99:
-                    // Left true so neither scrolling nor refresh starts another load until the
-                    // view is recreated.
+                    // Left true so scrolling starts no further load until a refresh or the view is
+                    // recreated; a refresh still reloads the first page.
                     loading = true;
 
                     // If there is no adapter associated, then set one.

@@ -45,13 +45,16 @@ public class ProgramsFragment extends BaseFragment implements SwipeRefreshLayout
     private ProgressBar progressBar;
     private PlayerState appState;
     /**
-     * True while a task runs and after an empty result. Only touched on the UI thread.
+     * True while a task runs and after an empty result, which blocks no refresh. Only touched on
+     * the UI thread.
      */
     private boolean loading = false;
 
     private class LoadProgramsTask extends AsyncTask<Integer, Void, Integer> {
 
         private ArrayList<Options> results;
+        /** Set for a refresh, whose first page replaces the programmes shown. */
+        private boolean refresh;
 
         /**
          * Return codes: 1 for data, -1 with no connection, -3 on a parse or I/O error, -99 on a
@@ -63,6 +66,7 @@ public class ProgramsFragment extends BaseFragment implements SwipeRefreshLayout
             }
 
             RubricaCategoryFetcher fetcher = new RubricaCategoryFetcher(this);
+            refresh = params[0] == -1;
             try {
                 // -1 (refresh) and 1 (first load) both request 1; other values are passed
                 // unchanged.
@@ -99,9 +103,11 @@ public class ProgramsFragment extends BaseFragment implements SwipeRefreshLayout
 
             switch(result) {
                 case 1:
-                    // The first result creates the adapter; later ones are appended and the
-                    // adapter is notified.
+                    // The first result creates the adapter; a refresh replaces the list and later
+                    // ones are appended, and the adapter is notified.
                     if (programs != null && results != null) {
+                        if (refresh)
+                            programs.clear();
                         programs.addAll(results);
                         adapter.notifyDataSetChanged();
                     } else if (results != null){
@@ -118,7 +124,7 @@ public class ProgramsFragment extends BaseFragment implements SwipeRefreshLayout
                     }
                     break;
                 case -99:
-                    // Keeps refresh blocked until the view is recreated.
+                    // Marks the end of the list; a refresh still reloads the first page.
                     loading = true;
                     break;
             }
@@ -148,12 +154,8 @@ public class ProgramsFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // There is nothing to refresh until the first load has filled programs.
-        if (programs == null) {
-            return;
-        }
-
-        if (!loading) {
+        // A refresh also retries a failed first load; only a task still running blocks it.
+        if (!loading || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             loadTask = new LoadProgramsTask().execute(-1);
         }
     }

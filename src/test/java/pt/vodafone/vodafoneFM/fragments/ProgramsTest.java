@@ -82,6 +82,11 @@ public class ProgramsTest {
         // The programme has 24 episodes: the second page holds the last 4.
         row(list, 20);
         AppHost.idleUntil("second page", 20000, () -> list.getCount() == 25);
+        // A refresh reloads the first page in place of the list.
+        row(list, 1);
+        ((ProgramBodyFragment) activity.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        VideosTest.loadEnds(activity);
+        assertEquals(21, list.getCount());
         View row = row(list, 1);
         assertTrue(text(row, R.id.list_item_podcast_title).startsWith("Sessões Acústicas de "));
         while (nextService() != null) ;
@@ -109,6 +114,14 @@ public class ProgramsTest {
         AppHost.network(true, ConnectivityManager.TYPE_MOBILE);
         row(list, 2).performClick();
         assertTrue(nextService().getStringExtra("MP3_FILE").contains("/audios/HEAAC/station/programa2_"));
+        // Offline a tap leaves the row idle, so the next tap starts its episode.
+        AppHost.network(false, ConnectivityManager.TYPE_WIFI);
+        View third = row(list, 3);
+        third.performClick();
+        assertEquals(View.GONE, third.findViewById(R.id.list_item_podcast_pb_audio_length).getVisibility());
+        AppHost.network(true, ConnectivityManager.TYPE_WIFI);
+        third.performClick();
+        assertTrue(nextService().hasExtra("MP3_FILE"));
         service.destroy();
     }
 
@@ -122,5 +135,13 @@ public class ProgramsTest {
         MainActivity activity = VideosTest.badReply(() -> VideosTest.loadEnds(VideosTest.open(2)));
         assertNull(((GridView) activity.findViewById(R.id.gv_programas)).getAdapter());
         assertEquals(View.GONE, activity.findViewById(R.id.pb_firstLoad).getVisibility());
+
+        // A refresh retries the failed load, and another one replaces the grid.
+        GridView grid = activity.findViewById(R.id.gv_programas);
+        for (int i = 0; i < 2; i++) {
+            ((ProgramsFragment) activity.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+            VideosTest.loadEnds(activity);
+            assertEquals(7, grid.getCount());
+        }
     }
 }
