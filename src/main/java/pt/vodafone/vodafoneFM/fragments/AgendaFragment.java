@@ -70,9 +70,8 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @Override
     public void onRefresh() {
-        // A swipe only reloads after the first load has produced a list and while no load is
-        // running. Otherwise the gesture does nothing.
-        if (this.events != null && !this.loading) {
+        // A swipe reloads the agenda while no load is running, also after a failed first load.
+        if (!this.loading) {
             this.loadTask = new AgendaLoadTask().execute(new Integer[]{-1});
         }
     }
@@ -360,9 +359,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
             switch (result) {
 
                 case -99:
-                    // After an empty result, loading stays true, so onRefresh starts no further
-                    // load.
-                    loading = true;
+                    // No events: the list is left as it is, and a later swipe loads again.
                     break;
                 case -1:
 
@@ -390,8 +387,8 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
                         }
 
                     } else {
-                        // On a refresh the fetched details are appended to the existing list, not
-                        // swapped in. 5 rows plus 5 fetched gives 10.
+                        // On a refresh the fetched details replace the existing list. 5 rows and 5
+                        // fetched give 5.
                         ArrayList<AgendaDetail> newEvents = new ArrayList<AgendaDetail>(eventDays.size());
                         for (int j = 0; j < eventDays.size(); j++) {
                             Agenda day = eventDays.get(j);
@@ -399,6 +396,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
                                 newEvents.add(day.getDetails().get(i));
                             }
                         }
+                        events.clear();
                         events.addAll(newEvents);
                         adapter.notifyDataSetChanged();
                     }

@@ -50,8 +50,8 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     /**
      * Set true on the UI thread in onPreExecute and cleared in showResult, so only one
-     * LoadVideosTask runs at a time. An empty page leaves it true, which stops scroll and refresh
-     * loads until onCreateView resets it.
+     * LoadVideosTask runs at a time. An empty page leaves it true, which stops scroll loads until a
+     * refresh or onCreateView resets it.
      */
     private boolean loading = false;
     /**
@@ -109,9 +109,10 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
      */
     @Override
     public void onRefresh() {
-        // Does nothing before the first load has produced a list, or while a load is running. An
-        // offset of -1 marks a refresh, and loadVideos fetches page 1 for it.
-        if (videos != null) if (!loading) loadTask = new LoadVideosTask().execute(new Integer[]{-1});
+        // Does nothing while a load is running; an empty page's loading flag, kept once its task
+        // has finished, does not stop it. An offset of -1 marks a refresh, and loadVideos fetches
+        // page 1 for it, which replaces the list.
+        if (!loading || loadTask.getStatus() == AsyncTask.Status.FINISHED) loadTask = new LoadVideosTask().execute(new Integer[]{-1});
     }
 
     /**
@@ -278,6 +279,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
      */
     private class LoadVideosTask extends AsyncTask {
         private ArrayList<Program> pageVideos;
+        private boolean refresh;
 
         /**
          * Result codes: -1 means no connection, -3 a parse or I/O failure, -99 a null or empty
@@ -292,6 +294,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
                 VideoListFetcher configFetcher = new VideoListFetcher(this);
                 try {
                     if (offset[0] == -1) {
+                        refresh = true;
                         pageVideos = configFetcher.loadVideos(1);
                     } else if (offset[0] == 1) {
                         pageVideos = configFetcher.loadVideos(1);
@@ -332,9 +335,10 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
                         }
                         break;
                     case 1:
-                        // Later pages are appended. The first successful load creates both the
-                        // list and the adapter.
+                        // Later pages are appended and a refreshed page 1 replaces the list. The
+                        // first successful load creates both the list and the adapter.
                         if (videos != null && pageVideos != null) {
+                            if (refresh) videos.clear();
                             videos.addAll(pageVideos);
                             videoAdapter.notifyDataSetChanged();
                         } else if (pageVideos != null) {

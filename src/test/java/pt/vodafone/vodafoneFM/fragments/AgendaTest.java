@@ -77,6 +77,17 @@ public class AgendaTest {
     }
 
     @Test
+    public void refreshReplacesTheListAlsoAfterAFailedOrEmptyLoad() throws Exception {
+        AppHost.network(false, ConnectivityManager.TYPE_WIFI);
+        MainActivity activity = VideosTest.loadEnds(VideosTest.open(4));
+        AppHost.network(true, ConnectivityManager.TYPE_WIFI);
+        assertEquals(9, VideosTest.pull(activity, R.id.agenda_lv));
+        assertEquals(9, VideosTest.pull(activity, R.id.agenda_lv));
+        assertEquals(9, (int) VideosTest.reply("<Agendas></Agendas>", () -> VideosTest.pull(activity, R.id.agenda_lv)));
+        assertEquals(9, VideosTest.pull(activity, R.id.agenda_lv));
+    }
+
+    @Test
     public void noNetworkShowsToastAndBadReplyNoList() throws Exception {
         AppHost.network(false, ConnectivityManager.TYPE_WIFI);
         VideosTest.loadEnds(VideosTest.open(4));

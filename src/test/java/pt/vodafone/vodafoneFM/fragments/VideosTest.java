@@ -2,12 +2,16 @@ package pt.vodafone.vodafoneFM.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -97,6 +101,35 @@ public class VideosTest {
         assertNull(((GridView) activity.findViewById(R.id.videos_gv)).getAdapter());
     }
 
+    @Test
+    public void refreshReplacesTheListAlsoAfterAFailedLoadAndAtTheListsEnd() throws Exception {
+        AppHost.network(false, ConnectivityManager.TYPE_WIFI);
+        MainActivity activity = loadEnds(open(3));
+        AppHost.network(true, ConnectivityManager.TYPE_WIFI);
+        assertEquals(20, pull(activity, R.id.videos_gv));
+        assertEquals(20, pull(activity, R.id.videos_gv));
+
+        // The page after the last video is empty, which ends the paging; a refresh still runs.
+        GridView grid = activity.findViewById(R.id.videos_gv);
+        grid.setSelection(19);
+        AppHost.idleUntil("second page", 10000, () -> grid.getCount() == 25);
+        grid.setSelection(24);
+        loadEnds(activity);
+        grid.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, pull(activity, R.id.videos_gv));
+    }
+
+    /** Pulls the shown section's list down, waits until the spinner stops and gives the list's length. */
+    static int pull(MainActivity activity, int listId) throws InterruptedException {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 5000, 0));
+        assertTrue(swipe.isRefreshing());
+        loadEnds(activity);
+        return ((AdapterView<?>) activity.findViewById(listId)).getCount();
+    }
+
     /** Waits until the shown section's spinner stops. */
     static MainActivity loadEnds(MainActivity activity) throws InterruptedException {
         AppHost.idleUntil("spinner off", 10000, () -> {
@@ -108,9 +141,14 @@ public class VideosTest {
 
     /** Runs the step with every HTTP request answered by a page that is not XML. */
     static <T> T badReply(Callable<T> step) throws Exception {
+        return reply("<html><body>Service unavailable", step);
+    }
+
+    /** Runs the step with every HTTP request answered by this body. */
+    static <T> T reply(String page, Callable<T> step) throws Exception {
         HttpServer bad = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         bad.createContext("/", ex -> {
-            byte[] body = "<html><body>Service unavailable".getBytes();
+            byte[] body = page.getBytes();
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
