@@ -72,6 +72,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
         stopPlayerService();
         // Needs player, which is only set in onCreateView.
         player.deleteObserver(this);
+        player.deleteObserver(adapter);
     }
 
     @Override
@@ -151,6 +152,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
 
         stopPlayerService();
         player.deleteObserver(this);
+        player.deleteObserver(adapter);
     }
 
 
@@ -177,18 +179,18 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                 adapter.updateProgress(pos);
             }
         }
-        else if (object.equals(50)) {
-            // This branch and the 110 branches below call the adapter without a check, so it must
-            // already exist.
+        else if (object.equals(50) && adapter != null) {
+            // This branch and the 110 branches below are skipped as well until the adapter
+            // exists.
             adapter.clearPlayingItem();
         }
-        else if (object.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
+        else if (object.equals(110) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
             adapter.clearPlayingItem();
         }
-        else if (object.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
+        else if (object.equals(110) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
             adapter.clearPlayingItem();
 
-        } else if (object.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
+        } else if (object.equals(110) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
             adapter.clearPlayingItem();
         } else if (object.equals(120)) {
             // The layout change is posted to the UI thread because views may only be changed
@@ -212,8 +214,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     /**
-     * Requires adapter. songs is not cleared, so a result of 1 appends the fetched items to the
-     * current list.
+     * Requires adapter. A result of 1 replaces the items of the current list with the fetched ones.
      */
     public void reload() {
 
@@ -229,7 +230,9 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
     public void onRefresh() {
 
         // Ignored until a first load has produced songs, while a task runs, and after a -99 result
-        // left loading set.
+        // left loading set. The gesture's spinner is cleared here; a task started below shows it
+        // again.
+        refreshLayout.setRefreshing(false);
         if (songs != null) {
 
             if (!loading) {
@@ -282,9 +285,11 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
 
                 switch (result) {
 
-                    // Appends when songs exists, otherwise creates the list and a new adapter.
+                    // Replaces the items when songs exists, otherwise creates the list and a new
+                    // adapter.
                     case 1:
                         if (songs != null && results != null) {
+                            songs.clear();
                             songs.addAll(results);
                             adapter.notifyDataSetChanged();
                         }

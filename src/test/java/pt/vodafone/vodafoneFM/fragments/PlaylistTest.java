@@ -146,6 +146,27 @@ public class PlaylistTest {
     }
 
     @Test
+    public void refreshReplacesTheListAndLeavingDropsItsObservers() throws Exception {
+        AppHost.network(false, ConnectivityManager.TYPE_WIFI);
+        MainActivity activity = VideosTest.loadEnds(VideosTest.open(5));
+        // a player event before any list was loaded
+        PlayerState.getInstance().notifyBuffering();
+
+        AppHost.network(true, ConnectivityManager.TYPE_WIFI);
+        activity.onNavigationDrawerItemSelected(5);
+        activity.getFragmentManager().executePendingTransactions();
+        GridView grid = shown(activity);
+        ((PlaylistFragment) activity.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        VideosTest.loadEnds(activity);
+        assertEquals(8, grid.getAdapter().getCount());
+
+        activity.onNavigationDrawerItemSelected(0);
+        activity.getFragmentManager().executePendingTransactions();
+        // the home page and the bottom player
+        assertEquals(2, PlayerState.getInstance().countObservers());
+    }
+
+    @Test
     public void noNetworkShowsToastAndBadReplyNoList() throws Exception {
         AppHost.network(false, ConnectivityManager.TYPE_WIFI);
         VideosTest.loadEnds(VideosTest.open(5));
