@@ -144,6 +144,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void scrolledDrawerRowsKeepTheirLayouts() {
+        start();
+        ListView list = drawerList();
+        int row = list.getChildAt(0).getHeight();
+        list.layout(0, 0, list.getWidth(), 2 * row);
+        for (int i = 0; i < 6; i++) list.scrollListBy(row);
+        assertEquals("LOGIN", ((TextView) list.getChildAt(list.getChildCount() - 1)
+                .findViewById(R.id.menu_facebook_tv_login_or_logout)).getText().toString());
+    }
+
+    @Test
+    public void destroyedActivityLeavesNoObservers() {
+        start();
+        int observers = PlayerState.getInstance().countObservers();
+        controller.pause().stop().destroy();
+        assertEquals(0, PlayerState.getInstance().countObservers());
+        start();
+        assertEquals(observers, PlayerState.getInstance().countObservers());
+    }
+
+    @Test
     public void signInRowAsksToLogInWithoutToken() {
         start();
         choose(6);

@@ -59,6 +59,17 @@ public class MenuAdapter extends BaseAdapter{
 		return position;
 	}
 
+	/*Two row layouts: the sections' and the Facebook row's, so a recycled row keeps its layout*/
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return menuItems[position].equals("FACEBOOK") ? 1 : 0;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if(menuItems[position].equals("FACEBOOK")){

@@ -102,7 +102,7 @@ public class BottomPlayerFragment extends Fragment implements Observer {
         // Global PlayerState
         playerState = pt.vodafone.vodafoneFM.utils.PlayerState.getInstance();
 
-        // From here on every PlayerState event reaches update() on this fragment.
+        // From here on every PlayerState event reaches update() on this fragment, until onDetach.
         playerState.addObserver(this);
 
         playing =false;
@@ -110,13 +110,19 @@ public class BottomPlayerFragment extends Fragment implements Observer {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        playerState.deleteObserver(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_bottom_player, container, false);
 
-        // Starts closed. Only a PUB_CHANGE event with the pub shown clears it, which lets
-        // updateBanner load.
-        this.pubClosed = true;
+        // Starts closed unless the pub is already shown. A PUB_CHANGE event with the pub shown
+        // also clears it, which lets updateBanner load.
+        this.pubClosed = !playerState.isPubShown();
 
         viewFinder = new AQuery(rootView);
 
@@ -139,6 +145,7 @@ public class BottomPlayerFragment extends Fragment implements Observer {
 
         if(playerState.isPubShown()){
             viewFinder.id(R.id.bottom_player_pub_and_close_button).visible();
+            updateBanner();
         }else{
             viewFinder.id(R.id.bottom_player_pub_and_close_button).gone();
         }
