@@ -78,8 +78,9 @@ public class MainActivity extends Activity implements MenuDrawerFragment.Navigat
                 return;
             default: next = new HomeFragment(); // 0 and 99
         }
+        // A section restored with the activity (e.g. on rotation) has no view yet: nothing to release.
         BaseFragment shown = shownFragment();
-        if (shown != null) shown.release();
+        if (shown != null && shown.getView() != null) shown.release();
         getFragmentManager().beginTransaction().replace(R.id.container, next).commit();
     }
 

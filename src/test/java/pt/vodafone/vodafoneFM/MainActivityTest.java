@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -155,12 +156,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyedActivityLeavesNoObservers() {
+    public void recreatedActivityShowsItsSectionWithOneSetOfObservers() {
         start();
         int observers = PlayerState.getInstance().countObservers();
-        controller.pause().stop().destroy();
-        assertEquals(0, PlayerState.getInstance().countObservers());
-        start();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         assertEquals(observers, PlayerState.getInstance().countObservers());
     }
 
