@@ -207,8 +207,9 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
         stopPlayerService();
 
         // Removing an observer that is not registered is harmless, so release and onDetach may
-        // both run.
+        // both run. The episodes' adapter goes with the fragment.
         appState.deleteObserver(this);
+        appState.deleteObserver(adapter);
     }
 
     @Override
@@ -325,6 +326,7 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
         stopPlayerService();
 
         appState.deleteObserver(this);
+        appState.deleteObserver(adapter);
     }
 
     /**

@@ -68,6 +68,7 @@ public class ProgramsTest {
         GridView grid = activity.findViewById(R.id.gv_programas);
         AppHost.idleUntil("programmes", 20000, () -> grid.getAdapter() != null && grid.getChildCount() > 0);
         assertEquals(7, grid.getCount());
+        int observers = PlayerState.getInstance().countObservers();
         assertEquals("MANHÃ VIVA", text(grid.getChildAt(0), R.id.programa_list_item_tv_title));
         assertEquals("- SEGUNDA A SEXTA, 10H-14H -", text(grid.getChildAt(0), R.id.programa_list_item_tv_when));
 
@@ -123,6 +124,9 @@ public class ProgramsTest {
         third.performClick();
         assertTrue(nextService().hasExtra("MP3_FILE"));
         service.destroy();
+        // Back at the grid, the programme page and its episodes' adapter no longer follow the player.
+        activity.onBackPressed();
+        assertEquals(observers, PlayerState.getInstance().countObservers());
     }
 
     @Test
