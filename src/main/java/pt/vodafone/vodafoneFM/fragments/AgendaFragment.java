@@ -70,8 +70,8 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @Override
     public void onRefresh() {
-        // A swipe reloads the agenda while no load is running, also after a failed first load.
-        if (!this.loading) {
+        // A swipe reloads the agenda unless a load is running, also after a failed or empty load.
+        if (!this.loading || this.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             this.loadTask = new AgendaLoadTask().execute(new Integer[]{-1});
         }
     }
@@ -359,7 +359,9 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
             switch (result) {
 
                 case -99:
-                    // No events: the list is left as it is, and a later swipe loads again.
+                    // After an empty result, loading stays true; onRefresh still starts a load
+                    // once this task has finished.
+                    loading = true;
                     break;
                 case -1:
 

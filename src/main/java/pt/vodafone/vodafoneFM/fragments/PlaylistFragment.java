@@ -229,13 +229,13 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
 
-        // Ignored until a first load has produced songs, while a task runs, and after a -99 result
-        // left loading set. The gesture's spinner is cleared here; a task started below shows it
-        // again.
+        // Ignored until a first load has produced songs and while a task runs; a -99 result leaves
+        // loading set, but its task has finished. The gesture's spinner is cleared here; a task
+        // started below shows it again.
         refreshLayout.setRefreshing(false);
         if (songs != null) {
 
-            if (!loading) {
+            if (!loading || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 final String phoneHash = (activity.accessToken != null) ? activity.accessToken.getPhoneHash() : "";
                 loadTask = new LoadPlaylistTask().execute(new String[]{phoneHash});
             }
@@ -301,7 +301,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                         }
                         break;
 
-                    case -99: // No items: keep the loading flag set to stop further loads
+                    case -99: // No items: the loading flag stays set, and only a refresh loads again
 
                         loading = true;
                         break;
