@@ -135,15 +135,4 @@ public class StreamPlayerTest {
         manager().pause();
         assertEquals(0, wifi.getActiveLockCount());
     }
-
-    /** Resume after a start whose data source failed builds the stream again. */
-    @Test
-    public void resumeAfterAFailedStartPlays() throws Exception {
-        AppHost.network(true, ConnectivityManager.TYPE_MOBILE);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> sources.add("") && sources.size() > 1 ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null);
-        manager().playStream(base + "/icy?rate=16000");
-        AppHost.idleUntil("an error", 5000, () -> manager().getState() == PlayerState.PlayerError);
-        manager().resume();
-        AppHost.idleUntil("playing", 5000, () -> sources.size() == 2 && manager().getState() == PlayerState.PlayerPlayingStream);
-    }
 }

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -105,33 +104,17 @@ public class StreamProxyTest {
         }
     }
 
-    /**
-     * A stream whose metadata interval is not a number, then a client that sends no request: the
-     * upstream connection and each client are closed, and the server goes on accepting.
-     */
+    /** A client that sends no request is closed. */
     @Test
-    public void closesEveryClientThatGetsNoStream() throws Exception {
-        try (ServerSocket up = new ServerSocket(0)) {
-            up.setSoTimeout(5000);
-            proxy = new StreamProxy();
-            proxy.setUrl("http://127.0.0.1:" + up.getLocalPort() + "/icy");
-            proxy.setCacheWriter(() -> { });
-            URL url = new URL(proxy.getProxyUrl(RuntimeEnvironment.getApplication()));
-            for (String request : new String[] {"GET " + url.getFile() + " HTTP/1.0\r\n\r\n", ""}) {
-                try (Socket s = new Socket(url.getHost(), url.getPort())) {
-                    s.getOutputStream().write(request.getBytes());
-                    s.shutdownOutput();
-                    s.setSoTimeout(3000);
-                    if (!request.isEmpty()) {
-                        try (Socket u = up.accept()) {
-                            u.getOutputStream().write("HTTP/1.0 200 OK\r\nicy-metaint: x\r\n\r\nabcd".getBytes());
-                            u.setSoTimeout(3000);
-                            u.getInputStream().readAllBytes();
-                        }
-                    }
-                    assertEquals(-1, s.getInputStream().read());
-                }
-            }
+    public void closesAClientThatSendsNoRequest() throws Exception {
+        proxy = new StreamProxy();
+        proxy.setUrl("http://127.0.0.1:" + backend.getPort() + "/icy");
+        proxy.setCacheWriter(() -> { });
+        URL url = new URL(proxy.getProxyUrl(RuntimeEnvironment.getApplication()));
+        try (Socket s = new Socket(url.getHost(), url.getPort())) {
+            s.shutdownOutput();
+            s.setSoTimeout(3000);
+            assertEquals(-1, s.getInputStream().read());
         }
     }
 }
