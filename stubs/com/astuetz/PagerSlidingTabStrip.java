@@ -30,7 +30,7 @@ public class PagerSlidingTabStrip extends LinearLayout {
     /** One tab per page of the pager's adapter, which must be set first. */
     public void setViewPager(final ViewPager pager) {
         removeAllViews();
-        for (int i = 0; i < pager.getAdapter().b(); i++) {
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             final int page = i;
             TextView tab = new TextView(getContext());
             tab.setText(pager.getAdapter().getPageTitle(i));

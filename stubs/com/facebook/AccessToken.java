@@ -31,8 +31,7 @@ public class AccessToken {
         return phoneHash;
     }
 
-    /** The token string. */
-    public String i() {
+    public String getToken() {
         return token;
     }
 }

@@ -2,7 +2,7 @@
 package android.support.v4.view;
 
 import android.content.Context;
-import android.support.b.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -16,7 +16,7 @@ public class ViewPager extends FrameLayout {
         void onPageScrollStateChanged(int state);
     }
 
-    private e adapter;
+    private FragmentPagerAdapter adapter;
     private OnPageChangeListener listener;
     private int current;
 
@@ -28,14 +28,14 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(e adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         current = 0;
         if (getId() == NO_ID) setId(generateViewId());
-        if (adapter != null && adapter.b() > 0) adapter.instantiateItem(this, 0);
+        if (adapter != null && adapter.getCount() > 0) adapter.instantiateItem(this, 0);
     }
 
-    public e getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -45,7 +45,7 @@ public class ViewPager extends FrameLayout {
 
     /** Shows that page and tells the listener, when it is another page. */
     public void setCurrentItem(int item) {
-        if (adapter == null || item == current || item < 0 || item >= adapter.b()) return;
+        if (adapter == null || item == current || item < 0 || item >= adapter.getCount()) return;
         current = item;
         adapter.instantiateItem(this, item);
         if (listener != null) listener.onPageSelected(item);

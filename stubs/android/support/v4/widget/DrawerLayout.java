@@ -49,21 +49,21 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Shadow drawable: not drawn here. */
-    public void a(int shadowDrawable, int gravity) {
+    public void setDrawerShadow(int shadowDrawable, int gravity) {
     }
 
     /** Opens the drawer; the listener hears of it once the main looper runs, as after the slide. */
-    public void h(View drawerView) {
+    public void openDrawer(View drawerView) {
         set(drawerView, true);
     }
 
     /** Closes the drawer. */
-    public void i(View drawerView) {
+    public void closeDrawer(View drawerView) {
         set(drawerView, false);
     }
 
     /** Whether the drawer is open. */
-    public boolean j(View drawerView) {
+    public boolean isDrawerOpen(View drawerView) {
         return drawerView != null && drawerView.getVisibility() == VISIBLE;
     }
 
@@ -72,7 +72,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     private void set(final View drawerView, final boolean open) {
-        if (drawerView == null || j(drawerView) == open) return;
+        if (drawerView == null || isDrawerOpen(drawerView) == open) return;
         drawerView.setVisibility(open ? VISIBLE : GONE);
         drawerView.bringToFront();
         handler.post(new Runnable() {

@@ -3,10 +3,11 @@ package pt.vodafone.vodafoneFM.adapters;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import pt.vodafone.vodafoneFM.fragments.RewindFragment;
 
-public class DayPagerAdapter extends android.support.b.a.e{
+public class DayPagerAdapter extends FragmentPagerAdapter{
 	
 	// The last fragment made for each day, shown or built beside the shown one.
 	private final RewindFragment[] dayFragments = new RewindFragment[3];
@@ -17,7 +18,7 @@ public class DayPagerAdapter extends android.support.b.a.e{
 	
 	/* Returns selected day fragment */
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		Bundle b = new Bundle();
 		
 		// A new fragment is made on each call with DAY set to position; the latest one of each day
@@ -33,7 +34,7 @@ public class DayPagerAdapter extends android.support.b.a.e{
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return 3;
 	}
 	
@@ -45,7 +46,7 @@ public class DayPagerAdapter extends android.support.b.a.e{
 	
 	/* Refresh fragment */
 	public void release(){
-		// Releases every day's fragment that a() has made.
+		// Releases every day's fragment that getItem has made.
 		for (RewindFragment dayFragment : dayFragments) {
 			if (dayFragment != null) dayFragment.release();
 		}

@@ -390,7 +390,7 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
         protected Integer rateInBackground(MediaItem... params) {
             // The vote value is 1 for like and 0 for dislike. The call runs on the background
             // thread, and onRated does nothing with the result.
-            PlaylistFetcher.voteSong(params[0].getId(), 1, activity.accessToken.i());
+            PlaylistFetcher.voteSong(params[0].getId(), 1, activity.accessToken.getToken());
             return 1;
         }
 
@@ -411,7 +411,7 @@ public class PlaylistAdapter extends BaseAdapter implements Observer {
     private class DislikeTask extends AsyncTask<MediaItem, Void, Integer> {
 
         protected Integer rateInBackground(MediaItem... params) {
-            PlaylistFetcher.voteSong(params[0].getId(), 0, activity.accessToken.i());
+            PlaylistFetcher.voteSong(params[0].getId(), 0, activity.accessToken.getToken());
             return 1;
         }
 

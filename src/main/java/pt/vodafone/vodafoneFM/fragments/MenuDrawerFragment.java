@@ -46,12 +46,12 @@ public class MenuDrawerFragment extends Fragment {
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private android.support.v7.app.b appCompatToggle;
+    private android.support.v7.app.ActionBarDrawerToggle appCompatToggle;
     /**
      * setUp creates exactly one of appCompatToggle and legacyToggle, chosen by SDK level, so every
      * use checks both for null.
      */
-    private android.support.v4.a.a legacyToggle;
+    private android.support.v4.app.ActionBarDrawerToggle legacyToggle;
 
     private ListView drawerList;
     private View drawerView;
@@ -79,7 +79,7 @@ public class MenuDrawerFragment extends Fragment {
             drawerList.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             // For position 99 the list check is put back on row 0, while 99 is still passed to the
@@ -116,9 +116,9 @@ public class MenuDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (appCompatToggle != null)
-            appCompatToggle.a(newConfig);
+            appCompatToggle.onConfigurationChanged(newConfig);
         if (legacyToggle != null)
-            legacyToggle.a(newConfig);
+            legacyToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -184,10 +184,10 @@ public class MenuDrawerFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (appCompatToggle != null && appCompatToggle.a(item)) {
+        if (appCompatToggle != null && appCompatToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        if (legacyToggle != null && legacyToggle.a(item)) {
+        if (legacyToggle != null && legacyToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -208,7 +208,7 @@ public class MenuDrawerFragment extends Fragment {
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(
+        this.drawerLayout.setDrawerShadow(
                 R.drawable.drawer_shadow,
                 Gravity.START
         );
@@ -222,7 +222,7 @@ public class MenuDrawerFragment extends Fragment {
         if (Build.VERSION.SDK_INT <= 17) {
             // SDK 17 and below use legacyToggle, newer ones appCompatToggle. The two sets of
             // overrides do the same work.
-            legacyToggle = new android.support.v4.a.a(
+            legacyToggle = new android.support.v4.app.ActionBarDrawerToggle(
                     getActivity(),
                     drawerLayout,
                     R.drawable.ic_drawer,
@@ -230,8 +230,8 @@ public class MenuDrawerFragment extends Fragment {
                     R.string.navigation_drawer_close
             ) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     // These handlers can fire after the fragment is removed, when getActivity
                     // would return null.
                     if (!isAdded()) {
@@ -249,8 +249,8 @@ public class MenuDrawerFragment extends Fragment {
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     if (!isAdded()) {
                         return;
                     }
@@ -261,15 +261,15 @@ public class MenuDrawerFragment extends Fragment {
                 }
             };
         } else {
-            appCompatToggle = new android.support.v7.app.b(
+            appCompatToggle = new android.support.v7.app.ActionBarDrawerToggle(
                     getActivity(),
                     drawerLayout,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close
             ) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     if (!isAdded()) {
                         return;
                     }
@@ -284,8 +284,8 @@ public class MenuDrawerFragment extends Fragment {
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     if (!isAdded()) {
                         return;
                     }
@@ -299,7 +299,7 @@ public class MenuDrawerFragment extends Fragment {
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!learned && !restored) {
-            this.drawerLayout.h(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
@@ -307,7 +307,7 @@ public class MenuDrawerFragment extends Fragment {
             this.drawerLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    appCompatToggle.a();
+                    appCompatToggle.syncState();
                 }
             });
             // The same object that gets the posted call also receives drawer events from here on.
@@ -317,7 +317,7 @@ public class MenuDrawerFragment extends Fragment {
             this.drawerLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    legacyToggle.a();
+                    legacyToggle.syncState();
                 }
             });
             this.drawerLayout.setDrawerListener(legacyToggle);
@@ -340,7 +340,7 @@ public class MenuDrawerFragment extends Fragment {
 
     public boolean isDrawerOpen() {
         // Returns false until setUp has supplied the layout.
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void refreshDrawerItems() {
@@ -357,9 +357,9 @@ public class MenuDrawerFragment extends Fragment {
 
     public void setDrawerIndicatorEnabled(boolean enabled) {
         if (appCompatToggle != null)
-            appCompatToggle.a(enabled);
+            appCompatToggle.setDrawerIndicatorEnabled(enabled);
         if (legacyToggle != null)
-            legacyToggle.a(enabled);
+            legacyToggle.setDrawerIndicatorEnabled(enabled);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.af;
+import android.support.v4.app.NotificationCompat;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -53,7 +53,7 @@ public class PlayerService extends Service implements MetadataListener, Selectio
     private final pt.vodafone.vodafoneFM.utils.PlayerState dataModel = pt.vodafone.vodafoneFM.utils.PlayerState.getInstance();
     private final ImageCacheNotifier playerObservable = ImageCacheNotifier.getInstance();
 
-    private af.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews notificationView;
     private String currentInfo;
     private Bitmap albumArt;
@@ -121,18 +121,18 @@ public class PlayerService extends Service implements MetadataListener, Selectio
         final PendingIntent playerServiceJumpPendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, playerServiceJumpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.btn_notif_stop, playerServiceJumpPendingIntent);
 
-        notificationBuilder.a(notificationView);
+        notificationBuilder.setContent(notificationView);
 
         // A null artist reuses the last text in currentInfo; a non-null artist replaces it.
         if (artist != null) {
             currentInfo = artist;
 
-            notificationBuilder.b(artist);
-            notificationBuilder.a(System.currentTimeMillis());
+            notificationBuilder.setContentText(artist);
+            notificationBuilder.setWhen(System.currentTimeMillis());
             notificationView.setTextViewText(R.id.tv_notif_artist_name, artist);
         } else {
-            notificationBuilder.b(currentInfo);
-            notificationBuilder.a(System.currentTimeMillis());
+            notificationBuilder.setContentText(currentInfo);
+            notificationBuilder.setWhen(System.currentTimeMillis());
             notificationView.setTextViewText(R.id.tv_notif_artist_name, currentInfo);
         }
 
@@ -141,17 +141,17 @@ public class PlayerService extends Service implements MetadataListener, Selectio
             albumArt = albumImage;
 
             Bitmap img = Bitmap.createScaledBitmap(albumImage, 100, 100, true);
-            notificationBuilder.a(img);
+            notificationBuilder.setLargeIcon(img);
             notificationView.setImageViewBitmap(R.id.iv_notif_album_image, img);
         }else if(albumArt != null){
             Bitmap img = Bitmap.createScaledBitmap(albumArt, 100, 100, true);
-            notificationBuilder.a(img);
+            notificationBuilder.setLargeIcon(img);
             notificationView.setImageViewBitmap(R.id.iv_notif_album_image, img);
         }
 
         // Id 10 is the same one used by startForeground, so this replaces the ongoing notification
         // rather than adding a second one.
-        notificationManager.notify(10, notificationBuilder.a());
+        notificationManager.notify(10, notificationBuilder.build());
     }
 
     /**
@@ -167,7 +167,7 @@ public class PlayerService extends Service implements MetadataListener, Selectio
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder = new af.d(this).a("Example Radio").c(songName).b(songName).a(pendingIntent).a(R.drawable.icon_notification);
+        notificationBuilder = new NotificationCompat.Builder(this).setContentTitle("Example Radio").setTicker(songName).setContentText(songName).setContentIntent(pendingIntent).setSmallIcon(R.drawable.icon_notification);
 
         notificationView = new RemoteViews(getPackageName(), R.layout.notificationview);
 
@@ -178,8 +178,8 @@ public class PlayerService extends Service implements MetadataListener, Selectio
         PendingIntent playerServiceJumpPendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, playerServiceJumpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.btn_notif_stop, playerServiceJumpPendingIntent);
 
-        notificationBuilder.a(notificationView);
-        this.startForeground(10, notificationBuilder.a());
+        notificationBuilder.setContent(notificationView);
+        this.startForeground(10, notificationBuilder.build());
     }
 
     @Override

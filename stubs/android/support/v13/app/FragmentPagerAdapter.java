@@ -1,23 +1,21 @@
 // Stand-in for the support library's FragmentPagerAdapter over android.app.FragmentManager: makes each page's fragment.
-package android.support.b.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.view.ViewGroup;
 
-public abstract class e {
+public abstract class FragmentPagerAdapter {
 
     private final FragmentManager fragmentManager;
 
-    public e(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
-    /** The page's fragment. */
-    public abstract Fragment a(int position);
+    public abstract Fragment getItem(int position);
 
-    /** The page count. */
-    public abstract int b();
+    public abstract int getCount();
 
     public CharSequence getPageTitle(int position) {
         return null;
@@ -25,6 +23,6 @@ public abstract class e {
 
     /** Shows the page's fragment inside the container, replacing the one shown before. */
     public void instantiateItem(ViewGroup container, int position) {
-        fragmentManager.beginTransaction().replace(container.getId(), a(position)).commit();
+        fragmentManager.beginTransaction().replace(container.getId(), getItem(position)).commit();
     }
 }

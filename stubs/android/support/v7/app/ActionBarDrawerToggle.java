@@ -7,51 +7,40 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 
-public class b implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     private final DrawerLayout drawerLayout;
     private boolean indicatorEnabled = true;
 
-    public b(Activity activity, DrawerLayout drawerLayout, int openDescription, int closeDescription) {
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, int openDescription, int closeDescription) {
         this.drawerLayout = drawerLayout;
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        a(drawerView);
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        b(drawerView);
-    }
-
-    /** The drawer opened. */
-    public void a(View drawerView) {
-    }
-
-    /** The drawer closed. */
-    public void b(View drawerView) {
     }
 
     /** Sync of the indicator with the drawer: no indicator is drawn here. */
-    public void a() {
+    public void syncState() {
     }
 
-    public void a(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
     }
 
     /** Toggles the drawer for the home item while the indicator is enabled. */
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item == null || item.getItemId() != android.R.id.home || !indicatorEnabled) return false;
         View drawer = drawerLayout.getDrawerView();
-        if (drawerLayout.j(drawer)) drawerLayout.i(drawer);
-        else drawerLayout.h(drawer);
+        if (drawerLayout.isDrawerOpen(drawer)) drawerLayout.closeDrawer(drawer);
+        else drawerLayout.openDrawer(drawer);
         return true;
     }
 
-    /** Drawer indicator enabled. */
-    public void a(boolean enabled) {
+    public void setDrawerIndicatorEnabled(boolean enabled) {
         indicatorEnabled = enabled;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's NotificationCompat: its builder d hands on to android.app.Notification.Builder.
-package android.support.v4.a;
+// Stand-in for the support library's NotificationCompat: its Builder hands on to android.app.Notification.Builder.
+package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -10,16 +10,16 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-public class af {
+public class NotificationCompat {
 
-    public static class d {
+    public static class Builder {
 
         /** The one channel the stand-in posts to on SDK 26 and later. */
         public static final String CHANNEL_ID = "player";
 
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             if (Build.VERSION.SDK_INT >= 26) {
                 context.getSystemService(NotificationManager.class).createNotificationChannel(
                         new NotificationChannel(CHANNEL_ID, "Player", NotificationManager.IMPORTANCE_LOW));
@@ -29,56 +29,47 @@ public class af {
             }
         }
 
-        /** Title. */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Ticker. */
-        public d c(CharSequence ticker) {
+        public Builder setTicker(CharSequence ticker) {
             builder.setTicker(ticker);
             return this;
         }
 
-        /** Content intent. */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Small icon. */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Content view. */
-        public d a(RemoteViews views) {
+        public Builder setContent(RemoteViews views) {
             builder.setContent(views);
             return this;
         }
 
-        /** When. */
-        public d a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** Large icon. */
-        public d a(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
