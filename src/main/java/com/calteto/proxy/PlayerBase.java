@@ -2,11 +2,11 @@ package com.calteto.proxy;
 
 import android.content.Context;
 
-import com.b.a.d.listener.ItemClickListener;
-import com.b.a.d.listener.ItemLongClickListener;
-import com.b.a.d.listener.SelectionListener;
-import com.b.a.d.listener.SizeChangeListener;
-import com.b.a.d.listener.DataLoadListener;
+import com.b.a.d.listener.BufferingListener;
+import com.b.a.d.listener.ErrorListener;
+import com.b.a.d.listener.CompletionListener;
+import com.b.a.d.listener.ProgressListener;
+import com.b.a.d.listener.StateListener;
 import com.b.a.player.PlayerState;
 import com.calteto.proxy.server.MetadataListener;
 
@@ -20,9 +20,9 @@ public abstract class PlayerBase {
 	protected Context context;
 	
 	/**
-	 * {@link DataLoadListener} that will be notified when this Player receives Metadata
+	 * {@link StateListener} that will be notified when the state of this Player changes.
 	 */
-	private DataLoadListener callbacks;
+	private StateListener stateListener;
 	
 	/**
 	 * {@link MetadataListener} that will be notified when this Player receives stream Metadata.
@@ -33,7 +33,7 @@ public abstract class PlayerBase {
 	/**
 	 * {@link PlayerState} to hold the state of the media that this Player is playing.
 	 */
-	protected PlayerState streamInfo;
+	protected PlayerState state;
 
     /**
      * Only stores the Context for subclasses; nothing is checked here.
@@ -43,16 +43,15 @@ public abstract class PlayerBase {
     }
 
     /**
-	 * Evaluates the source of this Player.
-	 * @return a {@link SizeChangeListener} object
+	 * @return the {@link ProgressListener} of this Player
 	 */
-	public abstract SizeChangeListener getSource();
+	public abstract ProgressListener getProgressListener();
 	
 	/**
-	 * Sets the state of this Player object.
-	 * @param state
+	 * Seeks this Player to a position.
+	 * @param position
 	 */
-	public abstract void setState(int state);
+	public abstract void seekTo(int position);
 	
 	/**
 	 * Sets the MetadataListener for this Player object.
@@ -65,44 +64,44 @@ public abstract class PlayerBase {
 	}
 
 	/**
-	 * Sets the EventHandler for this Player object.
-	 * @param eventHandler
+	 * Sets the BufferingListener for this Player object.
+	 * @param bufferingListener
 	 */
-	public abstract void setEventHandler(ItemClickListener eventHandler);
+	public abstract void setBufferingListener(BufferingListener bufferingListener);
 
 	/**
-	 * Sets the ErrorHandler for this Player object.
-	 * @param errorHandler
+	 * Sets the CompletionListener for this Player object.
+	 * @param completionListener
 	 */
-	public abstract void setErrorHandler(SelectionListener errorHandler);
+	public abstract void setCompletionListener(CompletionListener completionListener);
 	
   
     /**
-	 * Sets the Callback handler for this Player object.
-	 * @param callback
+	 * Sets the ErrorListener for this Player object.
+	 * @param errorListener
 	 */
-	public abstract void setCallback(ItemLongClickListener callback);
+	public abstract void setErrorListener(ErrorListener errorListener);
 
 
-    public abstract void setProgressListener(SizeChangeListener sourceHandler);
+    public abstract void setProgressListener(ProgressListener progressListener);
 
     /**
-	 * Sets the DataLoadListener for this Player object.
+	 * Sets the StateListener for this Player object.
 	 * @param listener
 	 */
-	public void setStateListener(DataLoadListener listener) {
-		this.callbacks = listener;
+	public void setStateListener(StateListener listener) {
+		this.stateListener = listener;
 	}
 	
 	/**
-	 * The new state is stored before the DataLoadListener is told, so a listener calling
-	 * getStreamInfo sees the object it received. Without a listener the state is still kept.
+	 * The new state is stored before the StateListener is told, so a listener calling
+	 * getState sees the object it received. Without a listener the state is still kept.
 	 */
-	protected void onMetadata(PlayerState streamInfo) {
-		this.streamInfo = streamInfo;
+	protected void setState(PlayerState state) {
+		this.state = state;
 		
-		if(callbacks != null) {
-			callbacks.onDataLoaded(PlayerBase.this, this.streamInfo);
+		if(stateListener != null) {
+			stateListener.onStateChanged(PlayerBase.this, this.state);
 		}
 	}
 	
@@ -112,11 +111,11 @@ public abstract class PlayerBase {
 	 */
 	public abstract void setUrl(String address);
 
-	public abstract SelectionListener getPlaybackHandler();
+	public abstract CompletionListener getCompletionListener();
 
-	public abstract ItemLongClickListener getDataHandler();
+	public abstract ErrorListener getErrorListener();
 
-	public abstract ItemClickListener getEventHandler();
+	public abstract BufferingListener getBufferingListener();
 	
 	public abstract void release();
 	
@@ -133,12 +132,12 @@ public abstract class PlayerBase {
     /**
      * Returns null until setStateListener has been called.
      */
-    public DataLoadListener getListener() {
-        return callbacks;
+    public StateListener getStateListener() {
+        return stateListener;
     }
 
-    public PlayerState getStreamInfo() {
-        return streamInfo;
+    public PlayerState getState() {
+        return state;
     }
 	
     public MetadataListener getMetadataListener() {

@@ -11,10 +11,10 @@ import android.util.Log;
 
 import com.calteto.proxy.PlayerBase;
 import com.b.a.image.PlayerLog;
-import com.b.a.d.listener.ItemClickListener;
-import com.b.a.d.listener.ItemLongClickListener;
-import com.b.a.d.listener.SelectionListener;
-import com.b.a.d.listener.SizeChangeListener;
+import com.b.a.d.listener.BufferingListener;
+import com.b.a.d.listener.ErrorListener;
+import com.b.a.d.listener.CompletionListener;
+import com.b.a.d.listener.ProgressListener;
 
 import java.io.IOException;
 
@@ -28,10 +28,10 @@ public class FilePlayer extends PlayerBase
 
 
     private String sourceUrl;
-    private SelectionListener completionListener;
-    private ItemLongClickListener errorListener;
-    private ItemClickListener bufferingListener;
-    private SizeChangeListener progressListener;
+    private CompletionListener completionListener;
+    private ErrorListener errorListener;
+    private BufferingListener bufferingListener;
+    private ProgressListener progressListener;
 
     private WifiManager.WifiLock wifiLock;
     private MediaPlayer mediaPlayer;
@@ -68,11 +68,11 @@ public class FilePlayer extends PlayerBase
             mediaPlayer.prepareAsync(); // prepare async to not block main thread
         } catch (IOException | IllegalStateException ex)
         {
-            super.onMetadata(PlayerState.PlayerError);
+            super.setState(PlayerState.PlayerError);
             ex.printStackTrace();
         } catch (Exception ex)
         {
-            super.onMetadata(PlayerState.PlayerError);
+            super.setState(PlayerState.PlayerError);
             ex.printStackTrace();
         }
 
@@ -103,8 +103,8 @@ public class FilePlayer extends PlayerBase
             // stop() is only valid in started or paused states, so it is skipped otherwise. reset
             // and release always run.
             if ( mediaPlayer.isPlaying() ||
-                    super.getStreamInfo() == PlayerState.PlayerPlayingFile ||
-                    super.getStreamInfo() == PlayerState.PlayerPlayingStream
+                    super.getState() == PlayerState.PlayerPlayingFile ||
+                    super.getState() == PlayerState.PlayerPlayingStream
                     ) {
                 mediaPlayer.stop();
             }
@@ -113,49 +113,49 @@ public class FilePlayer extends PlayerBase
             mediaPlayer = null;
             if (wifiLock != null && wifiLock.isHeld())
                 wifiLock.release();
-            super.onMetadata(PlayerState.NoPlayer);
+            super.setState(PlayerState.NoPlayer);
         }
 
     }
 
     public FilePlayer(Context context) {
         super(context);
-        this.streamInfo = PlayerState.NoPlayer;
+        this.state = PlayerState.NoPlayer;
     }
 
     @Override
-    public SizeChangeListener getSource()
+    public ProgressListener getProgressListener()
     {
         return progressListener;
     }
 
     @Override
-    public synchronized void setState(int position) {
+    public synchronized void seekTo(int position) {
         if (mediaPlayer != null) {
             mediaPlayer.seekTo(position);
         }
     }
 
     @Override
-    public void setEventHandler(ItemClickListener bufferingListener)
+    public void setBufferingListener(BufferingListener bufferingListener)
     {
         this.bufferingListener = bufferingListener;
     }
 
     @Override
-    public void setErrorHandler(SelectionListener completionListener)
+    public void setCompletionListener(CompletionListener completionListener)
     {
         this.completionListener = completionListener;
     }
 
     @Override
-    public void setCallback(ItemLongClickListener errorListener)
+    public void setErrorListener(ErrorListener errorListener)
     {
         this.errorListener = errorListener;
     }
 
     @Override
-    public void setProgressListener(SizeChangeListener progressListener)
+    public void setProgressListener(ProgressListener progressListener)
     {
         this.progressListener = progressListener;
     }
@@ -164,7 +164,7 @@ public class FilePlayer extends PlayerBase
     @Override
     public void setUrl(String url)
     {
-        onMetadata(PlayerState.PlayerStartingFile);
+        setState(PlayerState.PlayerStartingFile);
 
         // Only the first load goes through the background task. Later loads prepare on the
         // caller's thread.
@@ -180,7 +180,7 @@ public class FilePlayer extends PlayerBase
     }
 
     @Override
-    public SelectionListener getPlaybackHandler()
+    public CompletionListener getCompletionListener()
     {
         // PlaybackManager reads these getters before swapping players, which also stops progress
         // callbacks on the old player.
@@ -190,14 +190,14 @@ public class FilePlayer extends PlayerBase
     }
 
     @Override
-    public ItemLongClickListener getDataHandler() {
+    public ErrorListener getErrorListener() {
         handler.removeCallbacks(progressUpdater);
 
         return errorListener;
     }
 
     @Override
-    public ItemClickListener getEventHandler() {
+    public BufferingListener getBufferingListener() {
         return bufferingListener;
     }
 
@@ -212,7 +212,7 @@ public class FilePlayer extends PlayerBase
         {
             // Pauses instead of releasing, so reset() can resume from the same position.
             mediaPlayer.pause();
-            super.onMetadata(PlayerState.PlayerPaused);
+            super.setState(PlayerState.PlayerPaused);
         }
     }
 
@@ -227,10 +227,10 @@ public class FilePlayer extends PlayerBase
     public synchronized void reset() {
         // Resumes only from Paused or Error. When no prepared MediaPlayer exists, the last URL is
         // prepared again.
-        if (super.getStreamInfo() == PlayerState.PlayerPaused || super.getStreamInfo() == PlayerState.PlayerError) {
+        if (super.getState() == PlayerState.PlayerPaused || super.getState() == PlayerState.PlayerError) {
             if (mediaPlayer != null && prepared) {
                 mediaPlayer.start();
-                super.onMetadata(PlayerState.PlayerPlayingFile);
+                super.setState(PlayerState.PlayerPlayingFile);
             } else {
                 prepare(sourceUrl);
             }
@@ -238,9 +238,9 @@ public class FilePlayer extends PlayerBase
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         if (bufferingListener != null)
-            bufferingListener.onItemClick(this, i);
+            bufferingListener.onBufferingUpdate(this, percent);
     }
 
     @Override
@@ -248,13 +248,13 @@ public class FilePlayer extends PlayerBase
         // The player is released before the listener runs, so the listener sees NoPlayer.
         releasePlayer();
         if (completionListener != null)
-            completionListener.onItemSelected(this);
+            completionListener.onCompletion(this);
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (errorListener != null)
-            return errorListener.onItemLongClick(this, i, i1);
+            return errorListener.onError(this, what, extra);
         // Returning false makes MediaPlayer call onCompletion next, which releases the player.
         return false;
     }
@@ -270,7 +270,7 @@ public class FilePlayer extends PlayerBase
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         wifiLock.acquire();
 
-        super.onMetadata(PlayerState.PlayerPlayingFile);
+        super.setState(PlayerState.PlayerPlayingFile);
 
         prepared = true;
 
@@ -290,7 +290,7 @@ public class FilePlayer extends PlayerBase
 
                 if (progressListener != null) {
                         // Position and duration are both in milliseconds.
-                        progressListener.onSizeChanged(length, mediaPlayer.getDuration());
+                        progressListener.onProgress(length, mediaPlayer.getDuration());
                         handler.postDelayed(this, 1000); // 1 second
                 }
             }

@@ -8,11 +8,11 @@ import android.telephony.TelephonyManager;
 import com.calteto.proxy.PlayerBase;
 import com.b.a.audio.AudioFocusManager;
 import com.b.a.image.AudioFocusListener;
-import com.b.a.d.listener.DataLoadListener;
-import com.b.a.d.listener.ItemClickListener;
-import com.b.a.d.listener.ItemLongClickListener;
-import com.b.a.d.listener.SelectionListener;
-import com.b.a.d.listener.SizeChangeListener;
+import com.b.a.d.listener.StateListener;
+import com.b.a.d.listener.BufferingListener;
+import com.b.a.d.listener.ErrorListener;
+import com.b.a.d.listener.CompletionListener;
+import com.b.a.d.listener.ProgressListener;
 import com.calteto.proxy.server.MetadataListener;
 
 /**
@@ -145,7 +145,7 @@ public class PlaybackManager implements AudioFocusListener {
 
     public void seekTo(int pos){
         if (player != null) {
-            player.setState(pos);
+            player.seekTo(pos);
         }
     }
 
@@ -155,25 +155,25 @@ public class PlaybackManager implements AudioFocusListener {
             player.setMetadataListener(listener);
     }
 
-    public void setCompletionListener(SelectionListener listener)
+    public void setCompletionListener(CompletionListener listener)
     {
         if (player != null)
-            player.setErrorHandler(listener);
+            player.setCompletionListener(listener);
     }
 
-    public void setErrorListener(ItemLongClickListener listener)
+    public void setErrorListener(ErrorListener listener)
     {
         if (player != null)
-            player.setCallback(listener);
+            player.setErrorListener(listener);
     }
 
-    public void setProgressListener(SizeChangeListener listener)
+    public void setProgressListener(ProgressListener listener)
     {
         if (player != null)
             player.setProgressListener(listener);
     }
 
-    public void setStateListener(DataLoadListener listener)
+    public void setStateListener(StateListener listener)
     {
         if (player != null)
             player.setStateListener(listener);
@@ -186,38 +186,38 @@ public class PlaybackManager implements AudioFocusListener {
      */
     public void playStream(String url)
     {
-        ItemClickListener eventHandler = null;
-        SelectionListener playbackHandler = null;
-        ItemLongClickListener dataHandler = null;
+        BufferingListener bufferingListener = null;
+        CompletionListener completionListener = null;
+        ErrorListener errorListener = null;
         MetadataListener metadataListener = null;
-        DataLoadListener stateListener = null;
-        SizeChangeListener source = null;
+        StateListener stateListener = null;
+        ProgressListener progressListener = null;
 
         if (player != null) {
-            eventHandler = player.getEventHandler();
-            playbackHandler = player.getPlaybackHandler();
-            dataHandler = player.getDataHandler();
+            bufferingListener = player.getBufferingListener();
+            completionListener = player.getCompletionListener();
+            errorListener = player.getErrorListener();
             metadataListener = player.getMetadataListener();
-            stateListener = player.getListener();
-            source = player.getSource();
+            stateListener = player.getStateListener();
+            progressListener = player.getProgressListener();
         }
 
         releasePlayer();
 
         player = new StreamPlayer(context, playerId);
 
-        if (eventHandler != null)
-            player.setEventHandler(eventHandler);
-        if (playbackHandler != null)
-            player.setErrorHandler(playbackHandler);
-        if (dataHandler != null)
-            player.setCallback(dataHandler);
+        if (bufferingListener != null)
+            player.setBufferingListener(bufferingListener);
+        if (completionListener != null)
+            player.setCompletionListener(completionListener);
+        if (errorListener != null)
+            player.setErrorListener(errorListener);
         if (metadataListener != null)
             player.setMetadataListener(metadataListener);
         if (stateListener != null)
             player.setStateListener(stateListener);
-        if (source != null)
-            player.setProgressListener(source);
+        if (progressListener != null)
+            player.setProgressListener(progressListener);
 
         // releasePlayer normally leaves focusState unfocused, so focus is requested again. If the
         // request is refused, the new player exists but never receives the URL.
@@ -254,38 +254,38 @@ public class PlaybackManager implements AudioFocusListener {
      */
     public void playFile(String url)
     {
-        ItemClickListener eventHandler = null;
-        SelectionListener playbackHandler = null;
-        ItemLongClickListener dataHandler = null;
+        BufferingListener bufferingListener = null;
+        CompletionListener completionListener = null;
+        ErrorListener errorListener = null;
         MetadataListener metadataListener = null;
-        DataLoadListener stateListener = null;
-        SizeChangeListener source = null;
+        StateListener stateListener = null;
+        ProgressListener progressListener = null;
 
         if (player != null) {
-            eventHandler = player.getEventHandler();
-            playbackHandler = player.getPlaybackHandler();
-            dataHandler = player.getDataHandler();
+            bufferingListener = player.getBufferingListener();
+            completionListener = player.getCompletionListener();
+            errorListener = player.getErrorListener();
             metadataListener = player.getMetadataListener();
-            stateListener = player.getListener();
-            source = player.getSource();
+            stateListener = player.getStateListener();
+            progressListener = player.getProgressListener();
         }
 
         releasePlayer();
 
         player = new StreamingPlayer(context, playerId);
 
-        if (eventHandler != null)
-            player.setEventHandler(eventHandler);
-        if (playbackHandler != null)
-            player.setErrorHandler(playbackHandler);
-        if (dataHandler != null)
-            player.setCallback(dataHandler);
+        if (bufferingListener != null)
+            player.setBufferingListener(bufferingListener);
+        if (completionListener != null)
+            player.setCompletionListener(completionListener);
+        if (errorListener != null)
+            player.setErrorListener(errorListener);
         if (metadataListener != null)
             player.setMetadataListener(metadataListener);
         if (stateListener != null)
             player.setStateListener(stateListener);
-        if (source != null)
-            player.setProgressListener(source);
+        if (progressListener != null)
+            player.setProgressListener(progressListener);
 
         if (focusState != AudioFocusState.Focused && audioFocusHelper != null
                 && audioFocusHelper.requestFocus()) {
@@ -313,38 +313,38 @@ public class PlaybackManager implements AudioFocusListener {
      */
     public void playLocalFile(String url)
     {
-        ItemClickListener eventHandler = null;
-        SelectionListener playbackHandler = null;
-        ItemLongClickListener dataHandler = null;
+        BufferingListener bufferingListener = null;
+        CompletionListener completionListener = null;
+        ErrorListener errorListener = null;
         MetadataListener metadataListener = null;
-        DataLoadListener stateListener = null;
-        SizeChangeListener source = null;
+        StateListener stateListener = null;
+        ProgressListener progressListener = null;
 
         if (player !=  null) {
-            eventHandler = player.getEventHandler();
-            playbackHandler = player.getPlaybackHandler();
-            dataHandler = player.getDataHandler();
+            bufferingListener = player.getBufferingListener();
+            completionListener = player.getCompletionListener();
+            errorListener = player.getErrorListener();
             metadataListener = player.getMetadataListener();
-            stateListener = player.getListener();
-            source = player.getSource();
+            stateListener = player.getStateListener();
+            progressListener = player.getProgressListener();
         }
 
         releasePlayer();
 
         player = new FilePlayer(context);
 
-        if (eventHandler != null)
-            player.setEventHandler(eventHandler);
-        if (playbackHandler != null)
-            player.setErrorHandler(playbackHandler);
-        if (dataHandler != null)
-            player.setCallback(dataHandler);
+        if (bufferingListener != null)
+            player.setBufferingListener(bufferingListener);
+        if (completionListener != null)
+            player.setCompletionListener(completionListener);
+        if (errorListener != null)
+            player.setErrorListener(errorListener);
         if (metadataListener != null)
             player.setMetadataListener(metadataListener);
         if (stateListener != null)
             player.setStateListener(stateListener);
-        if (source != null)
-            player.setProgressListener(source);
+        if (progressListener != null)
+            player.setProgressListener(progressListener);
 
         if (focusState != AudioFocusState.Focused && audioFocusHelper != null
                 && audioFocusHelper.requestFocus()) {
@@ -358,7 +358,7 @@ public class PlaybackManager implements AudioFocusListener {
     public PlayerState getState()
     {
         if (player != null)
-            return player.getStreamInfo();
+            return player.getState();
 
         return PlayerState.NoPlayer;
     }

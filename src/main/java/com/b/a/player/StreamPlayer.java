@@ -15,10 +15,10 @@ import com.calteto.proxy.PlayerBase;
 import com.b.a.image.NetworkUtils;
 import com.b.a.image.PlayerLog;
 import com.calteto.lookup.MetadataFetcher;
-import com.b.a.d.listener.ItemClickListener;
-import com.b.a.d.listener.ItemLongClickListener;
-import com.b.a.d.listener.SelectionListener;
-import com.b.a.d.listener.SizeChangeListener;
+import com.b.a.d.listener.BufferingListener;
+import com.b.a.d.listener.ErrorListener;
+import com.b.a.d.listener.CompletionListener;
+import com.b.a.d.listener.ProgressListener;
 import com.calteto.proxy.server.MetadataListener;
 import com.calteto.proxy.server.StreamMetadata;
 import com.calteto.proxy.server.StreamProxy;
@@ -39,10 +39,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	private String currentUrl;
 
 	/** Listeners */
-	private SelectionListener completionListener;
-	private ItemLongClickListener errorListener;
-	private ItemClickListener bufferingListener;
-	private SizeChangeListener stateListener;
+	private CompletionListener completionListener;
+	private ErrorListener errorListener;
+	private BufferingListener bufferingListener;
+	private ProgressListener progressListener;
 
 	private Handler messageHandler;
 	Handler metadataHandler = new Handler();
@@ -61,7 +61,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
 	public StreamPlayer(Context context, int radioId) {
 		super(context);
-		streamInfo = PlayerState.NoPlayer;
+		state = PlayerState.NoPlayer;
 		this.radioId = radioId;
 	}
 
@@ -91,10 +91,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				player.setDataSource(resolver.getProxyUrl(context));
 				player.prepareAsync();
 			} catch (IOException | IllegalStateException e1) {
-				super.onMetadata(PlayerState.PlayerError);
+				super.setState(PlayerState.PlayerError);
 				e1.printStackTrace();
 			} catch (Exception e1) {
-				super.onMetadata(PlayerState.PlayerError);
+				super.setState(PlayerState.PlayerError);
 				e1.printStackTrace();
 			}
 		} else {
@@ -111,10 +111,10 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				player.setDataSource(url);
 				player.prepareAsync();
 			} catch (IOException | IllegalStateException e1) {
-				super.onMetadata(PlayerState.PlayerError);
+				super.setState(PlayerState.PlayerError);
 				e1.printStackTrace();
 			} catch (Exception e1) {
-				super.onMetadata(PlayerState.PlayerError);
+				super.setState(PlayerState.PlayerError);
 				e1.printStackTrace();
 			}
 		}
@@ -134,8 +134,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 		if (player != null) {
 			PlayerLog.log("deleting player", Log.ERROR);
 			
-			if (player.isPlaying() || super.getStreamInfo() == PlayerState.PlayerPlayingStream
-					|| super.getStreamInfo() == PlayerState.PlayerPlayingFile) {
+			if (player.isPlaying() || super.getState() == PlayerState.PlayerPlayingStream
+					|| super.getState() == PlayerState.PlayerPlayingFile) {
 				player.stop();
 			} 
 
@@ -293,32 +293,32 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 //*********** Public Methods ***********//
 
 	@Override
-	public SizeChangeListener getSource() {
-		return stateListener;
+	public ProgressListener getProgressListener() {
+		return progressListener;
 	}
 
 	@Override
-	public void setState(int state) {
+	public void seekTo(int position) {
 	}
 
 	@Override
-	public void setEventHandler(ItemClickListener dataListener) {
-		this.bufferingListener = dataListener;
+	public void setBufferingListener(BufferingListener bufferingListener) {
+		this.bufferingListener = bufferingListener;
 	}
 
 	@Override
-	public void setErrorHandler(SelectionListener errorListener) {
-		this.completionListener = errorListener;
+	public void setCompletionListener(CompletionListener completionListener) {
+		this.completionListener = completionListener;
 	}
 
 	@Override
-	public void setCallback(ItemLongClickListener callback) {
-		this.errorListener = callback;
+	public void setErrorListener(ErrorListener errorListener) {
+		this.errorListener = errorListener;
 	}
 
 	@Override
-	public void setProgressListener(SizeChangeListener l) {
-		stateListener = l;
+	public void setProgressListener(ProgressListener progressListener) {
+		this.progressListener = progressListener;
 	}
 
 	@Override
@@ -362,7 +362,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 			});
 		}
 
-		onMetadata(PlayerState.PlayerStartingStream);
+		setState(PlayerState.PlayerStartingStream);
 		// Kept here too, so reset() can start the stream if a stop drops the first start task.
 		this.currentUrl = url;
 
@@ -378,17 +378,17 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 
 	@Override
-	public SelectionListener getPlaybackHandler() {
+	public CompletionListener getCompletionListener() {
 		return completionListener;
 	}
 
 	@Override
-	public ItemLongClickListener getDataHandler() {
+	public ErrorListener getErrorListener() {
 		return errorListener;
 	}
 
 	@Override
-	public ItemClickListener getEventHandler() {
+	public BufferingListener getBufferingListener() {
 		return bufferingListener;
 	}
 
@@ -400,7 +400,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	@Override
 	public void stop() {
 		releasePlayer();
-		super.onMetadata(PlayerState.PlayerPaused);
+		super.setState(PlayerState.PlayerPaused);
 	}
 
 	@Override
@@ -417,11 +417,11 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	public void reset() {
 		// Resumes only from Paused or Error. After stop() the player is gone, and a player that
 		// failed before it was prepared cannot start, so then the stream is rebuilt from the last URL.
-		if (super.getStreamInfo() == PlayerState.PlayerPaused
-				|| super.getStreamInfo() == PlayerState.PlayerError) {
+		if (super.getState() == PlayerState.PlayerPaused
+				|| super.getState() == PlayerState.PlayerError) {
 			if (player != null && prepared) {
 				player.start();
-				super.onMetadata(PlayerState.PlayerPlayingStream);
+				super.setState(PlayerState.PlayerPlayingStream);
 			} else {
 				setUrl(currentUrl);
 			}
@@ -440,8 +440,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 					// Releasing leaves the state unchanged, so a stream that was playing or
 					// starting is rebuilt through a new proxy.
 					release();
-					if (getStreamInfo() == PlayerState.PlayerPlayingStream 
-							|| getStreamInfo() == PlayerState.PlayerStartingStream) {
+					if (getState() == PlayerState.PlayerPlayingStream 
+							|| getState() == PlayerState.PlayerStartingStream) {
 						setUrl(currentUrl);
 					}
 				}
@@ -451,8 +451,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
 	public void publishMetadata() {
 		// In proxy mode the first metadata marks the stream as playing.
-		if (getStreamInfo() != PlayerState.PlayerPlayingStream && streamingAllowed) {
-			super.onMetadata(PlayerState.PlayerPlayingStream);
+		if (getState() != PlayerState.PlayerPlayingStream && streamingAllowed) {
+			super.setState(PlayerState.PlayerPlayingStream);
 		}
 
 		if (getMetadataListener() != null && metadata != null) {
@@ -489,14 +489,14 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		if (bufferingListener != null) {
-			bufferingListener.onItemClick(this, percent);
+			bufferingListener.onBufferingUpdate(this, percent);
 		}
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (completionListener != null) {
-			completionListener.onItemSelected(this);
+			completionListener.onCompletion(this);
 		}
 	}
 
@@ -504,7 +504,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (errorListener != null) {
 			// Returning false makes MediaPlayer call onCompletion as well.
-			return errorListener.onItemLongClick(this, what, extra);
+			return errorListener.onError(this, what, extra);
 		}
 		return false;
 	}
@@ -526,7 +526,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
 
 		wifiLock.acquire();
-		super.onMetadata(PlayerState.PlayerPlayingStream);
+		super.setState(PlayerState.PlayerPlayingStream);
 		prepared = true;
 	}
 }

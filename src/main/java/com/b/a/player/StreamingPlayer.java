@@ -18,10 +18,10 @@ import com.google.android.exoplayer.util.Util;
 import com.calteto.proxy.PlayerBase;
 import com.b.a.d.hls.ExoPlayerWrapper;
 import com.b.a.d.hls.HlsRendererBuilder;
-import com.b.a.d.listener.ItemClickListener;
-import com.b.a.d.listener.ItemLongClickListener;
-import com.b.a.d.listener.SelectionListener;
-import com.b.a.d.listener.SizeChangeListener;
+import com.b.a.d.listener.BufferingListener;
+import com.b.a.d.listener.ErrorListener;
+import com.b.a.d.listener.CompletionListener;
+import com.b.a.d.listener.ProgressListener;
 import com.calteto.proxy.server.StreamMetadata;
 
 import java.io.BufferedInputStream;
@@ -66,15 +66,15 @@ public class StreamingPlayer
 
     private ExoPlayerWrapper exoPlayer;
 
-    private SelectionListener completionListener;
-    private ItemLongClickListener errorListener;
-    private ItemClickListener bufferingListener;
-    private SizeChangeListener progressListener;
+    private CompletionListener completionListener;
+    private ErrorListener errorListener;
+    private BufferingListener bufferingListener;
+    private ProgressListener progressListener;
     private AudioCapabilitiesReceiver capabilitiesReceiver;
 
     public StreamingPlayer(Context context, int sessionId) {
         super(context);
-        this.streamInfo = PlayerState.NoPlayer;
+        this.state = PlayerState.NoPlayer;
         this.sessionId = sessionId;
 
         // Installed as the process-wide default so the load balancer request carries cookies. The
@@ -203,7 +203,7 @@ public class StreamingPlayer
      * stream.
      */
     private void startStream(boolean playWhenReady) {
-        onMetadata(PlayerState.PlayerStartingStream);
+        setState(PlayerState.PlayerStartingStream);
 
         if (exoPlayer == null) {
             String userAgent = Util.getUserAgent(context, "Radio Android Player");
@@ -248,18 +248,18 @@ public class StreamingPlayer
         if (exoPlayer != null) {
             exoPlayer.release();
             exoPlayer = null;
-            onMetadata(PlayerState.NoPlayer);
+            setState(PlayerState.NoPlayer);
         }
 
     }
 
     @Override
-    public SizeChangeListener getSource()
+    public ProgressListener getProgressListener()
     {
         return progressListener;
     }
     @Override
-    public void setState(int position) {
+    public void seekTo(int position) {
 
     }
 
@@ -269,36 +269,36 @@ public class StreamingPlayer
     }
 
     @Override
-    public void setEventHandler(ItemClickListener bufferingListener)
+    public void setBufferingListener(BufferingListener bufferingListener)
     {
         this.bufferingListener = bufferingListener;
     }
 
     @Override
-    public void setErrorHandler(SelectionListener completionListener)
+    public void setCompletionListener(CompletionListener completionListener)
     {
         this.completionListener = completionListener;
     }
 
     @Override
-    public void setCallback(ItemLongClickListener errorListener)
+    public void setErrorListener(ErrorListener errorListener)
     {
         this.errorListener = errorListener;
     }
 
     @Override
-    public void setProgressListener(SizeChangeListener progressListener)
+    public void setProgressListener(ProgressListener progressListener)
     {
         this.progressListener = progressListener;
     }
 
     @Override
     public void onStreamError(Exception e) {
-        onMetadata(PlayerState.PlayerError);
+        setState(PlayerState.PlayerError);
         // Forces the next startStream, via reset(), to call prepare again on the existing wrapper.
         startPending = true;
         if (errorListener != null)
-            errorListener.onItemLongClick(this, 0, 0);
+            errorListener.onError(this, 0, 0);
     }
 
     /**
@@ -338,7 +338,7 @@ public class StreamingPlayer
                 text += "ready";
                 // Only READY changes the player state. The other states only build the unused log
                 // text.
-                onMetadata(PlayerState.PlayerPlayingStream);
+                setState(PlayerState.PlayerPlayingStream);
                 break;
             default:
                 text += "unknown";
@@ -347,7 +347,7 @@ public class StreamingPlayer
     }
 
     @Override
-    public SelectionListener getPlaybackHandler()
+    public CompletionListener getCompletionListener()
     {
         return completionListener;
     }
@@ -401,12 +401,12 @@ public class StreamingPlayer
     }
 
     @Override
-    public ItemLongClickListener getDataHandler() {
+    public ErrorListener getErrorListener() {
         return errorListener;
     }
 
     @Override
-    public ItemClickListener getEventHandler() {
+    public BufferingListener getBufferingListener() {
         return bufferingListener;
     }
 
@@ -444,8 +444,8 @@ public class StreamingPlayer
     public void notifyMetadata()
     {
         // Receiving a title counts as proof that the stream is playing.
-        if (getStreamInfo() != PlayerState.PlayerPlayingStream) {
-            super.onMetadata(PlayerState.PlayerPlayingStream);
+        if (getState() != PlayerState.PlayerPlayingStream) {
+            super.setState(PlayerState.PlayerPlayingStream);
         }
         if (getMetadataListener() != null && currentMetadata !=null) {
             getMetadataListener().onMetadataChanged(currentMetadata);

@@ -14,10 +14,10 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import com.b.a.d.listener.DataLoadListener;
-import com.b.a.d.listener.ItemLongClickListener;
-import com.b.a.d.listener.SelectionListener;
-import com.b.a.d.listener.SizeChangeListener;
+import com.b.a.d.listener.StateListener;
+import com.b.a.d.listener.ErrorListener;
+import com.b.a.d.listener.CompletionListener;
+import com.b.a.d.listener.ProgressListener;
 import com.b.a.image.ImageCacheNotifier;
 import com.b.a.image.ImageLoader;
 import com.b.a.image.NetworkUtils;
@@ -47,7 +47,7 @@ import pt.vodafone.vodafoneFM.utils.StreamConfig;
 /**
  * Radio streaming service class
  */
-public class PlayerService extends Service implements MetadataListener, SelectionListener, ItemLongClickListener, SizeChangeListener, DataLoadListener, Observer {
+public class PlayerService extends Service implements MetadataListener, CompletionListener, ErrorListener, ProgressListener, StateListener, Observer {
     private PlaybackManager playbackManager;
     private RepeatingTimer refreshTimer;
     private final pt.vodafone.vodafoneFM.utils.PlayerState dataModel = pt.vodafone.vodafoneFM.utils.PlayerState.getInstance();
@@ -183,8 +183,8 @@ public class PlayerService extends Service implements MetadataListener, Selectio
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
-        dataModel.setProgress(width, height);
+    public void onProgress(int position, int duration) {
+        dataModel.setProgress(position, duration);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class PlayerService extends Service implements MetadataListener, Selectio
     }
 
     @Override
-    public void onItemSelected(PlayerBase selection) {
+    public void onCompletion(PlayerBase player) {
         // This is the completion listener. It stops the timer, drops the foreground notification
         // and the image-cache observer, and calls abandonFocus. Restart or buffering is then
         // chosen by isActive.
@@ -220,7 +220,7 @@ public class PlayerService extends Service implements MetadataListener, Selectio
     }
 
     @Override
-    public void onDataLoaded(PlayerBase mediaPlayer, PlayerState state) {
+    public void onStateChanged(PlayerBase player, PlayerState state) {
         // Every non-playing state removes the foreground notification and stops cover updates.
         if (state == PlayerState.PlayerPaused || state == PlayerState.NoPlayer || state == PlayerState.PlayerError || state == PlayerState.PlayerStartingStream || state == PlayerState.PlayerStartingFile) {
             notificationActive = false;
@@ -276,7 +276,7 @@ public class PlayerService extends Service implements MetadataListener, Selectio
     }
 
     @Override
-    public boolean onItemLongClick(PlayerBase mediaPlayer, int data, int state) {
+    public boolean onError(PlayerBase player, int what, int extra) {
         refreshTimer.stop();
 
         notificationActive = false;
@@ -317,12 +317,11 @@ public class PlayerService extends Service implements MetadataListener, Selectio
         }, 300000, false);
 
         playbackManager = new PlaybackManager(this, 31);
-        // The service implements every listener; each cast picks the role for its setter.
-        playbackManager.setCompletionListener((SelectionListener) this);
-        playbackManager.setErrorListener((ItemLongClickListener) this);
-        playbackManager.setStateListener((DataLoadListener) this);
-        playbackManager.setMetadataListener((MetadataListener) this);
-        playbackManager.setProgressListener((SizeChangeListener) this);
+        playbackManager.setCompletionListener(this);
+        playbackManager.setErrorListener(this);
+        playbackManager.setStateListener(this);
+        playbackManager.setMetadataListener(this);
+        playbackManager.setProgressListener(this);
 
         currentInfo = "";
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -410,7 +409,7 @@ public class PlayerService extends Service implements MetadataListener, Selectio
                     playbackManager.playLocalFile(intent.getStringExtra("MP3_FILE"));
 
                     // Full metadata needs all three extras. Title-only info has an empty artist,
-                    // which onDataLoaded shows as the title alone.
+                    // which onStateChanged shows as the title alone.
                     if (intent.hasExtra("MP3_FILE_TITLE") && intent.hasExtra("MP3_FILE_ARTIST") && intent.hasExtra("MP3_ALBUM_IMAGE")) {
                         dataModel.setStream(new NowPlayingInfo(intent.getStringExtra("MP3_FILE_TITLE"), "", intent.getStringExtra("MP3_FILE_ARTIST"), intent.getStringExtra("MP3_ALBUM_IMAGE"), "", "", "", "", true, 0));
                         // The view is only a load target. The notification cover comes from

@@ -37,7 +37,7 @@ public class FilePlayerTest {
 
     private void play(Runnable action) throws InterruptedException {
         action.run();
-        AppHost.idleUntil("playing", 5000, () -> player.getStreamInfo() == PlayerState.PlayerPlayingFile);
+        AppHost.idleUntil("playing", 5000, () -> player.getState() == PlayerState.PlayerPlayingFile);
     }
 
     private int wifiLocks() {
@@ -58,7 +58,7 @@ public class FilePlayerTest {
         assertEquals(1, wifiLocks());
 
         idleClock(30000);
-        assertEquals(PlayerState.NoPlayer, player.getStreamInfo());
+        assertEquals(PlayerState.NoPlayer, player.getState());
         assertEquals(0, wifiLocks());
         play(() -> player.setUrl(URL));
         assertEquals(1, wifiLocks());
@@ -71,7 +71,7 @@ public class FilePlayerTest {
         boolean[] fail = {true};
         ShadowMediaPlayer.setMediaInfoProvider(ds -> fail[0] ? null : new ShadowMediaPlayer.MediaInfo(30000, 0));
         player.setUrl(URL);
-        AppHost.idleUntil("error", 5000, () -> player.getStreamInfo() == PlayerState.PlayerError);
+        AppHost.idleUntil("error", 5000, () -> player.getState() == PlayerState.PlayerError);
         fail[0] = false;
         play(() -> player.reset());
         updates.clear();

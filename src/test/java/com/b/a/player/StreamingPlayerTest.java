@@ -45,7 +45,7 @@ public class StreamingPlayerTest {
     private void newPlayer() {
         player = new StreamingPlayer(RuntimeEnvironment.getApplication(), 31);
         player.setStateListener((p, state) -> states.add(state));
-        player.setCallback((p, what, extra) -> {
+        player.setErrorListener((p, what, extra) -> {
             errors++;
             return false;
         });
@@ -122,7 +122,7 @@ public class StreamingPlayerTest {
     @Test
     public void onlyANewTitleIsPublishedAndMarksThePlayerPlaying() {
         id3("\0Tom+%26amp%3B+The+Kites");
-        assertEquals(PlayerState.PlayerPlayingStream, player.getStreamInfo());
+        assertEquals(PlayerState.PlayerPlayingStream, player.getState());
         id3("\0Tom+%26amp%3B+The+Kites");
         id3("\0TOM+%26+THE+KITES");
         id3("\0Luz+do+Norte");

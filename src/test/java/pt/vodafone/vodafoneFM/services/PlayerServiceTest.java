@@ -196,7 +196,7 @@ public class PlayerServiceTest {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         service = Robolectric.buildService(PlayerService.class).create();
         Runnable[] stops = {() -> command("PAUSE_STREAM"), () -> command("UNPAUSE_STREAM"), () -> command("PLAYER_SEEK"),
-                () -> service.get().onItemSelected(null), () -> service.get().onItemLongClick(null, 0, 0), () -> service.destroy()};
+                () -> service.get().onCompletion(null), () -> service.get().onError(null, 0, 0), () -> service.destroy()};
         int calls = 0;
         for (Runnable stop : stops) {
             command("VITAMIO_STREAM");
