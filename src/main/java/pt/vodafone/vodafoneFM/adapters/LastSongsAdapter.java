@@ -329,7 +329,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 			AQuery holder = new AQuery(currentItemView);
 			
 			/* Ao receber informacao relativamente ao MediaPlayer e a sua duracao, informavao essa que eh passada como valor do progresso */
-			if (data.equals(40)) {
+			if (data.equals(PlayerState.PLAYER_PROGRESS_CHANGED)) {
 				/* verifica se a posicao atual eh maior que 30 segundos */
 				if (playerController.getPosition() >= 30000) {
 					/* o progresso tem no maximo 30 segundos */
@@ -342,7 +342,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 				(holder.find(R.id.sb_song_timeline)).getProgressBar().setIndeterminate(false);
 				(holder.find(R.id.sb_song_timeline)).getProgressBar().setProgress(playerController.getPosition());
 				
-			} else if (data.equals(50)) {
+			} else if (data.equals(PlayerState.PLAYER_STREAMING_BUFFERING)) {
 
         		/*Reset progress bar and blur image*/
 				(holder.find(R.id.sb_song_timeline)).gone();
@@ -353,7 +353,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 				isPlaying = false;
 				isPaused = false;
 				
-        	} else if(data.equals(110) && playerController.getState() == com.b.a.player.PlayerState.NoPlayer) {
+        	} else if(data.equals(PlayerState.SONG_CHANGED) && playerController.getState() == com.b.a.player.PlayerState.NoPlayer) {
         		
         		(holder.find(R.id.sb_song_timeline)).gone();
         		(holder.find(R.id.v_last_song_cover_blur)).gone();
@@ -362,7 +362,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
     			isPlaying = false;
     			isPaused = false;
         		
-			} else if(data.equals(110) && playerController.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
+			} else if(data.equals(PlayerState.SONG_CHANGED) && playerController.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
         		
         		(holder.find(R.id.sb_song_timeline)).gone();
         		(holder.find(R.id.v_last_song_cover_blur)).gone();
@@ -371,7 +371,7 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
     			isPlaying = false;
     			isPaused = false;
         		
-			} else if (data.equals(110) && playerController.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
+			} else if (data.equals(PlayerState.SONG_CHANGED) && playerController.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
 					
 				(holder.find(R.id.sb_song_timeline)).gone();
 				(holder.find(R.id.v_last_song_cover_blur)).gone();

@@ -296,11 +296,11 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
             AQuery finder = new AQuery(currentRowView);
 
             // Updating seekbar
-            if (data.equals(40)) {
+            if (data.equals(PlayerState.PLAYER_PROGRESS_CHANGED)) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).getProgressBar().setMax(player.getDuration());
                 finder.id(R.id.list_item_podcast_pb_audio_length).getProgressBar().setIndeterminate(false);
                 finder.id(R.id.list_item_podcast_pb_audio_length).getProgressBar().setProgress(player.getPosition());
-            } else if (data.equals(50)) {
+            } else if (data.equals(PlayerState.PLAYER_STREAMING_BUFFERING)) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).gone();
                 finder.id(R.id.list_item_podcast_v_cover_blur).gone();
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
@@ -309,7 +309,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                 selectedPosition = -100;
                 playing = false;
                 paused = false;
-            } else if (data.equals(110) && player.getState() == com.b.a.player.PlayerState.NoPlayer) {
+            } else if (data.equals(PlayerState.SONG_CHANGED) && player.getState() == com.b.a.player.PlayerState.NoPlayer) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).gone();
                 finder.id(R.id.list_item_podcast_v_cover_blur).gone();
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
@@ -318,7 +318,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                 selectedPosition = -100;
                 playing = false;
                 paused = false;
-            } else if (data.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
+            } else if (data.equals(PlayerState.SONG_CHANGED) && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).gone();
                 finder.id(R.id.list_item_podcast_v_cover_blur).gone();
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);
@@ -327,7 +327,7 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
                 selectedPosition = -100;
                 playing = false;
                 paused = false;
-            } else if (data.equals(110) && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
+            } else if (data.equals(PlayerState.SONG_CHANGED) && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
                 finder.id(R.id.list_item_podcast_pb_audio_length).gone();
                 finder.id(R.id.list_item_podcast_v_cover_blur).gone();
                 finder.id(R.id.list_item_podcast_image_button_play_pause).image(R.drawable.play);

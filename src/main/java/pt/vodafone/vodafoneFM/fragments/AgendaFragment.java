@@ -269,7 +269,7 @@ public class AgendaFragment extends BaseFragment implements SwipeRefreshLayout.O
             @Override
             public void run() {
                 // 120: banner visibility changed
-                if (value.equals(120)) {
+                if (value.equals(PlayerState.PUB_CHANGE)) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) swipeRefresh.getLayoutParams();
                     if (playerManager.isPubShown()) {
                         params.setMargins(0, getResources().getDimensionPixelSize(R.dimen.default_margin_top), 0, getResources().getDimensionPixelSize(R.dimen.banner_height_with_padding));

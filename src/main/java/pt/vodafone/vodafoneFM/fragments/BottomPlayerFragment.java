@@ -323,32 +323,32 @@ public class BottomPlayerFragment extends Fragment implements Observer {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
 
-                // arg is never null for the events PlayerState sends. The literals match its
-                // codes: 10 state, 30 stream, 40 progress, 50 buffering, 80 error, 90 stopped, 100
-                // restart, 120 pub, 130 banner.
+                // arg is never null for the events PlayerState sends.
                 if (arg.equals("Não foi possível estabelecer uma ligação de dados!")) {
                     Toast.makeText(activity, "Não foi possível estabelecer uma ligação de dados!", Toast.LENGTH_SHORT).show();
-                } else if (arg.equals(10)) {
+                } else if (arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.PLAYER_STATE_CHANGED)) {
                     updatePlayerControls(playerState);
-                } else if (arg.equals(30)) {
+                } else if (arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.STREAM_CHANGED)) {
                     updateTrackInfo();
-                } else if (arg.equals(40)) {
+                } else if (arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.PLAYER_PROGRESS_CHANGED)) {
                     // Sem ação
-                } else if (arg.equals(50) || arg.equals(80) || arg.equals(90)) {
+                } else if (arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.PLAYER_STREAMING_BUFFERING)
+                        || arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.PLAYBACK_ERROR)
+                        || arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.PLAYBACK_STOPPED)) {
                     // Bloco else if caso o arg seja um destes valores
                     if (playing) {
                         // Buffering, error and stop events restart playback only if the user had
                         // started it.
                         startPlayer();
                     }
-                } else if (arg.equals(100)) {
+                } else if (arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.STREAM_RESTART)) {
 
                     // A restart event starts the player whatever playing holds.
                     startPlayer();
 
                 } else if (arg.equals(70)) {
                     // Sem ação
-                } else if (arg.equals(120)){
+                } else if (arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.PUB_CHANGE)){
 
                     // Only showing the pub is handled here. Hiding goes through the close button,
                     // which also sets pubClosed.
@@ -358,7 +358,7 @@ public class BottomPlayerFragment extends Fragment implements Observer {
                         updateBanner();
                     }
 
-                } else if (arg.equals(130)){
+                } else if (arg.equals(pt.vodafone.vodafoneFM.utils.PlayerState.UPDATE_BANNER)){
                     updateBanner();
                 }
             }

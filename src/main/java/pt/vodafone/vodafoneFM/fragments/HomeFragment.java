@@ -173,8 +173,7 @@ public class HomeFragment extends BaseFragment implements Observer {
 	@Override
 	public void update(Observable observable, Object o) {
 		
-		// 10: stream stopped
-		if(o.equals(10)) {
+		if(o.equals(PlayerState.PLAYER_STATE_CHANGED)) {
 			
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -185,8 +184,7 @@ public class HomeFragment extends BaseFragment implements Observer {
 			});
 			
 		
-		// 30: stream started
-		} else if(o.equals(30)) {
+		} else if(o.equals(PlayerState.STREAM_CHANGED)) {
 			
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -196,7 +194,7 @@ public class HomeFragment extends BaseFragment implements Observer {
 			});
 			
 		// 120: banner visibility changed
-		} else if(o.equals(120)) {
+		} else if(o.equals(PlayerState.PUB_CHANGE)) {
 
 			activity.runOnUiThread(new Runnable() {
 					@Override

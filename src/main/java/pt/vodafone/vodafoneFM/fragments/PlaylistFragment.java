@@ -168,7 +168,7 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
 
         // Notification 40 pushes the player position into the adapter. The adapter is null until
         // the first load succeeds.
-        if (object.equals(40)) {
+        if (object.equals(PlayerState.PLAYER_PROGRESS_CHANGED)) {
 
             int pos = player.getPosition();
 
@@ -179,20 +179,20 @@ public class PlaylistFragment extends BaseFragment implements SwipeRefreshLayout
                 adapter.updateProgress(pos);
             }
         }
-        else if (object.equals(50) && adapter != null) {
+        else if (object.equals(PlayerState.PLAYER_STREAMING_BUFFERING) && adapter != null) {
             // This branch and the 110 branches below are skipped as well until the adapter
             // exists.
             adapter.clearPlayingItem();
         }
-        else if (object.equals(110) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
+        else if (object.equals(PlayerState.SONG_CHANGED) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerPlayingFile) {
             adapter.clearPlayingItem();
         }
-        else if (object.equals(110) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
+        else if (object.equals(PlayerState.SONG_CHANGED) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
             adapter.clearPlayingItem();
 
-        } else if (object.equals(110) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
+        } else if (object.equals(PlayerState.SONG_CHANGED) && adapter != null && player.getState() == com.b.a.player.PlayerState.PlayerStartingStream) {
             adapter.clearPlayingItem();
-        } else if (object.equals(120)) {
+        } else if (object.equals(PlayerState.PUB_CHANGE)) {
             // The layout change is posted to the UI thread because views may only be changed
             // there.
             activity.runOnUiThread(new Runnable() {

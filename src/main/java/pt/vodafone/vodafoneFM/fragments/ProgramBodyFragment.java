@@ -339,7 +339,7 @@ public class ProgramBodyFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void run() {
                 // 120 signals a change of the banner visibility
-                if (arg.equals(120)) {
+                if (arg.equals(PlayerState.PUB_CHANGE)) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) refreshLayout.getLayoutParams();
                     if (appState.isPubShown())
                         layoutParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.default_margin_top), 0, 

@@ -263,7 +263,7 @@ public class ProgramsFragment extends BaseFragment implements SwipeRefreshLayout
             @Override
             public void run() {
                 // 120 signals a change of the banner visibility
-                if (arg.equals(120)) {
+                if (arg.equals(PlayerState.PUB_CHANGE)) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) refreshLayout.getLayoutParams();
                     if (appState.isPubShown())
                         layoutParams.setMargins(0, getResources().getDimensionPixelSize(R.dimen.default_margin_top), 0, 

@@ -119,7 +119,7 @@ public class RewindFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (object.equals(70)) {
             loadIfStale();
         }
-        else if (object.equals(40)) {
+        else if (object.equals(PlayerState.PLAYER_PROGRESS_CHANGED)) {
         }
     }
 

@@ -187,7 +187,7 @@ public class RewindFragment2 extends BaseFragment implements Observer {
             @Override
             public void run() {
                 // 120 signals a change of the banner visibility
-                if (arg.equals(120)) {
+                if (arg.equals(PlayerState.PUB_CHANGE)) {
                     ViewPager pager = (ViewPager) rootView.findViewById(R.id.vp_last_songs);
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) pager.getLayoutParams();
                     if (appState.isPubShown())

@@ -385,7 +385,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
             @Override
             public void run() {
                 // Up margins
-                if (data.equals(120)) {
+                if (data.equals(PlayerState.PUB_CHANGE)) {
                     // Only the value 120 triggers this. data.equals(120) compares against an
                     // Integer, so a Long 120 or the String "120" does not match.
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) swipeRefresh.getLayoutParams();

@@ -13,20 +13,19 @@ public class PlayerState extends Observable implements Serializable {
     private static PlayerState instance = null;
 
     // Observable events
-    private static final int PLAYER_STATE_CHANGED = 10;
+    public static final int PLAYER_STATE_CHANGED = 10;
     /**
-     * Event codes sent to observers as Integer args. BottomPlayerFragment's update() tests the
-     * same numbers as literals, so a changed value here must also change there.
+     * Event codes sent to observers as Integer args.
      */
-    private static final int STREAM_CHANGED = 30;
-    private static final int PLAYER_PROGRESS_CHANGED = 40;
-    private static final int PLAYER_STREAMING_BUFFERING = 50;
-    private static final int UPDATE_BANNER = 130;
-    private static final int PLAYBACK_ERROR = 80;
-    private static final int PLAYBACK_STOPPED = 90;
-    private static final int PLAYBACK_RESUMED = 110;
-    private static final int STREAM_RESTART = 100;
-    private static final int PUB_CHANGE = 120;
+    public static final int STREAM_CHANGED = 30;
+    public static final int PLAYER_PROGRESS_CHANGED = 40;
+    public static final int PLAYER_STREAMING_BUFFERING = 50;
+    public static final int UPDATE_BANNER = 130;
+    public static final int PLAYBACK_ERROR = 80;
+    public static final int PLAYBACK_STOPPED = 90;
+    public static final int SONG_CHANGED = 110;
+    public static final int STREAM_RESTART = 100;
+    public static final int PUB_CHANGE = 120;
 
     // Player and Stream info
     private com.b.a.player.PlayerState state = com.b.a.player.PlayerState.NoPlayer;
@@ -195,8 +194,8 @@ public class PlayerState extends Observable implements Serializable {
      */
     public void notifySongChanged() {
         setChanged();
-        // Song changes reuse the PLAYBACK_RESUMED code; there is no separate song event.
-        notifyObservers(PLAYBACK_RESUMED);
+        // Song changes reuse the SONG_CHANGED code; there is no separate song event.
+        notifyObservers(SONG_CHANGED);
     }
 
     /**
