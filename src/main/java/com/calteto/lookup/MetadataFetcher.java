@@ -1,5 +1,7 @@
 package com.calteto.lookup;
 
+import android.util.Log;
+
 import com.b.a.image.PlayerLog;
 import com.calteto.nowplaying.NowPlayingInfo;
 
@@ -57,7 +59,7 @@ public class MetadataFetcher {
 		NowPlayingInfo parsed = null;
 		Document doc = MetadataXml.parseXml(metadata);
 	    if (doc == null) {
-	    	PlayerLog.log("metadata not valid !!! - " + metadata, 6);
+	    	PlayerLog.log("metadata not valid !!! - " + metadata, Log.ERROR);
 	    }
 	    else {
 	    	// Only the first Table and the first AnimadorInfo are read; item(0) gives null when a

@@ -1,5 +1,7 @@
 package com.calteto.nowplaying;
 
+import android.util.Log;
+
 import com.b.a.image.PlayerLog;
 
 import java.io.Serializable;
@@ -85,10 +87,10 @@ public class NowPlayingInfo implements Serializable{
 				same = true;
 			}
 			if (same) {
-				PlayerLog.log("same nowPlaying", 4);
+				PlayerLog.log("same nowPlaying", Log.INFO);
 			}
 			else {
-				PlayerLog.log("NOT same nowPlaying info", 4);
+				PlayerLog.log("NOT same nowPlaying info", Log.INFO);
 			}
 		}
 		return same;

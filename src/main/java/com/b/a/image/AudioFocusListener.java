@@ -5,7 +5,7 @@ package com.b.a.image;
  */
 public interface AudioFocusListener
 {
-	void onTransientLoss(boolean resumeInFocus);
+	void onTransientLoss(boolean canDuck);
 
 	void onFocusGained();
 }

@@ -94,7 +94,7 @@ public enum ImageLoader
 		final Timer timer = new Timer();
 		// Created without a looper, so it binds to the caller's thread; loadAsync must run on a
 		// looper thread, normally the main one.
-		final Handler r = new Handler() {
+		final Handler resultHandler = new Handler() {
 			@Override
 			public void handleMessage(Message m)
 			{
@@ -133,7 +133,7 @@ public enum ImageLoader
 				Message m = Message.obtain();
 				m.obj = bitmap;
 				PlayerLog.log("Item downloaded: " + url, Log.DEBUG);
-				r.sendMessage(m);
+				resultHandler.sendMessage(m);
 			}
 		});
 
@@ -143,7 +143,7 @@ public enum ImageLoader
 			{
 				Message m = Message.obtain();
 				m.obj = null;
-				r.sendMessage(m);
+				resultHandler.sendMessage(m);
 			}
 		}, 100000);
 	}

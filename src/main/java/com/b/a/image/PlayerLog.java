@@ -37,15 +37,15 @@ public class PlayerLog {
 		}
 	}
 
-	public static boolean parseBool(String i) {
+	public static boolean parseBool(String value) {
 		// Only "1" and "0" are accepted; "true", "false" and blanks throw, and null throws
 		// NullPointerException.
-		if (i.equals("1")) {
+		if (value.equals("1")) {
 			return true;
-		} else if (i.equals("0")) {
+		} else if (value.equals("0")) {
 			return false;
 		} else {
-			throw new IllegalArgumentException(i + " is not a bool. Only 1 and 0 are.");
+			throw new IllegalArgumentException(value + " is not a bool. Only 1 and 0 are.");
 		}
 	}
 }

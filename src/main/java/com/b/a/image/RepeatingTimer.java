@@ -17,7 +17,7 @@ public class RepeatingTimer
 	private boolean running = false;
 
 	// When set, the task runs only once and the timer then stops
-	private boolean repeat = false;
+	private boolean runOnce = false;
 
 	public RepeatingTimer(Handler handler, Runnable task, int interval)
 	{
@@ -26,11 +26,11 @@ public class RepeatingTimer
 		this.interval = interval;
 	}
 
-	public RepeatingTimer(Runnable task, int interval, boolean repeat)
+	public RepeatingTimer(Runnable task, int interval, boolean runOnce)
 	{
 		// The new Handler binds to the calling thread's looper, so the task runs there.
 		this(new Handler(), task, interval);
-		this.repeat = repeat;
+		this.runOnce = runOnce;
 	}
 
 
@@ -40,7 +40,7 @@ public class RepeatingTimer
 			// A tick still queued after stop() does nothing.
 			if (running) {
 				handler.post(task);
-				if (repeat) {
+				if (runOnce) {
 					running = false;
 				} else {
 					handler.postDelayed(tick, interval);

@@ -52,7 +52,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	private boolean firstPlay = true;
 	private boolean prepared = false;
 
-	private StreamProxy resolver = null;
+	private StreamProxy streamProxy = null;
 	private StreamStartTask startTask = null;
 	private StreamMetadata metadata = null;
 	private String fetchedInfo = null;
@@ -77,7 +77,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
 		// With a proxy, the player reads from the proxy's local URL instead of the stream URL, and
 		// the proxy reports the stream metadata.
-		if (resolver != null) {
+		if (streamProxy != null) {
 			try {
 				player = new MediaPlayer();
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -88,7 +88,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				player.setWakeMode(context.getApplicationContext(), 
 						PowerManager.PARTIAL_WAKE_LOCK);
 				player.setVolume(1f, 1f);
-				player.setDataSource(resolver.getProxyUrl(context));
+				player.setDataSource(streamProxy.getProxyUrl(context));
 				player.prepareAsync();
 			} catch (IOException | IllegalStateException e1) {
 				super.setState(PlayerState.PlayerError);
@@ -139,13 +139,13 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				player.stop();
 			} 
 
-			if (resolver != null) {
-				resolver.release();
+			if (streamProxy != null) {
+				streamProxy.release();
 			}
 
 			// The proxy goes with the player. The next start plays the URL directly unless setUrl
 			// has built a new proxy.
-			resolver=null;
+			streamProxy=null;
 			player.reset();
 			player.release();
 			player = null;
@@ -199,7 +199,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 					switch (msg.what) {
 					// The loop runs only in direct mode (no proxy) and ends once the player is
 					// released or a proxy exists.
-					case 1: if (player != null && resolver == null) {
+					case 1: if (player != null && streamProxy == null) {
 						new MetadataFetchTask().execute(1);
 						scheduleInfoRefresh();
 					}
@@ -333,16 +333,16 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 		}
 
 		if (streamingAllowed) {
-			resolver = new StreamProxy();
+			streamProxy = new StreamProxy();
 
 			try {
-				resolver.setUrl(url);
+				streamProxy.setUrl(url);
 			} catch (StreamUrlException e) {
 				// The error is only logged and the proxy is still used.
 				e.printStackTrace();
 			}
 
-			resolver.setMetadataListener(new MetadataListener() {
+			streamProxy.setMetadataListener(new MetadataListener() {
 
 				@Override
 				public void onMetadataChanged(StreamMetadata aMetadata) {
@@ -352,7 +352,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				}
 			});
 
-			resolver.setCacheWriter(new NowPlayingListener() {
+			streamProxy.setStreamEndListener(new NowPlayingListener() {
 
 				@Override
 				public void onNowPlayingChanged() {
@@ -406,7 +406,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	@Override
 	public void finalize() {
 		releasePlayer();
-		resolver = null;
+		streamProxy = null;
 
 		if (wifiLock != null && wifiLock.isHeld()) {
 			wifiLock.release();
@@ -436,7 +436,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
 			@Override
 			public void run() {
-				if (resolver != null) {
+				if (streamProxy != null) {
 					// Releasing leaves the state unchanged, so a stream that was playing or
 					// starting is rebuilt through a new proxy.
 					release();

@@ -210,9 +210,9 @@ public class StreamingPlayer
 
             HlsRendererBuilder builder = new HlsRendererBuilder(context, userAgent, streamUrl);
             exoPlayer = new ExoPlayerWrapper(builder);
-            exoPlayer.setPlaybackControl((ExoPlayerWrapper.PlaybackControl) this);
-            exoPlayer.setCueListener((ExoPlayerWrapper.CueListener) this);
-            exoPlayer.setId3Listener((ExoPlayerWrapper.Id3Listener) this);
+            exoPlayer.setPlaybackControl(this);
+            exoPlayer.setCueListener(this);
+            exoPlayer.setId3Listener(this);
 
             // Start position is set before the first prepare.
             exoPlayer.seekTo(0L);

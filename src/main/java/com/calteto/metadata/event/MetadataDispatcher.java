@@ -17,7 +17,7 @@ public class MetadataDispatcher {
 	 */
 	public void dispatch(MetadataEvent e){
 		for(int i = 0; i < listeners.size(); i ++ ){
-			MetadataListener listener = (MetadataListener)listeners.get(i);
+			MetadataListener listener = listeners.get(i);
 			listener.onMetadata(e);
 		}
 	}
@@ -29,9 +29,8 @@ public class MetadataDispatcher {
 		listeners.add(listener);
 	}
 
-	@SuppressWarnings("cast")
 	public void postEvent(Object from, MetadataEntry entry)
 	{
-		dispatch((MetadataEvent)new MetadataEvent(from, entry));		
+		dispatch(new MetadataEvent(from, entry));		
 	}
 }

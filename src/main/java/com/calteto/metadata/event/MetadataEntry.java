@@ -12,10 +12,10 @@ public abstract class MetadataEntry {
 	
 	protected Object value = null;
 	
-	public MetadataEntry(String k, Object v){
+	public MetadataEntry(String key, Object value){
 		super();
-		this.key = k;
-		this.value = v;
+		this.key = key;
+		this.value = value;
 	}
 
 	public String getKey() {

@@ -9,8 +9,8 @@ public class MetadataEvent extends EventObject{
 	/**
 	 * The first argument becomes the event source, and EventObject rejects a null source.
 	 */
-	public MetadataEvent(Object garbage, MetadataEntry entry){
-		super(garbage);
+	public MetadataEvent(Object source, MetadataEntry entry){
+		super(source);
 		this.entry = entry;
 	}
 

@@ -5,8 +5,8 @@ package com.calteto.metadata.event;
  */
 public class TextEntry extends MetadataEntry{
 
-	public TextEntry(String k, String v){
-		super(k, v);
+	public TextEntry(String key, String value){
+		super(key, value);
 	}
 
 	/**

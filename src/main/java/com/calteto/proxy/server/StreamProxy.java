@@ -19,23 +19,22 @@ public class StreamProxy implements com.calteto.metadata.event.MetadataListener 
 
     private StreamServer server;
     private MetadataListener listener = null;
-    private NowPlayingListener cacheWriter = null;
+    private NowPlayingListener streamEndListener = null;
 
     private Boolean ready = false;
     private String url = null;
 
-    private StreamMetadataReceiver proxyStore = null;
+    private StreamMetadataReceiver metadataReceiver = null;
     private StreamMetadata lastMetadata = null;
 
     /**
-     * stopProxy also clears proxyStore while a server is still set, so the server must be stopped
+     * stopProxy also clears metadataReceiver while a server is still set, so the server must be stopped
      * before this runs, as getProxyUrl does.
      */
     private void startProxy(Context context) {
-        proxyStore = null;
-        proxyStore = new StreamMetadataReceiver();
+        metadataReceiver = new StreamMetadataReceiver();
         stopProxy();
-        server = new StreamServer(proxyStore, this, context);
+        server = new StreamServer(metadataReceiver, this, context);
         server.setStreamUrl(url);
         server.bindSocket();
         server.start();
@@ -45,7 +44,7 @@ public class StreamProxy implements com.calteto.metadata.event.MetadataListener 
         if (server != null) {
             server.stop();
             server = null;
-            proxyStore = null;
+            metadataReceiver = null;
         }
     }
 
@@ -87,8 +86,8 @@ public class StreamProxy implements com.calteto.metadata.event.MetadataListener 
 
     @Override
     public void onMetadata(MetadataEvent evt) {
-        if (proxyStore != null) {
-            String metaData = proxyStore.getStreamTitle();
+        if (metadataReceiver != null) {
+            String metaData = metadataReceiver.getStreamTitle();
             // Text before the first " - " is the artist and the rest is rejoined as the title: "A
             // - B - C" gives artist "A" and title "B - C".
             String[] titleParts = metaData.split(" - ");
@@ -125,8 +124,8 @@ public class StreamProxy implements com.calteto.metadata.event.MetadataListener 
         }
     }
 
-    public void setCacheWriter(NowPlayingListener cacheWriter) {
-        this.cacheWriter = cacheWriter;
+    public void setStreamEndListener(NowPlayingListener streamEndListener) {
+        this.streamEndListener = streamEndListener;
     }
 
     public void setMetadataListener(MetadataListener listener) {
@@ -143,9 +142,9 @@ public class StreamProxy implements com.calteto.metadata.event.MetadataListener 
     }
 
     /**
-     * There is no null check, so setCacheWriter must be called before the server can reach this.
+     * There is no null check, so setStreamEndListener must be called before the server can reach this.
      */
-    public void flushCache() {
-        cacheWriter.onNowPlayingChanged();
+    public void notifyStreamEnded() {
+        streamEndListener.onNowPlayingChanged();
     }
 }

@@ -68,9 +68,9 @@ public class StreamServer implements Runnable {
     private int port = 0;
     private Context context;
     private boolean connected = false;
-    private StreamMetadataReceiver proxy = null;
+    private StreamMetadataReceiver metadataReceiver = null;
     protected HashMap<?, ?> cache;
-    private StreamProxy playerBase = null;
+    private StreamProxy streamProxy = null;
     private String streamUrl = null;
     // Holds the value of the last matching header seen by handleRequest.
     int icyMetaInt = 0;
@@ -79,9 +79,9 @@ public class StreamServer implements Runnable {
     private int idleCount = 0;
     private volatile boolean running = false;
 
-    public StreamServer(StreamMetadataReceiver proxy, StreamProxy playerBase, Context context) {
-        this.proxy = proxy;
-        this.playerBase = playerBase;
+    public StreamServer(StreamMetadataReceiver metadataReceiver, StreamProxy streamProxy, Context context) {
+        this.metadataReceiver = metadataReceiver;
+        this.streamProxy = streamProxy;
         this.context = context;
     }
 
@@ -202,25 +202,25 @@ public class StreamServer implements Runnable {
 
                 //IceCast hack
                 boolean isShoutCast = false;
-                byte min[] = new byte[4];
-                BufferedInputStream inin = new BufferedInputStream(realResponse.getEntity().getContent());
-                IcyStream inif = null;
-                InputStream in = inin;
+                byte head[] = new byte[4];
+                BufferedInputStream bufferedIn = new BufferedInputStream(realResponse.getEntity().getContent());
+                IcyStream icyStream = null;
+                InputStream in = bufferedIn;
                 boolean writeFailed = false;
                 try {
                     // The mark lets the first bytes be examined and then replayed to the client by
                     // reset. It must cover the four bytes read. At least three bytes are needed for
                     // the check.
-                    inin.mark(4);
-                    int len = inin.read(min, 0, 4);
+                    bufferedIn.mark(4);
+                    int len = bufferedIn.read(head, 0, 4);
 
                     if (len > 2) {
                         // Non-short-circuit operators, so all three comparisons always run.
-                        if ((min[0] == 73 | min[0] == 105) & (min[1] == 67 | min[1] == 99) & (min[2] == 89 | min[2] == 121)) {
+                        if ((head[0] == 'I' | head[0] == 'i') & (head[1] == 'C' | head[1] == 'c') & (head[2] == 'Y' | head[2] == 'y')) {
                             isShoutCast = true;
                         }
                     }
-                    inin.reset();
+                    bufferedIn.reset();
 
                     Header[] headers = realResponse.getAllHeaders();
 
@@ -237,20 +237,20 @@ public class StreamServer implements Runnable {
                     }
                     // The first-bytes check takes priority over the header.
                     if (isShoutCast) {
-                        inif = new IcyStream(inin);
-                        inif.setReceiver(proxy);
-                        inif.setProxy(playerBase);
-                        in = inif;
+                        icyStream = new IcyStream(bufferedIn);
+                        icyStream.setReceiver(metadataReceiver);
+                        icyStream.setProxy(streamProxy);
+                        in = icyStream;
                         if(DEBUG) Log.v("isShoutCast", "yes");
                     } else if(icyMetaIntVal != null) {
                         if(DEBUG) Log.v("isIceCast", "yes");
-                        inif = new IcyStream(inin, icyMetaIntVal);
-                        inif.setReceiver(proxy);
-                        inif.setProxy(playerBase);
-                        in = inif;
+                        icyStream = new IcyStream(bufferedIn, icyMetaIntVal);
+                        icyStream.setReceiver(metadataReceiver);
+                        icyStream.setProxy(streamProxy);
+                        in = icyStream;
                     } else {
                         if(DEBUG) Log.v("isRegularStream", "yes");
-                        in = inin;
+                        in = bufferedIn;
                     }
 
                     StatusLine sline = realResponse.getStatusLine();
@@ -296,7 +296,7 @@ public class StreamServer implements Runnable {
                         } else {
                             try {
                                 // A failed write ends this client and sets writeFailed so that
-                                // flushCache is skipped.
+                                // notifyStreamEnded is skipped.
                                 client.getOutputStream().write(buff, 0, readBytes);
                             } catch (SocketException e) {
                                 e.printStackTrace();
@@ -314,19 +314,19 @@ public class StreamServer implements Runnable {
                     Log.e("", e.getMessage(), e);
 
                 } finally {
-                    // When inif is used, in is the same object, so it is closed twice.
+                    // When icyStream is used, in is the same object, so it is closed twice.
                     if (in != null) {
                         in.close();
                     }
-                    if (inif != null) {
-                        inif.close();
+                    if (icyStream != null) {
+                        icyStream.close();
                     }
                     client.close();
                     // Not flushed when streaming ended because the client could not be written to
                     if (!writeFailed) {
                         // Runs both after a normal end and after exceptions other than write
                         // failures.
-                        playerBase.flushCache();
+                        streamProxy.notifyStreamEnded();
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class StreamServer implements Runnable {
             // Port 0 lets the system choose on the first bind; later rebinds ask for the port
             // found before. Backlog 0 uses the default.
             serverSocket = new ServerSocket(port, 0, InetAddress.getByAddress(new byte[]{127, 0, 0, 2}));
-            // accept wakes every 5000 ms; run uses each timeout to call flushCache.
+            // accept wakes every 5000 ms; run uses each timeout to call notifyStreamEnded.
             serverSocket.setSoTimeout(5000);
             // If binding failed, port keeps its old value and serverSocket stays null, so start
             // throws.
@@ -521,7 +521,7 @@ public class StreamServer implements Runnable {
     }
 
     // Each client is handled to the end before the next accept. A SocketTimeoutException here
-    // comes from the idle accept and triggers flushCache.
+    // comes from the idle accept and triggers notifyStreamEnded.
     @Override
     public void run() {
         if(DEBUG) Log.d("StreamServer", "running");
@@ -551,7 +551,7 @@ public class StreamServer implements Runnable {
                 }
 
             } catch (SocketTimeoutException e) {
-                playerBase.flushCache();
+                streamProxy.notifyStreamEnded();
 
             } catch (IOException e) {
                 Log.e("StreamServer", "Error connecting to client", e);

@@ -71,7 +71,7 @@ public class StreamProxyTest {
             proxy = new StreamProxy();
             proxy.setUrl("http://127.0.0.1:" + backend.getPort() + "/icy?form=" + form + "&metaint=1000&blocks=12&rate=4000");
             proxy.setMetadataListener(titles::add);
-            proxy.setCacheWriter(() -> { });
+            proxy.setStreamEndListener(() -> { });
             URL url = new URL(proxy.getProxyUrl(RuntimeEnvironment.getApplication()));
             assertEquals("127.0.0.2", url.getHost());
 
@@ -109,7 +109,7 @@ public class StreamProxyTest {
     public void closesAClientThatSendsNoRequest() throws Exception {
         proxy = new StreamProxy();
         proxy.setUrl("http://127.0.0.1:" + backend.getPort() + "/icy");
-        proxy.setCacheWriter(() -> { });
+        proxy.setStreamEndListener(() -> { });
         URL url = new URL(proxy.getProxyUrl(RuntimeEnvironment.getApplication()));
         try (Socket s = new Socket(url.getHost(), url.getPort())) {
             s.shutdownOutput();

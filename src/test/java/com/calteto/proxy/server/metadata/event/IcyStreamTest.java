@@ -56,12 +56,12 @@ public class IcyStreamTest {
         List<StreamMetadata> titles = new ArrayList<>();
         StreamProxy proxy = new StreamProxy();
         proxy.setUrl("http://127.0.0.1:1/icy");
-        proxy.setCacheWriter(() -> { });
+        proxy.setStreamEndListener(() -> { });
         proxy.setMetadataListener(titles::add);
         proxy.getProxyUrl(RuntimeEnvironment.getApplication());
         try {
             IcyStream icy = new IcyStream(upstream, "4");
-            icy.setReceiver(ReflectionHelpers.<StreamMetadataReceiver>getField(proxy, "proxyStore"));
+            icy.setReceiver(ReflectionHelpers.<StreamMetadataReceiver>getField(proxy, "metadataReceiver"));
             icy.setProxy(proxy);
             StringBuilder audio = new StringBuilder();
             byte[] buf = new byte[5];
