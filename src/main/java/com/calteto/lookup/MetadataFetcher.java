@@ -29,11 +29,11 @@ public class MetadataFetcher {
 	 * throws; the exception is only printed. The status code is not checked, so any response body
 	 * is returned. A new client is made on every call and shut down before it returns.
 	 */
-	public static String fetchContent(String URL) {
+	public static String fetchContent(String url) {
 		String content = null;
 		HttpClient client = new DefaultHttpClient();
     	try {
-			HttpGet get = new HttpGet(URL);
+			HttpGet get = new HttpGet(url);
 			HttpResponse responseGet = client.execute(get);
 			HttpEntity resEntityGet = responseGet.getEntity();
 			// The charset comes from the Content-Type header when it names one, otherwise

@@ -18,7 +18,7 @@ import pt.vodafone.vodafoneFM.fragments.HomeFragment;
 import pt.vodafone.vodafoneFM.fragments.MenuDrawerFragment;
 import pt.vodafone.vodafoneFM.fragments.PlaylistFragment;
 import pt.vodafone.vodafoneFM.fragments.ProgramsFragment;
-import pt.vodafone.vodafoneFM.fragments.RewindFragment2;
+import pt.vodafone.vodafoneFM.fragments.RewindPagerFragment;
 import pt.vodafone.vodafoneFM.fragments.VideosFragment;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 
@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements MenuDrawerFragment.Navigat
     public void onNavigationDrawerItemSelected(int position) {
         BaseFragment next;
         switch (position) {
-            case 1: next = new RewindFragment2(); break;
+            case 1: next = new RewindPagerFragment(); break;
             case 2: next = new ProgramsFragment(); break;
             case 3: next = new VideosFragment(); break;
             case 4: next = new AgendaFragment(); break;

@@ -40,7 +40,7 @@ import pt.vodafone.vodafoneFM.fragments.MenuDrawerFragment;
 import pt.vodafone.vodafoneFM.fragments.PlaylistFragment;
 import pt.vodafone.vodafoneFM.fragments.ProgramBodyFragment;
 import pt.vodafone.vodafoneFM.fragments.ProgramsFragment;
-import pt.vodafone.vodafoneFM.fragments.RewindFragment2;
+import pt.vodafone.vodafoneFM.fragments.RewindPagerFragment;
 import pt.vodafone.vodafoneFM.fragments.VideosFragment;
 import pt.vodafone.vodafoneFM.services.PlayerService;
 import pt.vodafone.vodafoneFM.utils.PlayerState;
@@ -122,7 +122,7 @@ public class MainActivityTest {
     @Test
     public void eachRowShowsItsSectionAndReleasesThePrevious() throws Exception {
         start();
-        Class<?>[] sections = {RewindFragment2.class, ProgramsFragment.class, VideosFragment.class,
+        Class<?>[] sections = {RewindPagerFragment.class, ProgramsFragment.class, VideosFragment.class,
                 AgendaFragment.class, PlaylistFragment.class, HomeFragment.class};
         int[] rows = {1, 2, 3, 4, 5, 0};
         for (int i = 0; i < rows.length; i++) {

@@ -43,16 +43,16 @@ public class PlaybackManager implements AudioFocusListener {
     private AudioFocusManager audioFocusHelper = null;
     private AudioFocusState focusState = AudioFocusState.NoFocusNoDuck;
 
-    private int playerId;
+    private int radioId;
     private PlayerBase player;
     private PhoneStateListener phoneStateListener;
 
-    public PlaybackManager(Context context, int playerId ) {
+    public PlaybackManager(Context context, int radioId ) {
         super();
         this.context = context;
-        this.playerId = playerId;
+        this.radioId = radioId;
 
-        player = new StreamPlayer(context, this.playerId);
+        player = new StreamPlayer(context, this.radioId);
         audioFocusHelper = new AudioFocusManager(context, this);
 
         // Pauses on ringing or an active call only if something is playing. pausedByCall makes the
@@ -204,7 +204,7 @@ public class PlaybackManager implements AudioFocusListener {
 
         releasePlayer();
 
-        player = new StreamPlayer(context, playerId);
+        player = new StreamPlayer(context, radioId);
 
         if (bufferingListener != null)
             player.setBufferingListener(bufferingListener);
@@ -272,7 +272,7 @@ public class PlaybackManager implements AudioFocusListener {
 
         releasePlayer();
 
-        player = new StreamingPlayer(context, playerId);
+        player = new StreamingPlayer(context, radioId);
 
         if (bufferingListener != null)
             player.setBufferingListener(bufferingListener);

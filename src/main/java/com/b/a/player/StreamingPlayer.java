@@ -48,7 +48,7 @@ public class StreamingPlayer
         extends PlayerBase
         implements ExoPlayerWrapper.CueListener, ExoPlayerWrapper.Id3Listener, ExoPlayerWrapper.PlaybackControl, AudioCapabilitiesReceiver.Listener {
     private String streamUrl;
-    private int sessionId;
+    private int radioId;
 
     /**
      * Shared by every instance. With ACCEPT_ORIGINAL_SERVER, a cookie is kept only when its domain
@@ -72,10 +72,10 @@ public class StreamingPlayer
     private ProgressListener progressListener;
     private AudioCapabilitiesReceiver capabilitiesReceiver;
 
-    public StreamingPlayer(Context context, int sessionId) {
+    public StreamingPlayer(Context context, int radioId) {
         super(context);
         this.state = PlayerState.NoPlayer;
-        this.sessionId = sessionId;
+        this.radioId = radioId;
 
         // Installed as the process-wide default so the load balancer request carries cookies. The
         // identity check keeps later instances from reinstalling the same manager, but any other

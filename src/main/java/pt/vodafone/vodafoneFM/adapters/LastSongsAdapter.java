@@ -238,10 +238,10 @@ public class LastSongsAdapter extends BaseAdapter implements Observer {
 			/*Song Details*/
 			if(song.getAlbumImage() != null && !song.getAlbumImage().equalsIgnoreCase("")){
 				/*While the list is scrolling, the remote album image is not loaded yet*/
-				boolean sdCardResource = vf.shouldDelay(position, convertView, parent, "http://www.radio-station.example/upload/album/" + song.getAlbumImage());
+				boolean delayImage = vf.shouldDelay(position, convertView, parent, "http://www.radio-station.example/upload/album/" + song.getAlbumImage());
 				// When shouldDelay is true the placeholder stays while the list scrolls; otherwise
 				// the 100x100 resized image is fetched.
-				if(sdCardResource){
+				if(delayImage){
 					
 					/*Setting the album image*/
 					Bitmap icon = vf.getCachedImage(R.drawable.noalbum);

@@ -175,9 +175,9 @@ public class PodcastAdapter extends BaseAdapter implements Observer {
         aTracker.setScreenName(screenName);
         aTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        Tracker gTracker = getTracker(TrackerKind.MCR_TRACKER);
-        gTracker.setScreenName(screenName);
-        gTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker mcrTracker = getTracker(TrackerKind.MCR_TRACKER);
+        mcrTracker.setScreenName(screenName);
+        mcrTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         boolean firstTimeUser = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("GOOGLE_ANALYTICS_EXISTS", false);
         if (firstTimeUser) {

@@ -37,9 +37,9 @@ public class Agenda
      * 
      * @param i Identificador do agendamento
      */
-    public void setId(int i)
+    public void setId(int value)
     {
-        id = i;
+        id = value;
     }
 
     /**

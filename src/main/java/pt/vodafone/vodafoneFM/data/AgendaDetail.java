@@ -52,9 +52,9 @@ public class AgendaDetail
      * 
      * @param i Identificador do agendamento
      */
-    public void setId(int i)
+    public void setId(int value)
     {
-        id = i;
+        id = value;
     }
 
     /**

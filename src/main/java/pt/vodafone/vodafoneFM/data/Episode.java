@@ -36,9 +36,9 @@ public class Episode
      * 
      * @param i Identificador do episódio de um programa de música
      */
-    public void setId(int i)
+    public void setId(int value)
     {
-        id = i;
+        id = value;
     }
 
     /**

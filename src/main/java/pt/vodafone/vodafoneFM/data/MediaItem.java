@@ -54,9 +54,9 @@ public class MediaItem
      * 
      * @param i Identificador do ficheiro multimédia
      */
-    public void setId(int i)
+    public void setId(int value)
     {
-        id = i;
+        id = value;
     }
 
     /**

@@ -40,9 +40,9 @@ public class Program
      * 
      * @param i Identificador do programa
      */
-    public void setId(int i)
+    public void setId(int value)
     {
-        id = i;
+        id = value;
     }
 
     /**

@@ -26,23 +26,23 @@ public class HomeFragment extends BaseFragment implements Observer {
 	
 	private PlayerState playerManager;
 	
-	private String currentAlbumUrl;
+	private String shownSongTitle;
 
 	
     /**
-     * currentAlbumUrl holds the last song title shown, compared ignoring case. The cover is
+     * shownSongTitle holds the last song title shown, compared ignoring case. The cover is
      * reloaded only when the title changes. Setting it to "" or null forces the next call to
      * reload.
      */
     private void updateAlbumArt(PlayerState playerManager) {
 		
 		if(this.views==null) {
-			this.currentAlbumUrl = "";
+			this.shownSongTitle = "";
 			return;
 		}
 		
 		if(playerManager==null||playerManager.getStream()==null) {
-			this.currentAlbumUrl = "";
+			this.shownSongTitle = "";
 			return;
 		}
 		
@@ -52,8 +52,8 @@ public class HomeFragment extends BaseFragment implements Observer {
 				&& (playerManager.getState() == com.b.a.player.PlayerState.PlayerPlayingStream || playerManager
 						.getState() == com.b.a.player.PlayerState.PlayerStartingStream)) {
 
-			if (!playerManager.getStream().getTitle().equalsIgnoreCase(currentAlbumUrl)) {
-				currentAlbumUrl = playerManager.getStream().getTitle();
+			if (!playerManager.getStream().getTitle().equalsIgnoreCase(shownSongTitle)) {
+				shownSongTitle = playerManager.getStream().getTitle();
 
 				Bitmap placeholder = views.getCachedImage(R.drawable.noalbum);
 
@@ -97,7 +97,7 @@ public class HomeFragment extends BaseFragment implements Observer {
 			
 			
 			
-			currentAlbumUrl = null;
+			shownSongTitle = null;
 			
 		}
 	}
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment implements Observer {
 	views = new AQuery(rootView);
 	
 	// Starting with no title makes the first update always load the cover.
-	currentAlbumUrl = null;
+	shownSongTitle = null;
 
 	if (playerManager.getState() == com.b.a.player.PlayerState.PlayerPlayingStream) {
 		updateAlbumArt(playerManager);

@@ -33,7 +33,7 @@ import pt.vodafone.vodafoneFM.services.PlayerService;
  * Tabbed pager of days from DayPagerAdapter. Each page change is reported to analytics and stops
  * file playback.
  */
-public class RewindFragment2 extends BaseFragment implements Observer {
+public class RewindPagerFragment extends BaseFragment implements Observer {
 
     private enum TrackerId {
         APP_TRACKER,
@@ -159,7 +159,7 @@ public class RewindFragment2 extends BaseFragment implements Observer {
         // Bind the tabs to the ViewPager
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) rootView.findViewById(R.id.indicator);
         // Style 0 is Typeface.NORMAL.
-        tabs.setTypeface(Typeface.MONOSPACE, 0);
+        tabs.setTypeface(Typeface.MONOSPACE, Typeface.NORMAL);
         tabs.setTextSize(30);
         tabs.setTextColor(getResources().getColor(R.color.vodafonefm_dark_grey));
         // Must follow setAdapter, because the strip reads its tab titles from the pager's adapter.

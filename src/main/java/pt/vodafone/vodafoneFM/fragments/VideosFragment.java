@@ -206,7 +206,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         videoGrid = (GridView) rootView.findViewById(R.id.videos_gv);
         videoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 trackScreen("Videos - Play");
 
                 // The radio stream is stopped before the video starts, so both do not use the data
@@ -216,11 +216,11 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
                 String videoUrl = null;
                 // A duration of 2 picks the embed URL, with getUrl as the id plus autoplay
                 // parameters. Any other value appends getUrl to the VOD path.
-                if(videos.get(i).getDuration()==2){
+                if(videos.get(position).getDuration()==2){
                     //video type
-                    videoUrl = "http://www.youtube.com/embed/" + videos.get(i).getUrl() + "?autoplay=1&vq=small";
+                    videoUrl = "http://www.youtube.com/embed/" + videos.get(position).getUrl() + "?autoplay=1&vq=small";
                 }else{
-                    videoUrl = "http://203.0.113.10/vod/media/videos/360p/comercial/" + videos.get(i).getUrl();
+                    videoUrl = "http://203.0.113.10/vod/media/videos/360p/comercial/" + videos.get(position).getUrl();
                 }
 
                 Intent videoIntent = new Intent(mainActivity, VideoPlayerActivity.class);

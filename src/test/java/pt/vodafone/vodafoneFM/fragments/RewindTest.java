@@ -273,7 +273,7 @@ public class RewindTest {
 
         // The pager also builds the page beside the shown one.
         ((DayPagerAdapter) ((ViewPager) activity.findViewById(R.id.vp_last_songs)).getAdapter()).getItem(2);
-        ((RewindFragment2) activity.getFragmentManager().findFragmentById(R.id.container)).release();
+        ((RewindPagerFragment) activity.getFragmentManager().findFragmentById(R.id.container)).release();
         assertEquals(observers - 3, state.countObservers());
     }
 
